@@ -271,7 +271,7 @@ public final class BitmapFont {
 
 //		Temp color
     int slot =1;
-    int prev=GameMath.states[slot].color;
+    int prev=glyphs.currentFrame;
 
 
 //		Draw labels and values (top, horizontally centered).
@@ -286,7 +286,7 @@ public final class BitmapFont {
 		}
 
 //		Restore color
-    GameMath.states[slot].color=prev;
+    setColor(prev);
 
 	}
 	
@@ -364,7 +364,7 @@ public final class BitmapFont {
 				
 				// GameMath.sine results are scaled so that >>10 gives the offset; WAVE_WIDTH sets
 				// the peak height in pixels.
-				x+=(drawGlyph(g,text[i],x,(y+(int)((GameMath.sine(wavePhase)*WAVE_WIDTH)>>10)))+spacing);
+				x+=(drawGlyph(g,text[i],x,(y+(int)((GameMath.sineLookup(wavePhase)*WAVE_WIDTH)>>10)))+spacing);
 			}
 		}
 		return w;
@@ -418,12 +418,12 @@ public final class BitmapFont {
       {
           // Type 1 clamps the angle to 0-90 and type 0 to 270-360, so each line slides at most
           // wSin pixels as the angle advances.
-          lineX = (int)(x-(GameMath.sine(angle<0?0:(angle>90?90:angle))*wSin>>10));
+          lineX = (int)(x-(GameMath.sineLookup(angle<0?0:(angle>90?90:angle))*wSin>>10));
       }
 			else
 			if(scrollType==0)
       {
-          lineX = (int)(x-(GameMath.sine(angle>360?360:(angle<270?270:angle))*wSin>>10));
+          lineX = (int)(x-(GameMath.sineLookup(angle>360?360:(angle<270?270:angle))*wSin>>10));
       }
 			
       /* Last line is handled separately in reader style 5 */
@@ -442,7 +442,7 @@ public final class BitmapFont {
           else
           {
             tWidth = 89+(int)lineOffsets[i][2];
-            lineX = 128-(int)((GameMath.sine(angle<0?0:(angle>90?90:angle))*tWidth)>>10);
+            lineX = 128-(int)((GameMath.sineLookup(angle<0?0:(angle>90?90:angle))*tWidth)>>10);
             lineX-=((scrollTime%500) * tWidth/500);
             maxw = drawLine(g,text,(int)lineX,y,20,lineOffsets[i]);
           }
@@ -524,13 +524,13 @@ public final class BitmapFont {
 				if(scrollType==0)
 				{
 					angle-=step;
-					tWidth = (int)GameMath.sine(angle>360?(360):(angle));
+					tWidth = (int)GameMath.sineLookup(angle>360?(360):(angle));
 					lineX = x-((tWidth*128)>>10);
 				}				
 				else if(scrollType==1)
 				{
 					angle-=step;
-					lineX = (int)(x-(GameMath.sine(angle<0?0:angle)*wSin>>10));
+					lineX = (int)(x-(GameMath.sineLookup(angle<0?0:angle)*wSin>>10));
 				}
 
 				if((int)lineOffsets[i][2]!=0)

@@ -2,11 +2,16 @@ package app.ui;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.Random;
 import java.util.Vector;
+import javax.microedition.io.Connection;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
 
 import z.playw.brain.Mid;
 
@@ -57,6 +62,7 @@ extends Canvas {
     public static BitmapFont[] fonts;
     public static int loadProgress;
     public static int cursorIndex;
+    public static int loadedCount = 0;
     public static boolean loading;
     public static int level2 = 0;
     public static int currentLevel = 0;
@@ -67,7 +73,7 @@ extends Canvas {
     public static int[] cardData;
     public static boolean[][][] allowedMoves;
     public static String[] answers;
-    public static short[] frameData;
+    public static short[] bestScores;
     public static boolean[] rowFlags;
     public static short[] itemData;
     public static byte[] levelStats;
@@ -81,7 +87,7 @@ extends Canvas {
     public static int collectedA;
     public static int collectedB;
     public static int elapsedMs;
-    public static int bestStreak;
+    public static int centerX;
     public static int centerY;
     public static boolean lastResult;
     public static boolean WIN_RESULT;
@@ -107,7 +113,7 @@ extends Canvas {
     public static int FLAG_LEFT;
     public static int BOTTOM_WALL_FLAG;
     public static int FLAG_RIGHT;
-    public ReaderScreen activePiece = null;
+    public ReaderScreen activeScreen = null;
     public short[] pieceFrameData;
     public byte[] saveBuffer = new byte[100];
     public int selectedIndex = -1;
@@ -310,6 +316,10 @@ extends Canvas {
         return rgb[0] << 16 | rgb[1] << 8 | rgb[2];
     }
 
+    public static final int rgb(int r, int g, int b) {
+        return r << 16 | g << 8 | b;
+    }
+
     private static long lookupAngle(int n) {
         return GameMath.sineLookup(n + 90);
     }
@@ -493,7 +503,7 @@ extends Canvas {
     private static String[] loadLines(String string) {
         String[] arrstring = null;
         try {
-            byte[] arrby = ResourceLoader.getInstance().readResource(string);
+            byte[] arrby = ResourceLoader.getInstance().loadData(string);
             Vector<String> vector = new Vector<String>();
             ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(arrby);
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -605,13 +615,13 @@ extends Canvas {
             if (clearPhase == 1) {
                 switch (level) {
                     case 0: {
-                        GameMath.drawBoardScreen(graphics);
-                        GameMath.drawOrbit(graphics);
+                        GameMath.drawCardPuzzle(graphics);
+                        GameMath.paintTimer(graphics);
                         break;
                     }
                     case 1: {
-                        GameMath.drawRomanScreen(graphics);
-                        GameMath.drawOrbit(graphics);
+                        GameMath.drawRomanPuzzle(graphics);
+                        GameMath.paintTimer(graphics);
                         break;
                     }
                     case 2: {
@@ -619,32 +629,32 @@ extends Canvas {
                         break;
                     }
                     case 3: {
-                        GameMath.drawResultScreen(graphics);
-                        GameMath.drawOrbit(graphics);
+                        GameMath.drawPricePuzzle(graphics);
+                        GameMath.paintTimer(graphics);
                         break;
                     }
                     case 4: {
-                        GameMath.drawClockScreen(graphics);
-                        GameMath.drawOrbit(graphics);
+                        GameMath.drawSwingPuzzle(graphics);
+                        GameMath.paintTimer(graphics);
                         break;
                     }
                     case 5: {
                         GameMath.drawRoundSummary(graphics);
-                        GameMath.drawOrbit(graphics);
+                        GameMath.paintTimer(graphics);
                         break;
                     }
                     case 6: {
-                        GameMath.drawGridScreen(graphics);
-                        GameMath.drawOrbit(graphics);
+                        GameMath.drawMazePuzzle(graphics);
+                        GameMath.paintTimer(graphics);
                         break;
                     }
                     case 7: {
-                        GameMath.drawCubeScreen(graphics);
-                        GameMath.drawOrbit(graphics);
+                        GameMath.drawCubePuzzle(graphics);
+                        GameMath.paintTimer(graphics);
                         break;
                     }
                 }
-                GameMath.drawSlantedLines(graphics, 120, 156, 4, false, 0);
+                GameMath.drawTriangle(graphics, 120, 156, 4, false, 0);
             }
             boolean bl = true;
             int n = 0;
@@ -683,5 +693,4971 @@ extends Canvas {
                 encodedKeyBytes[encodedKeyBytes.length - 1] = 1;
             }
         }
+    }
+
+    private static void drawPricePuzzle(Graphics graphics) {
+        graphics.setClip(0, 0, 128, 160);
+        // An image shorter than the screen is tiled downward in steps of its own height. Anchor 16|1
+        // is TOP|HCENTER, centred on x 64.
+        if (images[0].getHeight() < 160) {
+            graphics.setClip(0, 0, 128, 160);
+            for (int drawY = 0; drawY < 160; drawY += images[0].getHeight()) {
+                graphics.drawImage(images[0],
+                        64, drawY, 16 | 1);
+            }
+        } else {
+            graphics.drawImage(images[0], 
+                    64, 0, 16 | 1);
+        }
+        graphics.setColor(10945043);
+        graphics.fillRect(6, 2, 116, 88);
+        graphics.setColor(16369868);
+        graphics.fillRect(8, 4, 112, 84);
+
+        // boardData[0..11] holds six (price, count) pairs in two columns of three rows. Item 8 is pair
+        // 4, in column 1 and row 1. A zero count selects frame 1 and draws no text.
+        for (int item = 0; item < (3 * 4); item += 2) {
+            int column = item / 2 / 3;
+            int row = item / 2 % 3;
+
+            if (boardData[item + 1] != 0) {
+                font.drawAligned(graphics, "X " + boardData[item + 1], 51 + column * 50, 25 + row * 28,
+                        3);
+
+                font.drawAligned(graphics, formatScore(boardData[item + 0]), 51 + column * 50, 11 + row * 28,
+                        3);
+                sprites[3].setFrame(0);
+            } else {
+                sprites[3].setFrame(1);
+            }
+            sprites[3].drawSequence(graphics, item / 2, 26 + column * 50, 18 + row * 28,
+                    (byte) 0);
+        }
+        int clockX = 64 - (fonts[0].measureText(
+                answers[0].toCharArray()) >> 1) - 3;
+        int clockY = 118 - fonts[0].height + 2;
+        // The answer box is 3 px wider than the text on each side and gets a 1 px border in the darker
+        // colour.
+        int clockW = fonts[0].measureText(answers[0].toCharArray()) + 6;
+        int clockH = 4 + fonts[0].height;
+        graphics.setColor(10945043);
+        graphics.fillRect(clockX - 1, clockY - 1, clockW + 2, clockH + 2);
+        graphics.setColor(16369868);
+        graphics.fillRect(clockX, clockY, clockW, clockH);
+        // After a lost round (gameState 8), the expected value is drawn in a framed box near the top.
+        if (8 == gameState && lastResult == LOSE_RESULT ) {
+            // The difference is taken in hundredths, so 1205 is shown as "12.05".
+            int difference = boardData[14] - boardData[13];
+            String correctAnswer = (formatTwoDigits(difference / 100) + "." + formatTwoDigits(difference % 100));
+
+            clockX = 64 - (fonts[0].measureText(correctAnswer.toCharArray()) >> 1);
+            clockH = fonts[0].height;
+            clockY = 40 - clockH;
+            clockW = fonts[0].measureText(correctAnswer.toCharArray());
+            graphics.setColor(10945043);
+            graphics.fillRect(clockX - 4, clockY - 4, clockW + 8, clockH + 8);
+            graphics.setColor(16369868);
+            graphics.fillRect(clockX - 3, clockY - 3, clockW + 6, clockH + 6);
+            fonts[0].drawAligned(graphics, correctAnswer, 64,
+                    clockY + (clockH >> 1) + 1,
+                    3);
+
+        }
+        // font is shared static state, so its colour is set back to 0 after the highlighted total.
+        font.setColor(1);
+
+        font.drawAligned(graphics, labels[60], 64, 97, 3);
+        font.drawAligned(graphics, formatScore(boardData[0 + 14]), 64, 105,
+                3);
+        font.setColor(0);
+
+        fonts[0].drawAligned(graphics, answers[0], 64, 118,
+                3);
+
+        sprites[1].drawSequence(graphics, 2,12,
+                146, (byte) 0);
+
+        fonts[0].setColor(1);
+
+        fonts[0].drawAligned(graphics, collectedA + "", 29, 146,
+                3);
+
+        sprites[1].drawSequence(graphics, 3,116,
+                146, (byte) 0);
+
+        fonts[0].drawAligned(graphics, collectedB + "", 99, 146,
+                3);
+        // Each draw method leaves its own centerX/centerY, so whichever puzzle painted last decides
+        // their values.
+        centerX = 64;
+
+        centerY = 140;
+    }
+
+    /**
+      * Pads 0 to 9 to two digits: 7 gives "07" and 0 gives "00", while 123 stays "123".
+      */
+    private static String formatTwoDigits(int value) {
+        if (value == 0)
+            return "00";
+        return value < 10 ? "0" + value : "" + value;
+    }
+
+    private static void drawCardPuzzle(Graphics graphics) {
+        graphics.setClip(0, 0, 128, 160);
+        graphics.drawImage(images[0], 
+                64, 0, 16 | 1);
+        for (int slot = 0; slot < (difficulty + 1) * 3; slot++) {
+            int statusIndex = slot * 4;
+
+            int row = slot % 3;
+            int col = slot / 3;
+            // row is the horizontal index (slot % 3) and col the vertical one. With a gap of 4 in
+            // boardData[37] and a frame width of 30, row 2 gives x = 19 + 3*4 + 2*30 = 91.
+            int clockY = 30 + (col + 1) * boardData[38]
+                    + col * sprites[4].getFrameHeight(0);
+
+            int clockX = 19 + (row + 1) * boardData[37]
+                    + row * sprites[4].getFrameWidth(0);
+
+            // Each card uses four shorts from statusIndex: [0] is the face, drawn as sequence 3 + [0];
+            // [2] is its state; [3] is the frame counter passed to drawTimedFrame. States 5, 6 and 7
+            // move on only while this method paints, so card logic stalls if the canvas is not
+            // repainted.
+            switch (boardData[statusIndex + 2]) {
+                case 0:
+                    sprites[4].drawSequence(graphics, 1,clockX,clockY, (byte) 0);
+                    break;
+
+                case 1:
+                    sprites[4].drawSequence(graphics, 0,clockX,clockY, (byte) 0);
+
+                    sprites[4].drawSequence(graphics, 3 + boardData[statusIndex + 0],clockX,clockY,
+                            (byte) 0);
+                    break;
+
+                case 2:
+                    sprites[4].drawSequence(graphics, 2,clockX,clockY, (byte) 0);
+
+                    sprites[4].drawSequence(graphics, 3 + boardData[statusIndex + 0],clockX,clockY,
+                            (byte) 0);
+                    break;
+
+                case 3:
+                    sprites[4].drawSequence(graphics, 3,clockX,clockY, (byte) 0);
+
+                    sprites[4].drawSequence(graphics, 3 + boardData[statusIndex + 0],clockX,clockY,
+                            (byte) 0);
+                    break;
+
+                case 5:
+                    // card flip finished: check whether every card is matched
+                    if (-1 == sprites[4]
+                            .drawTimedFrame(graphics,
+                                    2, boardData[statusIndex + 3],
+                                    clockX,clockY, (byte) 0, false))
+                                    {
+                        // A return of -1 ends the animation, and the card settles in state 2 with its counter
+                        // reset to -1. A win needs boardData[43] to equal the slot count and no card still in
+                        // state 5 or 6.
+                        boardData[statusIndex + 2] = 2;
+                        boardData[statusIndex + 3] = -1;
+                        if (boardData[43] == (difficulty + 1)
+                                * 3) {
+                            boolean allMatched = true;
+                            for (int m = 0; m < (difficulty + 1)
+                                    * 3; m++) {
+                                int otherIndex = m * 4;
+                                if (boardData[otherIndex + 2] == 5
+                                        || boardData[otherIndex + 2] == 6) {
+                                    allMatched = false;
+                                    break;
+                                }
+                            }
+                            if (allMatched) {
+                                lastResult = WIN_RESULT;
+
+                                collectedA++;
+
+                                gameState = 8;
+
+                                animationProgress = 0;
+                            }
+                        }
+                    }
+                    break;
+
+                case 6:
+                    if (-1 == sprites[4]
+                            .drawTimedFrame(graphics,
+                                    2, boardData[statusIndex + 3],
+                                    clockX,clockY, (byte) 0, false))
+                                    {
+                        // The card settles in state 3. The round is lost, and collectedB counted, only when no
+                        // other slot is already in state 3.
+                        boardData[statusIndex + 2] = 3;
+                        boolean noOtherWrong = true;
+                        for (int m = 0; m < (difficulty + 1)
+                                * 3; m++) {
+                            if (m != slot && boardData[m * 4 + 2] == 3) {
+                                noOtherWrong = false;
+                                break;
+                            }
+                        }
+                        if (noOtherWrong) {
+                            animationProgress = 0; 
+                            gameState = 8;
+                            boardData[statusIndex + 3] = -1;
+                            lastResult = LOSE_RESULT;
+
+                            collectedB++;
+
+                        }
+                    }
+                    break;
+
+                case 7:
+                    if (-1 == sprites[4].drawTimedFrame(graphics, 1,
+                            boardData[statusIndex + 3],clockX,clockY,
+                            (byte) 0, false)) {
+                        // State 7 turns the card face down again (state 0) and puts gameState back to 6.
+                        boardData[statusIndex + 2] = 0;
+                        boardData[statusIndex + 3] = -1;
+
+                        gameState = 6;
+                    }
+                    break;
+
+                default:
+                    break;
+            }
+            
+        }
+
+        // The cursor cell from boardData[39]/[40] goes through the same formula as the cards, so the
+        // corner frame lines up with a card.
+        short row = boardData[39];
+        short col = boardData[40];
+
+        int clockY = 30 + (col + 1) * boardData[38] + col * sprites[4].getFrameHeight(0);
+
+        int clockX = 19 + (row + 1) * boardData[37] + row * sprites[4].getFrameWidth(0);
+
+        graphics.setColor(631515);
+        drawCornerFrame(graphics, clockX, clockY,
+                sprites[4].getFrameWidth(0), sprites[4].getFrameHeight(0), 8, 2,
+                -2);
+        fonts[0].setColor(1);
+
+        sprites[1].drawSequence(graphics, 2,9,
+                40, (byte) 0);
+
+        fonts[0].drawAligned(graphics, collectedA + "", 9, 54,
+                3);
+
+        sprites[1].drawSequence(graphics, 3,9,
+                123, (byte) 0);
+
+        fonts[0].drawAligned(graphics, collectedB + "", 9, 109,
+                3);
+        centerX = 9;
+
+        centerY = 82;
+    }
+
+    private static void drawRomanPuzzle (Graphics graphics) {
+        graphics.drawImage(images[0], 
+                64, 0, 16 | 1);
+        int clockX;
+        int clockY;
+        int clockW;
+        int clockH;
+
+        int bannerH = 25 + fonts[1].height;
+        graphics.setColor(7834438);
+        graphics.fillRect(0, 14, 128, bannerH);
+        graphics.setColor(11125608);
+        graphics.fillRect(1, 15, 126, bannerH - 2);
+
+        clockY = -fonts[1].height + 70;
+        clockW = fonts[0].measureText(answers[0].toCharArray()) + 6;
+        clockX = 64 - (fonts[0]
+                .measureText(answers[0].toCharArray()) >> 1) -
+                3;
+        clockH = 4 + fonts[0].height;
+        graphics.setColor(7834438);
+        graphics.fillRect(clockX - 1, clockY - 1, clockW + 2, clockH + 2);
+        graphics.setColor(11125608);
+        graphics.fillRect(clockX, clockY, clockW, clockH);
+        clockY = fonts[1].height + 70 + 10 - fonts[0].height + 2;
+        clockW = fonts[0].measureText(answers[1].toCharArray()) + 6;
+        clockX = 64 - (fonts[0]
+                .measureText(answers[1].toCharArray()) >> 1) -
+                3;
+        clockH = 4 + fonts[0].height;
+        graphics.setColor(7834438);
+        graphics.fillRect(clockX - 1, clockY - 1, clockW + 2, clockH + 2);
+        graphics.setColor(11125608);
+        graphics.fillRect(clockX, clockY,
+                clockW, clockH);
+        fonts[1].drawCenteredPairs(graphics, new String[] { "I", "V",
+                "X", "L", "C", "D", "M" }, 20, new String[] { "1", "5", "10", "50", "100",
+                "500", "1000" }, 25 + fonts[1].height, 120,
+                64);
+        fonts[1].drawCenteredPairs(graphics, new String[] { "I", "V", "X", "L", "C", "D", "M" }, 20,
+                new String[] { "1", "5", "10", "50", "100", "500", "1000" }, 25 + fonts[1].height, 120,            64);
+        fonts[1].drawAligned(graphics, answers[0],
+                64, 70,
+                3);
+        // fonts[0].spacing is saved here and restored after the answer text is drawn.
+        clockX = fonts[0].spacing;
+        // blink the missing digit as '#'
+        if ( gameState == 6 && baseTime % 400 >= ((400) >> 1)) 
+        {
+            String front =answers[1].substring(0, boardData[0+1]);
+            String back =answers[1].substring(boardData[0+1] + 1, difficulty + 1);
+            fonts[0].drawAligned(graphics, front + "#"+back,
+                    64, 80 + fonts[1].height, 3);
+        } 
+        else fonts[0].drawAligned(graphics, answers[1],64, 80 + fonts[1].height,3);
+        fonts[0].spacing = clockX;
+
+        fonts[0].setColor(1);
+
+        sprites[1].drawSequence(graphics, 2,13,138, (byte) 0);
+        fonts[0].drawAligned(graphics, collectedA + "", 30, 138,
+                3);
+
+        sprites[1].drawSequence(graphics, 3,115,138, (byte) 0);
+
+        fonts[0].drawAligned(graphics, collectedB + "", 98, 138,
+                3);
+        if (8 == gameState && lastResult == LOSE_RESULT )
+        {
+        
+            String answ = (boardData[0+2] + "");
+
+            clockX = 64 - (fonts[0].measureText(
+                    answ.toCharArray()) >> 1);
+
+            clockH = fonts[0].height;
+            clockY = 40 - clockH;
+            clockW = fonts[0].measureText(answ.toCharArray());
+            graphics.setColor(0);
+            graphics.fillRect(clockX - 4, clockY - 4, clockW + 8, clockH + 8);
+            graphics.setColor(11125608);
+            graphics.fillRect(clockX - 3, clockY - 3, clockW + 6, clockH + 6);
+            fonts[0].drawAligned(graphics, answ, 64,
+                    clockY + (clockH >> 1) + 1,
+                    3);
+        }
+        centerX = 64;
+
+        centerY = 115;
+    }
+
+    private static void drawSwingPuzzle(Graphics graphics) {
+        graphics.drawImage(images[0], 
+                64, 0, 16 | 1);
+
+        int clockX = 36 - (sprites[2]
+                .getFrameWidth(0) >> 1);
+
+        int clockY = 42 - (sprites[2].getFrameWidth(0) >> 1);
+        int clockW = 72 + sprites[2].getFrameWidth(0);
+        int clockH = 75 + sprites[2].getFrameWidth(0);
+        graphics.setColor(7899718);
+        graphics.drawRect(clockX, clockY, clockW - 1, clockH - 1);
+        graphics.setColor(11190887);
+        graphics.fillRect(clockX + 1, clockY + 1, clockW - 2, clockH - 2);
+        // Each of the 12 swings takes five shorts: [0] phase, [1] state, [2] and [3] anchor x and y,
+        // and [4] the marker flag read by drawMarker. This pass draws only the anchors.
+        for (int slot = 0; slot < 12 * 5; slot += 5) {
+            sprites[2].drawSequence(graphics, 0,
+                    boardData[slot + 2],
+                    boardData[slot + 3], (byte) 0);
+        }
+        if (gameState == 6 || gameState == 7) {
+            int row = boardData[60];
+
+            int col = boardData[61];
+
+            graphics.setColor(7013165);
+            // The cursor from boardData[60]/[61] sits on a grid 36 px across and 25 px down, matching
+            // the anchor layout.
+            drawCornerFrame(graphics,
+                    36 + row * 36 - 2
+                            - (sprites[2].getFrameWidth(1) >> 1)
+                            + 1,
+                    42 - sprites[2].getFrameHeight(1) + col * 25 - 2,
+                    (sprites[2].getFrameWidth(1) + 4 - 2), (sprites[2].getFrameHeight(1) + 4 - 2),
+                    10,
+                    2, 1);
+        }
+
+        int offsetX = 0;
+        for (int slot = 0; slot < 12 * 5; slot += 5) {
+
+            offsetX = 0;
+            int offsetY = 0;
+            switch (boardData[slot +1]) {
+                case 0:
+                    // sineLookup results are shifted right by 10, so they scale the amplitude as a fraction
+                    // of 1024: amplitude 36 with a lookup of 512 gives 18 px. Dividing the phase by 500
+                    // instead of 1000 makes that axis move twice as fast.
+                    offsetX = (int) (((long) 36 * sineLookup(boardData[slot + 0] * 90 / 1000)) >> 10);
+
+                    offsetY  = (int) (((long) 20 * sineLookup(boardData[slot + 0] * 90 / 500)) >> 10);
+
+                    break;
+                case 1:
+                    offsetX = (int) - (((long) 36 * sineLookup(boardData[slot + 0] * 90 / 1000)) >> 10);
+
+                    offsetY  = (int)-(((long) 20 * sineLookup(boardData[slot + 0] * 90 / 500)) >> 10);
+                    break;
+                case 2:
+                    offsetX = (int) (((long) 20 * sineLookup(boardData[slot + 0] * 90 / 500)) >> 10);
+
+                    offsetY =(int) (((long) 25 * sineLookup(boardData[slot + 0] * 90 / 1000)) >> 10);
+                    break;
+                case 3:
+                    offsetX = (int)-(((long) 20 * sineLookup(boardData[slot + 0] * 90 / 500)) >> 10);
+
+                    offsetY  =(int)-(((long) 25 * sineLookup(boardData[slot + 0] * 90 / 1000)) >> 10);
+
+                    break;
+                case 4:
+                    drawMarker(graphics, slot);
+                    offsetY  = (int) (((long) 20 * sineLookup(boardData[slot + 0] * 90 / 500)) >> 10);
+
+                    break;
+                case 7:
+                    drawMarker(graphics, slot);
+                    offsetY =(int) (((long) 20 * sineLookup(boardData[slot + 0] * 90 / 1000)) >> 10);
+
+                    break;
+                default:
+                    break;
+            }
+            // State 6 swings are skipped here and drawn in the last loop, after the frames of the middle
+            // loop, so they end up on top.
+            if (boardData[slot + 1] != 6)
+                sprites[2].drawSequence(graphics, 1,boardData[slot + 2] - offsetX,boardData[slot + 3] - offsetY, (byte) 0);
+        }
+
+        // boardData[64] is the frame index shared by all swings in state 7 or 6.
+        for (int slot = 0; slot < 12 * 5; slot += 5) {
+            if (boardData[slot + 1] == 7)
+                sprites[2].drawFrameAt(graphics, 0,
+                        boardData[64],boardData[slot + 2],
+                        boardData[slot + 3], false);
+            else if (boardData[slot + 1] == 6) {
+                sprites[2].drawFrameAt(graphics, 2,
+                        boardData[64],boardData[slot + 2],
+                        boardData[slot + 3], false);
+            }
+        }
+
+        for (int slot = 0; slot < 12 * 5; slot += 5) {
+            if (boardData[slot + 1] != 6)
+                continue;
+            drawMarker(graphics, slot);
+            int offsetY = (int) (((long) 20 * sineLookup(boardData[slot + 0] * 90 / 1000)) >> 10);
+
+            sprites[2].drawSequence(graphics, 1,boardData[slot + 2] - offsetX,boardData[slot + 3] - offsetY, (byte) 0);
+        }
+        fonts[0].setColor(0);
+        sprites[1].drawSequence(graphics, 2,9,37, (byte) 0);
+
+        fonts[0].drawAligned(graphics, collectedA + "", 9, 53,
+                3);
+
+        sprites[1].drawSequence(graphics, 3,9,125, (byte) 0);
+
+        fonts[0].drawAligned(graphics, collectedB + "", 9, 109,
+                3);
+        centerX = 9;
+
+        centerY = 82;
+    }
+
+    private static void drawMarker(Graphics graphics,int slot) {
+        if (boardData[slot + 4] == 1)
+            sprites[2].drawSequence(graphics, 8,
+                    boardData[slot + 2],
+                    boardData[slot + 3], (byte) 0);
+    }
+
+    private static void drawMazePuzzle(Graphics graphics) {
+        graphics.drawImage(images[0], 0, 0, 16 | 4);
+        drawResultPanel(graphics);
+        graphics.setColor(10139019);
+        fillBar(graphics, 24, 15, 81, 80, 100,
+                33, 65, 5, 10, 0, 1);
+        graphics.setColor(0);
+
+        // each cell stores its walls as flag bits
+        for (int slot = 0; slot < 16; slot++) {
+
+            // The board is 4x4 cells of 20 px starting at (24,15), so slot 6 is column 2, row 1, at
+            // (64,35). Walls are 21 px long so that neighbouring walls meet at the corners. The four
+            // flags are separate bits, so any mix can be set on one cell.
+            if ((boardData[slot] & FLAG_TOP) == FLAG_TOP)
+                graphics.fillRect(24 + slot % 4 * 20,
+                        15 + slot / 4 * 20, 21, 1);
+
+            if ((boardData[slot] & FLAG_LEFT) == FLAG_LEFT)
+                graphics.fillRect(24 + slot % 4 * 20,
+                        15 + slot / 4 * 20, 1, 21);
+
+            if ((boardData[slot] & BOTTOM_WALL_FLAG) == BOTTOM_WALL_FLAG)
+                graphics.fillRect(24 + slot % 4 * 20,
+                        15 + slot / 4 * 20 + 20, 21, 1);
+
+            if ((boardData[slot] & FLAG_RIGHT) == FLAG_RIGHT)
+                graphics.fillRect(24 + slot % 4 * 20 + 20,
+                        15 + slot / 4 * 20, 1, 21);
+        }
+
+        if (8 == gameState && lastResult == LOSE_RESULT ) {
+            String correctAnswer = (countPlacements() + "");
+            int borderX = 64
+                    - (fonts[0].measureText(correctAnswer.toCharArray()) >> 1);
+            int h = fonts[0].height;
+            int y = 40 - h;
+            int w = fonts[0].measureText(correctAnswer.toCharArray());
+            graphics.setColor(0);
+            graphics.fillRect(borderX - 4, y - 4, w + 8, h + 8);
+            graphics.setColor(15709920);
+            graphics.fillRect(borderX - 3, y - 3, w + 6, h + 6);
+            fonts[0].drawAligned(graphics, correctAnswer, 64,
+                    y + (h >> 1) + 1,
+                    3);
+        }
+        centerX = 64;
+
+        centerY = 140;
+    }
+
+    private static void drawCubePuzzle(Graphics graphics) {
+        graphics.drawImage(images[0],0,0,16 | 4);
+        int borderX;
+        int borderY;
+        int borderW,borderH;
+
+        graphics.setColor(8562555);
+        graphics.fillRect(10, 0, 108, 110);
+        graphics.setColor(14019792);
+        graphics.fillRect(12, 2, 104, 106);
+        borderX = 64 - (fonts[0].measureText(answers[0].toCharArray()) >> 1)
+                - 3;
+        borderY = 125 - fonts[0].height + 2;
+        borderW = fonts[0].measureText(answers[0].toCharArray()) + 6;
+        borderH = 4 + fonts[0].height;
+        graphics.setColor(14019792);
+        graphics.fillRect(borderX - 1, borderY - 1, borderW + 2, borderH + 2);
+        graphics.setColor(8562555);
+        graphics.fillRect(borderX, borderY, borderW, borderH);
+        // Same blink, at index boardData[2]. answers[0] must be at least two characters long and
+        // boardData[2] must be 0 or 1.
+        if (gameState == 6 && baseTime % 400 >= ((400) >> 1)) {
+            String front = answers[0].substring(0, boardData[2]);
+
+            String rear = answers[0].substring(boardData[2] + 1, 2);
+
+            fonts[0].drawAligned(graphics, front + "#" + rear, 64, 125,
+                    3);
+        } else
+            fonts[0].drawAligned(graphics, answers[0], 64, 125,
+                    3);
+        fonts[0].setColor(1);
+        sprites[1].drawSequence(graphics, 2,13,138, (byte) 0);
+        
+        fonts[0].drawAligned(graphics, collectedA + "", 30, 138,
+                3);
+        sprites[1].drawSequence(graphics, 3,115,138, (byte) 0);
+
+        fonts[0].drawAligned(graphics, collectedB + "", 98, 138,
+                3);
+        // Layers m are drawn bottom to top, so upper cubes overdraw lower ones. Each row r starts 10
+        // px further left and 5 px lower. The position moves by (10,5) only after a cube is actually
+        // drawn.
+        for (int m = 0; m < 4; m++) {
+            for (int r = 0; r < 4; r++) {
+                borderX = 64 - r * 10;
+
+                borderY = 50 - m * 12 + r * 5;
+                for (int j = 0; j < 4; j++) {
+                    if (allowedMoves[r][j][m]) {
+                        // The sprite sequence alternates with row parity, 0 for even r and 1 for odd.
+                        sprites[9].drawSequence(graphics, r % 2,borderX,borderY, (byte) 0);
+
+                        borderX += 10;
+
+                        borderY += 5;
+                    }
+                }
+            }
+        }
+        if (8 == gameState && lastResult == LOSE_RESULT ) {
+            String correctAnswer = (boardData[1] + "");
+            borderX = 64
+                    - (fonts[0].measureText(correctAnswer.toCharArray()) >> 1);
+
+            borderH = fonts[0].height;
+            borderY = 40 - borderH;
+            borderW = fonts[0].measureText(correctAnswer.toCharArray());
+            graphics.setColor(8562555);
+            graphics.fillRect(borderX - 4, borderY - 4, borderW + 8, borderH + 8);
+            graphics.setColor(14019792);
+            graphics.fillRect(borderX - 3, borderY - 3, borderW + 6, borderH + 6);
+            fonts[0].drawAligned(graphics, correctAnswer,
+                    64,
+                    borderY + (borderH >> 1) + 1,
+                    3);
+        }
+        centerX = 117;
+
+        centerY = 16;
+    }
+
+    private void drawClockFace(Graphics r) {
+        r.drawImage(images[0], 0, 0, Graphics.TOP | Graphics.LEFT);
+        
+        int v2 = this.animationProgress;
+        r.setColor(0);
+        // Past state 3 the transition is drawn as finished.
+        if (this.gameState > 3) {
+            v2 = 1000;
+        }
+
+        int clockX = 64;
+        int clockY = 80;
+
+        int x1 = this.boardData[0];
+        int y1 = this.boardData[1];
+        int x2 = this.boardData[2];
+        int y2 = this.boardData[3];
+
+        int ir1 = this.cellCodes[0];
+        int ir2 = this.cellCodes[1];
+        int ir3 = this.cellCodes[2];
+        int ir4 = this.cellCodes[3];
+
+
+        if (this.gameState >= 3) {
+            ir1 += interpolate(this.cellCodes[0], this.bonusTable[0], v2, 1000);
+            ir2 += interpolate(this.cellCodes[1], this.bonusTable[1], v2, 1000);
+            ir3 += interpolate(this.cellCodes[2], this.bonusTable[2], v2, 1000);
+            ir4 += interpolate(this.cellCodes[3], this.bonusTable[3], v2, 1000);
+            x1 += interpolate(this.boardData[0], this.boardData[4], v2, 1000);
+            y1 += interpolate(this.boardData[1], this.boardData[5], v2, 1000);
+            x2 += interpolate(this.boardData[2], this.boardData[6], v2, 1000);
+            y2 += interpolate(this.boardData[3], this.boardData[7], v2, 1000);
+        }
+
+
+        // Four triangles from the centre (64, 80) fill the diamond through the four axis points.
+        drawTriangle(r, x1, clockY, clockX, y1, clockX, clockY);
+        drawTriangle(r, x2, clockY, clockX, y1, clockX, clockY);
+        drawTriangle(r, x2, clockY, clockX, y2, clockX, clockY);
+        drawTriangle(r, x1, clockY, clockX, y2, clockX, clockY);
+
+        
+        r.drawLine(x1,clockY, clockX, y1);
+        r.drawLine(clockX, y1, x2, clockY);
+        r.drawLine(x2, clockY, clockX, y2);
+        r.drawLine(clockX, y2, x1, clockY);
+
+
+        r.setColor(7343959);
+        r.fillRect(29, clockY, x1 - 29, 1);
+        r.fillRect(x2, clockY, 99 - x2, 1);
+        r.fillRect(clockX, 45, 1, y1 - 45);
+        r.fillRect(clockX, y2, 1, 115 - y2);
+
+        this.font.drawAligned(r,
+                new StringBuffer().append(ir1).append("").toString().toCharArray(),
+                27, clockY, Graphics.RIGHT | Graphics.VCENTER);
+        this.font.drawAligned(r,
+                new StringBuffer().append(ir2).append("").toString().toCharArray(),
+                clockX, 45, Graphics.HCENTER | Graphics.BOTTOM);
+        this.font.drawAligned(r,
+                new StringBuffer().append(ir3).append("").toString().toCharArray(),
+                101, clockY, Graphics.LEFT | Graphics.VCENTER);
+        this.font.drawAligned(r,
+                new StringBuffer().append(ir4).append("").toString().toCharArray(),
+                clockX, 116, Graphics.HCENTER | Graphics.TOP);
+        
+        this.font.drawCentered(r, labels[12].toCharArray(), 9, 80);
+        this.font.drawAligned(r,
+                labels[13].toCharArray(), 64, 25,
+                Graphics.HCENTER | Graphics.VCENTER);
+        this.font.drawCentered(r, labels[14].toCharArray(), 120, 80);
+        this.font.drawAligned(r,
+                labels[15].toCharArray(), 64, 135,
+                Graphics.HCENTER | Graphics.VCENTER);
+        if (gameState == 2) {
+            
+             this.font.drawAligned(r, labels[98].toCharArray(),
+             64, 12, Graphics.HCENTER | Graphics.VCENTER);
+        } else {
+            this.font.drawAligned(r, labels[99].toCharArray(),
+                    64, 12, Graphics.HCENTER | Graphics.VCENTER);
+        }
+        
+        drawSoftKeys(r, selectedIndex == -1 ? 1 : 4);
+    }
+
+    
+     private static void drawTriangle (Graphics r, int x1, int y1, int x2, int y2, int x3, int y3) {
+        r.fillTriangle(x1,y1,x2,y2,x3,y3);
+    }
+
+    private static void drawCornerFrame(Graphics g, int x, int y, int w, int h, int l, int s, int c) {
+        // the frame pulses outwards for part of every second
+        if ((baseTime % 1000) >= 200) {
+            x--;
+            y--;
+            w=w+2;
+            h=h+2;
+        }
+        // Each corner gets one horizontal and one vertical bar, each l long and s thick, placed c
+        // pixels outside the rectangle.
+        int i = x-s-c;
+        int j = y-s-c;
+        g.fillRect(i, j, l, s);
+        g.fillRect(i, j, s, l);
+        i = x-s-c;
+        j = y+h+c;
+        g.fillRect(i, j, l, s);
+        i = x-s-c;
+        j = y+h-l+s+c;
+        g.fillRect(i, j, s, l);
+        i = x+c+w-l+s;
+        j = y-s-c;
+        g.fillRect(i, j, l, s);
+        i = x+w+c;
+        j = y-s-c;
+        g.fillRect(i, j, s, l);
+        i = x+c+w-l+s;
+        j = y+h+c;
+        g.fillRect(i,j, l, s);
+        i = x+w+c;
+        j = y+h+s+c-l;
+        g.fillRect(i, j, s, l);
+    }
+
+        private static void advanceStage() {
+        switch (level) {
+
+            case 0:
+                initSortPuzzle();
+                break;
+            case 1:
+                short lastNVal = 0;
+
+                if (boardData != null) {
+                    lastNVal = boardData[2];
+                }
+
+                // Re-roll until the value differs from the last one and the numeral fits in 108
+                // pixels. initRomanPuzzle never yields 0, so the 0 used when there is no board
+                // never matches on the first pass.
+                do {
+
+                    initRomanPuzzle();
+                } while (lastNVal == boardData[2] || fonts[1].measureText(answers[0].toCharArray()) > 108);
+                break;
+
+            case 2:
+                initTimePuzzle();
+                break;
+
+            case 3:
+                initArithmeticPuzzle();
+                break;
+
+            case 4:
+                initBoard();
+                break;
+            
+            case 5:
+                initGameState();
+                break;
+
+            case 6:
+                initBlockPuzzle();
+                break;
+            case 7:
+                generateBoard();
+                break;
+        }
+    }
+
+    /**
+     * Levels 0, 2, 4 and 5 start in state 5, and the others in state 6.
+     */
+    private static void setStartStage() {
+
+        switch (level) {
+
+            case 0:
+                
+                gameState = 5;
+                animationProgress = 0;
+                break;
+            case 1:
+                gameState = 6;
+                animationProgress = 0;
+                break;
+
+            case 2:
+                gameState = 5;
+                animationProgress = 0;
+                break;
+
+            case 3:
+                gameState = 6;
+                animationProgress = 0;
+                break;
+
+            case 4:
+                
+                gameState = 5;
+                animationProgress = 0;
+                break;
+            
+            case 5:
+                
+                gameState = 5;
+                animationProgress = 0;
+                break;
+
+            case 6:
+                
+                gameState = 6;
+                animationProgress = 0;
+                break;
+            case 7:
+                
+                gameState = 6;
+                animationProgress = 0;
+                break;
+        }
+    }
+
+    
+    private static void setRestartStage() {
+
+        switch (level) {
+
+            case 0:
+                
+                gameState = 5;
+                animationProgress = 0;
+                break;
+            case 1:
+                gameState = 6;
+                animationProgress = 0;
+                break;
+
+            case 2:
+                gameState = 5;
+                animationProgress = 0;
+                break;
+
+            case 3:
+                gameState = 6;
+                animationProgress = 0;
+                break;
+
+            case 4:
+                
+                gameState = 5;
+                animationProgress = 0;
+                break;
+            
+            case 5:
+                
+                gameState = 5;
+                animationProgress = 0;
+                break;
+
+            case 6:
+                
+                gameState = 6;
+                animationProgress = 0;
+                break;
+            case 7:
+                
+                gameState = 6;
+                animationProgress = 0;
+                break;
+        }
+    }
+
+    private static boolean advanceClock() {
+        boolean v0;
+
+        // The target is checked before stepping, so the clock can pass the target minute. The
+        // overshoot is then taken back from both the minute and the running total. Example: step
+        // 15 from 3:50 gives 4:05. With a 4:00 target, 5 is subtracted, giving 4:00.
+        if ((boardData[0] >= boardData[4]) && (boardData[1] == boardData[5])) {
+            int v1 = boardData[0] - boardData[4];
+
+            boardData[11] -= v1;
+            boardData[0] -= v1;
+            if (boardData[0] < 0) {
+                boardData[0] += 60;
+                --boardData[1];
+                if (boardData[1] < 12) {
+                    boardData[1] += 12;
+                }
+            }
+
+            if (boardData[11] == parseMinutes(answers[0])) {
+                lastResult = WIN_RESULT;
+                ++collectedA;
+            } else {
+                lastResult = LOSE_RESULT;
+                ++collectedB;
+            }
+            
+            v0 = true;
+            gameState = 8;
+            animationProgress = 0;
+        } else {
+            // boardData[12] is the step in minutes. The minute wraps at 60 into the hour, and the
+            // hour wraps at 12.
+            boardData[0] += boardData[12];
+            if (boardData[0] >= 60) {
+                boardData[0] -= 60;
+                ++boardData[1];
+                if (boardData[1] >= 12) {
+                    boardData[1] -= 12;
+                }
+            }
+
+            // boardData[11] keeps the total minutes advanced. It is compared with the parsed
+            // answer on the final call.
+            boardData[11] += boardData[12];
+            v0 = false;
+        }
+
+        return v0;
+    }
+
+    private static void initGameState() {
+        GameMath.boardData = new short[9];
+        GameMath.cardData = new int[20];
+        GameMath.answers = new String[3];
+
+        for (int i = 0; i < 3; ++i) {
+            GameMath.answers[i] = "_";
+        }
+
+        GameMath.boardData[6] = ((short) (GameMath.randomRange(0, 2)));
+
+        for (int i_1 = 0; i_1 < 20; i_1 += 4) {
+            GameMath.cardData[i_1 + 3] = -1;
+        }
+
+        GameMath.boardData[4] = 4100;
+        GameMath.boardData[8] = 0;
+    }
+
+    /**
+     * Speed in 1/1024 pixels per call. Example: lane 0 gives 533, about half a pixel. Lane 2 on
+     * hard gives 1599 + 266 = 1865.
+     */
+    private static short computeMoveSpeed(int v) {
+        return (short) ((v + 1) * 533 + (GameMath.difficulty == 2 ? 1 : 0) * 266);
+    }
+
+    /**
+     * Scans the three lanes cyclically from a random start. Returns the first lane with a count
+     * above zero, or -1 when all are empty.
+     */
+    private static int pickNonEmptySlot() {
+        int v1 = GameMath.randomRange(0, 2);
+        int v0 = 0;
+
+        while (v0 < 3) {
+            int v2 = (v1 + v0) % 3;
+
+            if (GameMath.boardData[v2 + 0] > 0) {
+                return (v1 + v0) % 3;
+            } else {
+                ++v0;
+            }
+        }
+
+        return -1;
+    }
+
+    /**
+     * Each call advances timers by 80. cardData holds five items of four ints: lane, position in
+     * 1/1024 pixels, speed, and state (-1 free, 0 incoming, 1 outgoing).
+     */
+    private static void updateMovingItems() {
+        boolean v1 = true;
+        GameMath.boardData[8] += 80;
+        GameMath.boardData[3] -= 80;
+
+        // Items are spawned only during the first 10000, 15000 or 20000 units, depending on
+        // difficulty.
+        if (GameMath.boardData[8] < 10000 + GameMath.difficulty * 5000) {
+            if (GameMath.boardData[3] <= 0) {
+                GameMath.boardData[3] = ((short) (GameMath.randomRange(499, 1000 - GameMath.difficulty * 250)));
+
+                for (int v2 = 0; v2 < 20; v2 += 4) {
+                    if (GameMath.cardData[v2 + 3] == -1 && GameMath.boardData[v2 % 4 + 0] < 9) {
+                        GameMath.cardData[v2 + 0] = ((short) (GameMath.boardData[6]
+                                + GameMath.randomRange(0, GameMath.difficulty == 0 ? 1 : 2)));
+                        GameMath.cardData[v2 + 2] = GameMath.computeMoveSpeed(GameMath.cardData[v2 + 0]);
+                        // -102400 is -100 pixels in 1/1024 units. 34816 below is 34 pixels.
+                        GameMath.cardData[v2 + 1] = -102400;
+                        GameMath.cardData[v2 + 3] = 0;
+                        break;
+                    }
+                }
+            }
+
+            GameMath.boardData[4] -= 80;
+            if (GameMath.boardData[4] <= 0) {
+                GameMath.boardData[4] = (short) GameMath.randomRange(500, 700);
+
+                for (int v2 = 0; v2 < 20; v2 += 4) {
+                    int v1_1 = GameMath.pickNonEmptySlot();
+
+                    if (GameMath.cardData[v2 + 3] == -1 && v1_1 != -1) {
+                        GameMath.cardData[v2 + 3] = 1;
+                        GameMath.cardData[v2 + 0] = v1_1;
+                        GameMath.cardData[v2 + 2] = GameMath.computeMoveSpeed(GameMath.cardData[v2 + 0]);
+                        GameMath.cardData[v2 + 1] = 34816;
+                        break;
+                    }
+                }
+            }
+        }
+
+        for (int v2 = 0; v2 < 20; v2 += 4) {
+            if (GameMath.cardData[v2 + 3] != -1) {
+                // v1 is cleared even for items freed in this same pass, so the state change below
+                // comes one call after the last item finishes.
+                v1 = false;
+                GameMath.cardData[v2 + 1] += GameMath.cardData[v2 + 2];
+
+                int v3 = GameMath.cardData[v2 + 3] == 0 ? 1 : 2;
+                short v0 = GameMath.sprites[11].frameStarts[v3];
+
+                int v4 = 64 + GameMath.sprites[11].readValue(GameMath.sprites[11].frameOps, v0 + 1);
+
+                if (GameMath.cardData[v2 + 3] == 0) {
+                    if (GameMath.cardData[v2 + 1] >> 10 > v4) {
+                        short[] v6 = GameMath.boardData;
+                        int v7 = GameMath.cardData[v2 + 0];
+
+                        v6[v7] += 1;
+                    } else {
+                        continue;
+                    }
+                } else if (GameMath.cardData[v2 + 1] >> 10 > 128) {
+                    GameMath.boardData[GameMath.cardData[v2 + 0]] -= 1;
+                } else {
+                    continue;
+                }
+
+                GameMath.cardData[v2 + 3] = -1;
+            }
+        }
+
+        if (GameMath.boardData[8] > 15000 && v1) {
+            GameMath.gameState = 6;
+        }
+    }
+
+    private static void drawResultPanel(Graphics g) {
+        int w = GameMath.fonts[0].measureText(GameMath.answers[0].toCharArray()) >> 1;
+        int x = 64 - w - 3;
+        int y = 113 - GameMath.fonts[0].height + 2;
+        int rw = GameMath.fonts[0].measureText(GameMath.answers[0].toCharArray()) + 6;
+        int rh = GameMath.fonts[0].height + 4;
+
+        g.setColor(0);
+        g.fillRect(x - 1, y - 1, rw + 2, rh + 2);
+        g.setColor(15709920);
+        g.fillRect(x, y, rw, rh);
+        // The cursor position is kept in boardData[2] on level 7 and in boardData[17] otherwise.
+        int v2 = GameMath.level == 7 ? 2 : 17;
+        
+        // the character at the cursor blinks while input is expected
+        if ((gameState == 6) && ((baseTime % 400) >= 200)) {
+            // Swaps the cursor character for "#". The suffix ends at index 2, so this expects a
+            // two-character answer with the cursor at 0 or 1.
+            String x1 = GameMath.answers[0].substring(0, GameMath.boardData[v2]);
+            String y0 = GameMath.answers[0].substring(GameMath.boardData[v2] + 1, 2);
+            GameMath.fonts[0].drawAligned(g,
+                    new StringBuffer().append(x1).append("#").append(y0).toString(),
+                    64, 113, Graphics.HCENTER | Graphics.VCENTER);
+        } else {
+            GameMath.fonts[0].drawAligned(g, answers[0], 64, 113, Graphics.HCENTER | Graphics.VCENTER);
+        }
+
+        GameMath.fonts[0].setColor(1);
+        GameMath.sprites[1].drawSequence(g, 2, 13, 138, (byte) 0);
+        GameMath.fonts[0].drawAligned(g, new StringBuffer().append(collectedA).append("").toString(),
+                30, 138,
+                Graphics.HCENTER | Graphics.VCENTER);
+        GameMath.sprites[1].drawSequence(g, 3, 115, 138, (byte) 0);
+        GameMath.fonts[0].drawAligned(g, new StringBuffer().append(collectedB).append("").toString(),
+                98, 138,
+                Graphics.HCENTER | Graphics.VCENTER);
+    }
+
+    private static void setTopFlag(int column, int row) {
+        int v0 = column + row * 4;
+        GameMath.boardData[v0] |= FLAG_TOP;
+    }
+
+    /**
+     * Walls are stored once per edge. A cell keeps its own top and left walls, and only row 3
+     * keeps bottom walls. So a bottom wall above row 3 becomes the top wall of the cell below.
+     */
+    private static void setBottomFlag(int column, int row) {
+        if (row == 3) {
+            GameMath.boardData[column + row * 4] |= BOTTOM_WALL_FLAG;
+        } else {
+            GameMath.boardData[column + row * 4 + 0 + 4] |= FLAG_TOP;
+        }
+    }
+
+    /**
+     * Same rule for columns: only column 3 keeps right walls, and any other right wall becomes the
+     * left wall of the next cell.
+     */
+    private static void setRightFlag(int column, int row) {
+        if (column == 3) {
+            GameMath.boardData[column + row * 4] |= FLAG_RIGHT;
+        } else {
+            GameMath.boardData[column + row * 4 + 0 + 1] |= FLAG_LEFT;
+        }
+    }
+
+    private static void setLeftFlag(int column, int row) {
+        int v0 = column + row * 4;
+        GameMath.boardData[v0] |= FLAG_LEFT;
+    }
+
+    private static void markBlockWalls(int column, int row, int size) {
+        for (int v1 = 0; v1 < size; ++v1) {
+            setTopFlag(column + v1, row);
+            setBottomFlag(column + v1, row + size - 1);
+            setLeftFlag(column, row + v1);
+            setRightFlag(column + size - 1, row + v1);
+        }
+    }
+
+    /**
+     * it is the index of the cell just below the edge being tested. Below row 3 it reaches 16 to
+     * 19, which has no cell, so the bottom wall of the row-3 cell at it - 4 is read instead.
+     * Returns true when no wall is set.
+     */
+    private static boolean isBottomOpen(int it) {
+        boolean v0 = true;
+
+        if (it / 4 == 4) {
+            if ((GameMath.boardData[it - 4] & BOTTOM_WALL_FLAG) != BOTTOM_WALL_FLAG) {
+                return v0;
+            }
+        } else if ((GameMath.boardData[it] & FLAG_TOP) != FLAG_TOP) {
+            return v0;
+        }
+
+        v0 = false;
+        return v0;
+    }
+
+    /**
+     * it is the index of the cell just right of the edge. When it % 4 is 0 the index has wrapped
+     * to the next row, so the right wall of the column-3 cell at it - 1 is read instead.
+     */
+    private static boolean isRightOpen(int it) {
+        boolean v0 = true;
+
+        if (it % 4 == 0) {
+            if ((GameMath.boardData[it - 1] & FLAG_RIGHT) != FLAG_RIGHT) {
+                return v0;
+            }
+        } else if ((GameMath.boardData[it] & FLAG_LEFT) != FLAG_LEFT) {
+            return v0;
+        }
+
+        v0 = false;
+        return v0;
+    }
+
+    /**
+     * True when all four outer edges of the size-by-size square at (column, row) are walled and it
+     * fits in the 4x4 grid. Walls inside the square are not checked. On a board with only the
+     * outer frame, only the 4x4 square qualifies.
+     */
+    private static boolean canPlaceBlock(int column, int row, int size) {
+        boolean v5 = false;
+        int v0 = column + row * 4;
+        int i;
+
+        if (column + size > 4 || row + size > 4) {
+            return v5;
+        } 
+
+        for (i = 0; i < size; ++i) {
+            if ((GameMath.boardData[v0 + i] & FLAG_TOP) != FLAG_TOP
+                    || isBottomOpen(v0 + i + size * 4) || (GameMath.boardData[v0 + i * 4] & FLAG_LEFT) != FLAG_LEFT
+                    || isRightOpen(v0 + size + i * 4)) {
+                return v5;
+            }
+        }
+
+        v5 = true;
+        return v5;
+    }
+
+    /**
+     * Counts every walled square of size 1 to 4 at every origin.
+     */
+    private static int countPlacements() {
+        int v2 = 0;
+        int v0 = 1;
+        int i;
+
+        for (; v0 < 5; ++v0) {
+            i = 0;
+
+            for (; i < 4; ++i) {
+                int v1 = 0;
+
+                for (; v1 < 4; ++v1) {
+                    if (GameMath.canPlaceBlock(v1, i, v0)) {
+                        ++v2;
+                    }
+                }
+            }
+        }
+
+        return v2;
+    }
+
+    private static void initBlockPuzzle() {
+        GameMath.answers = new String[1];
+        GameMath.answers[0] = "__";
+        // Sixteen cells, plus slot 17, which holds the cursor position.
+        GameMath.boardData = new short[18];
+        // Outer frame first. Then 1 to 3(difficulty+1) squares of size 1 to 3, which may overlap.
+        markBlockWalls(0, 0, 4);
+
+        int v3 = GameMath.randomRange(1, (GameMath.difficulty + 1) * 3);
+        int i = 0;
+
+        for (int v2; i < v3; ++i) {
+            v2 = GameMath.randomRange(1, 3);
+            int v1 = GameMath.randomRange(0, 4 - v2);
+            int v0 = GameMath.randomRange(0, 4 - v2);
+
+            markBlockWalls(v1, v0, v2);
+        }
+    }
+
+    private static void initArithmeticPuzzle() {
+        GameMath.answers = new String[1];
+        GameMath.answers[0] = "__.__";
+        GameMath.boardData = new short[16];
+
+        int i = 0;
+        int i_0;
+
+        // Six pairs of value and count. Three different pairs get a count of 1 to 3, and
+        // boardData[13] is their sum of count times value. Example: counts 3 and 1 on values 2 and
+        // 5 give 11.
+        for (; i < 12; i += 2) {
+            short v2 = GameMath.pickBonus(GameMath.difficulty);
+
+            GameMath.boardData[i + 0] = v2;
+        }
+
+        GameMath.boardData[15] = 0;
+        i_0 = 0;
+        i = 0;
+
+        while (i < 3) {
+
+            while (true) {
+                int v0 = GameMath.randomRange(0, 5);
+
+                if (GameMath.boardData[v0 * 2 + 1] == 0) {
+                    short v1 = ((short) (GameMath.randomRange(1, 3)));
+
+                    i_0 += v1 * GameMath.boardData[v0 * 2 + 0];
+                    GameMath.boardData[v0 * 2 + 1] = v1;
+                    break;
+                }
+            }
+
+            ++i;
+        }
+
+        GameMath.boardData[13] = ((short) i_0);
+        GameMath.boardData[14] = ((short) (GameMath.pickBonus(GameMath.difficulty) * GameMath.randomRange(1, 3)
+                + GameMath.boardData[13]));
+    }
+
+    private static void initTimePuzzle() {
+        GameMath.answers = new String[1];
+        GameMath.answers[0] = "__:__";
+        GameMath.boardData = new short[15];
+        GameMath.boardData[2] = 32;
+        GameMath.boardData[3] = 60;
+        GameMath.boardData[6] = 96;
+        GameMath.boardData[7] = 60;
+        GameMath.boardData[8] = 64;
+        GameMath.boardData[9] = 120;
+
+        // pick again while the start and target times are equal
+        for (boolean v0 = false; !v0;) {
+            short[] v1;
+            int v2;
+            short v3;
+
+            // difficulty must be 0 to 2, otherwise the default branch repeats forever. Difficulty
+            // 0 gives whole hours. Difficulty 1 gives quarter hours. Difficulty 2 gives minutes 0,
+            // 5, 10 or 15.
+            switch (GameMath.difficulty) {
+
+            case 0:
+                GameMath.boardData[1] = ((short) (GameMath.randomRange(0, 11)));
+                GameMath.boardData[0] = 0;
+                GameMath.boardData[5] = ((short) (GameMath.randomRange(0, 11)));
+                v1 = GameMath.boardData;
+                v2 = 4;
+                v3 = 0;
+                break;
+
+            case 1:
+                GameMath.boardData[1] = ((short) (GameMath.randomRange(0, 11)));
+                GameMath.boardData[0] = ((short) (GameMath.randomRange(0, 3) * 15));
+                GameMath.boardData[5] = ((short) (GameMath.randomRange(0, 11)));
+                v1 = GameMath.boardData;
+                v2 = 4;
+                v3 = ((short) (GameMath.randomRange(0, 3) * 15));
+                break;
+
+            case 2:
+                GameMath.boardData[1] = ((short) (GameMath.randomRange(0, 11)));
+                GameMath.boardData[0] = ((short) (GameMath.randomRange(0, 3) * 5));
+                GameMath.boardData[5] = ((short) (GameMath.randomRange(0, 11)));
+                v1 = GameMath.boardData;
+                v2 = 4;
+                v3 = ((short) (GameMath.randomRange(0, 3) * 5));
+                break;
+            default:
+                continue;
+            }
+
+            // Start time is boardData[1]:boardData[0] and target time is
+            // boardData[5]:boardData[4].
+            v1[v2] = v3;
+            v0 = !(GameMath.boardData[1] == GameMath.boardData[5]
+                    && GameMath.boardData[4] == GameMath.boardData[0]);
+        }
+    }
+
+    private static void initSortPuzzle() {
+        GameMath.boardData = new short[44];
+
+        int v3 = 0;
+
+        // The array starts as zeros. The values drawn are at least 1, so the zeros never count as
+        // duplicates.
+        int[] v4 = new int[3 * (GameMath.difficulty + 1)];
+        while (v3 < v4.length) {
+            boolean v2 = false;
+
+            while (!v2) {
+                int v1 = GameMath.randomRange(1, 9);
+
+                if (-1 == GameMath.indexOfValue(v4, v1)) {
+                    v4[v3++] = v1;
+                    v2 = true;
+                }
+            }
+
+        }
+
+        int[] v0 = new int[3 * (GameMath.difficulty + 1)];
+
+        for (int i = 0; i < v4.length; ++i) {
+            v0[i] = v4[i];
+        }
+
+        for (int i = 0; i < v0.length; ++i) {
+            for (int j = i; j < v0.length; ++j) {
+                if (v0[i] > v0[j]) {
+                    int v6 = v0[i];
+                    v0[i] = v0[j];
+                    v0[j] = v6;
+                }
+            }
+        }
+
+        int[] v5 = new int[3 * (GameMath.difficulty + 1)];
+
+        for (int i = 0; i < v5.length; ++i) {
+            v5[i] = -1;
+        }
+
+        // Each item stores its rank in ascending order. Example: 7, 2, 5 gives ranks 2, 0, 1.
+        for (int i = 0; i < v5.length; ++i) {
+            if (-1 == v5[i]) {
+                v5[i] = GameMath.indexOfValue(v0, v4[i]);
+            }
+        }
+
+        for (int i = 0; i < v5.length; ++i) {
+            GameMath.boardData[i * 4 + 0] = ((short) v4[i]);
+            GameMath.boardData[i * 4 + 1] = ((short) v5[i]);
+            GameMath.boardData[i * 4 + 2] = 1;
+        }
+
+        // Three columns with four equal gaps in 108 pixels. A 20-pixel frame gives (108 - 60) / 4
+        // = 12. The row gap divides 100 pixels among difficulty + 1 rows the same way.
+        GameMath.boardData[37] = ((short) ((108 - sprites[4].getFrameWidth(0) * 3) / 4));
+        GameMath.boardData[38] = ((short) ((100
+                - sprites[4].getFrameHeight(0) * (GameMath.difficulty + 1))
+                / (GameMath.difficulty + 2)));
+        GameMath.boardData[41] = 3;
+        GameMath.boardData[42] = ((short) GameMath.difficulty);
+    }
+
+    private static void initRomanPuzzle() {
+        GameMath.boardData = new short[3];
+        GameMath.answers = new String[2];
+
+        int[][] v0 = { new int[] { 1, 5, 4, 9 }, new int[] { 10, 50, 40, 90 },
+                new int[] { 100, 500, 400, 900 } };
+        String[][] v2 = { new String[] { "I", "V", "IV", "IX" },
+                new String[] { "X", "L", "XL", "XC" }, new String[] { "C", "D", "CD", "CM" } };
+        int v5 = 0;
+        String v3 = "";
+
+        // One decimal place per pass, ones first. Each numeral is prepended because higher places
+        // go left. Every digit drawn is 1 to 9, so the value always has difficulty + 1 digits.
+        // Example: IX then LXX gives LXXIX, which is 79.
+        for (int i = 0; i < GameMath.difficulty + 1; ++i) {
+            switch (GameMath.randomRange(0, 3)) {
+
+            case 0: {
+                int v6 = GameMath.randomRange(1, 3);
+
+                v5 += v6 * v0[i][0];
+                v3 = new StringBuffer().append(GameMath.repeatString(v2[i][0], v6)).append(v3).toString();
+                break;
+            }
+            case 1: {
+                int v6 = GameMath.randomRange(0, 3);
+
+                v5 += v0[i][1] + v6 * v0[i][0];
+                v3 = new StringBuffer().append(v2[i][1])
+                        .append(GameMath.repeatString(v2[i][0], v6)).append(v3).toString();
+                break;
+            }
+            case 2: {
+                v5 += v0[i][2];
+                v3 = new StringBuffer().append(v2[i][2]).append(v3).toString();
+                break;
+            }
+            case 3: {
+                v5 += v0[i][3];
+                v3 = new StringBuffer().append(v2[i][3]).append(v3).toString();
+                break;
+            }
+
+            }
+        }
+
+        GameMath.boardData[2] = ((short) v5);
+        GameMath.answers[0] = v3;
+        GameMath.answers[1] = "";
+
+        // One blank per digit of the value.
+        for (int i = 0; i < GameMath.difficulty + 1; ++i) {
+            GameMath.answers[1] = new StringBuffer().append(GameMath.answers[1]).append("_").toString();
+        }
+    }
+
+    private static boolean isMoveAllowed(int cellValue, int moveCode, int i) {
+        boolean v0 = true;
+
+        // The first step, i == 0, is always allowed.
+        if (i != 0 && !GameMath.allowedMoves[cellValue][moveCode][i - 1]) {
+            v0 = false;
+        }
+
+        return v0;
+    }
+
+    /**
+     * Fills a size×size slice of the layer in row-major order, taking every cell isMoveAllowed
+     * permits until count is reached. Returns the number placed, which is less than count when too
+     * few cells qualify.
+     */
+    private static int placeRandomCells(int layer, int size, int count) {
+        int placed = 0;
+        for (int row = 0; row < size; row++) {
+            for (int col = 0; col < size; col++) {
+                if (!GameMath.isMoveAllowed(row, col, layer)) {
+                    continue;
+                }
+                allowedMoves[row][col][layer] = true;
+                if (++placed >= count) {
+                    return placed;
+                }
+            }
+        }
+        return placed;
+    }
+
+    private static void generateBoard() {
+        boardData = new short[3];
+        allowedMoves = new boolean[4][4][4];
+        int cols = GameMath.randomRange(1, 4);
+        int rows = GameMath.randomRange(1, 4);
+        // The upper bound of the layer count is 1, 2 or 4 for difficulty 0, 1 and anything higher.
+        int layers = GameMath.randomRange(1, difficulty == 0 ? 1 : difficulty == 1 ? 2 : 4);
+        int total = 0;
+        for (int layer = 0; layer < layers; layer++) {
+            int limit = GameMath.randomRange(1, cols * rows);
+            // The slice size is difficulty + 2. With difficulty 2 that is 4, which still fits the
+            // 4×4 grid of allowedMoves. The count cap is twice the size, e.g. 6 cells at
+            // difficulty 1.
+            total += GameMath.placeRandomCells(layer, difficulty + 2, GameMath.randomRange(1, (difficulty + 2) * 2));
+            for (int row = 0; row < cols; row++) {
+                for (int col = 0; col < rows; col++) {
+                    // A cell already set is skipped, so total counts each cell once. In row 0 or
+                    // column 0 the product is 0, so the limit test always passes there.
+                    if (row * col < limit && GameMath.randomRange(0, 1) == 1 && !allowedMoves[row][col][layer] && GameMath.isMoveAllowed(row, col, layer)) {
+                        allowedMoves[row][col][layer] = true;
+                        ++total;
+                    }
+                }
+            }
+        }
+        answers = new String[1];
+        answers[0] = "__";
+        boardData[1] = (short) total;
+    }
+
+    private static void updateTiles() {
+        int moved = 0;
+        // Slot 65 is a running clock that gains 80 per call, while each record timer gains 50.
+        boardData[65] += 80;
+        // Twelve 5-short records. Field 1 holds the state, and 5 marks a record as flipped. Field
+        // 0 is its timer, which resets to 0 once it passes 1000.
+        for (int slot = 0; slot < 60; slot += 5) {
+            if (boardData[slot + 1] == 5) continue;
+            boardData[slot + 0] += 50;
+            if (boardData[slot + 0] <= 1000) continue;
+            moved = 1;
+            boardData[slot + 0] = 0;
+            boardData[slot + 1] = 5;
+        }
+        if (boardData[65] > 10000 && moved != 0) {
+            gameState = 6;
+            return;
+        }
+        if (moved != 0) {
+            // Three swaps per tick. Each one keeps drawing random cells until it finds one in
+            // state 5 that has a neighbour also in state 5.
+            for (int pass = 0; pass <= 2; ++pass) {
+                boolean again = true;
+                while (again) {
+                    again = true;
+                    int cell;
+                    int target = cell = GameMath.randomRange(0, 11);
+                    short rot = (short) GameMath.randomRange(0, 3);
+                    int dir = -1;
+                    if (boardData[cell * 5 + 1] == 5) {
+                        for (int k = 0; k < 4; ++k) {
+                            boolean ok = false;
+                            int code;
+                            // Cells form a grid 3 wide and 4 tall: cell % 3 is the column and cell
+                            // / 3 is the row. Starting the four-way probe at a random rotation
+                            // keeps the choice of neighbour unbiased.
+                            switch ((rot + k) % 4) {
+                                case 0: {
+                                    ok = cell % 3 > 0 && boardData[(cell - 1) * 5 + 1] == 5;
+                                    target = cell - 1;
+                                    code = 1;
+                                    dir = code;
+                                    break;
+                                }
+                                case 1: {
+                                    ok = cell % 3 < 2 && boardData[(cell + 1) * 5 + 1] == 5;
+                                    target = cell + 1;
+                                    code = 0;
+                                    dir = code;
+                                    break;
+                                }
+                                case 2: {
+                                    ok = cell / 3 > 0 && boardData[(cell - 3) * 5 + 1] == 5;
+                                    target = cell - 3;
+                                    code = 3;
+                                    dir = code;
+                                    break;
+                                }
+                                case 3: {
+                                    ok = cell / 3 < 3 && boardData[(cell + 3) * 5 + 1] == 5;
+                                    target = cell + 3;
+                                    code = 2;
+                                    dir = code;
+                                    break;
+                                }
+                            }
+                            if (!ok) continue;
+                            rot = (short) ((rot + k) % 4);
+                            again = false;
+                            break;
+                        }
+                    }
+                    if (again) continue;
+                    // The moved cell stores the direction it took, and the neighbour stores the
+                    // opposite code: 0↔1 for left/right and 2↔3 for up/down.
+                    boardData[cell * 5 + 1] = rot;
+                    boardData[target * 5 + 1] = (short) dir;
+                    short tmp = boardData[cell * 5 + 4];
+                    boardData[cell * 5 + 4] = boardData[target * 5 + 4];
+                    boardData[target * 5 + 4] = tmp;
+                }
+            }
+        }
+    }
+
+    private static void advanceTileTimers() {
+        // Nine 4-short records. A negative field 3 marks the record inactive, so its timer is left
+        // alone.
+        for (int slot = 0; slot < 36; slot += 4) {
+            if (boardData[slot + 3] < 0) continue;
+            boardData[slot + 3] += 80;
+        }
+    }
+
+    private static String replaceAll(String str, String find, String repl) {
+        int i;
+        if (str.length() == 0) {
+            return str;
+        }
+        int findLen = find.length();
+        // An empty search string would match at index 0 forever, so the input is returned
+        // unchanged.
+        if (findLen == 0) {
+            return str;
+        }
+        StringBuffer sb = new StringBuffer();
+        // Replaces non-overlapping matches left to right, e.g. "aaa" with "aa"→"b" gives "ba".
+        while ((i = str.indexOf(find)) != -1) {
+            if (i != 0) {
+                sb.append(str.substring(0, i - findLen + find.length()) + repl);
+            } else {
+                sb.append(repl);
+            }
+            str = str.substring(i + findLen);
+        }
+        sb.append(str);
+        return sb.toString();
+    }
+
+    public static long sineLookup(int angle) {
+        boolean sign = true;
+        int a;
+        // Java's % keeps the sign of the angle, so -30 becomes 330 here.
+        if ((a = angle % 360) < 0) {
+            a = 360 + a;
+        }
+        // The angle is folded into 0..90 and the sign is kept apart, so easingTable needs entries
+        // 0 through 90 only. For example, 200 reads entry 20, negated.
+        if (a > 90 && a <= 180) {
+            sign = true;
+            a = 180 - a;
+        } else if (a > 180 && a <= 270) {
+            sign = false;
+            a -= 180;
+        } else if (a > 270 && a <= 360) {
+            sign = false;
+            a = 360 - a;
+        }
+        return easingTable[a] * (sign ? 1 : -1);
+    }
+
+    public static String[] splitString(String original, char separator) {
+        Vector v = new Vector();
+        int start = 0;
+        int end = original.indexOf(separator);
+        while (end >= 0) {
+            // Empty fields, including a leading or trailing one, become null rather than "".
+            // "a,,b," splits into {"a", null, "b", null}.
+            String str = original.substring(start, end).equals("") ? null : original.substring(start, end);
+            v.addElement(str);
+            start = end + 1;
+            end = original.indexOf(separator, start);
+        }
+        String str = original.substring(start, original.length()).equals("") ? null : original.substring(start, original.length());
+        v.addElement(str);
+        String[] result = new String[v.size()];
+        for (int i = 0; i < result.length; ++i) {
+            result[i] = (String) v.elementAt(i);
+        }
+        return result;
+    }
+
+    public GameMath() {
+        this.setFullScreen(true);
+        // The resource arrays must exist before the first releaseResources empties them.
+        allocateResources();
+        drawMode2 = 0;
+        gameState = 0;
+        menuState = 0;
+        screenId = 0;
+    }
+
+    private static void addElapsed(int ms) {
+        startTime = baseTime;
+        drawMode2 += ms;
+    }
+
+    private boolean connectOnline() {
+        // A stored user name skips the network entirely.
+        if (!Mid.storedUser.equals("")) {
+            return true;
+        }
+        if (this.promptChoice(GameMath.endpoints[2]) == 2) {
+            return false;
+        }
+        NetworkTask net = null;
+        try {
+            boolean done = false;
+            // Retries until handleRequestResult reports done. A response that sets a user name
+            // saves it and ends the loop early.
+            while (!done) {
+                net = new NetworkTask(3, new ByteArrayOutputStream());
+                Thread t = new Thread(net);
+                t.start();
+                ReaderScreen.useAltLayout = true;
+                this.runRequest(GameMath.endpoints[8], t);
+                ReaderScreen.useAltLayout = false;
+                // Response code 0 hands the outcome to checkRegistration.
+                if (net.responseCode == 0) {
+                    GameMath.closeRequest(net);
+                    return this.checkRegistration();
+                }
+                done = this.handleRequestResult(net);
+                GameMath.closeRequest(net);
+                if (Mid.storedUser.equals("")) continue;
+                Mid.saveState();
+                return true;
+            }
+        } catch (Exception e) {
+            this.showMessage("-1: " + GameMath.endpoints[7]);
+            GameMath.closeRequest(net);
+            return false;
+        }
+        GameMath.closeRequest(net);
+        return false;
+    }
+
+    // Toggles cheat mode once the whole code has been typed in sequence.
+    private void checkCheatKey(char key) {
+        // A correct key that isn't the last one keeps the progress. Any wrong key restarts from
+        // the first digit and is not itself counted as that first digit.
+        if (key == this.cheatCode[this.cheatIndex]) {
+            if (++this.cheatIndex != this.cheatCode.length) return;
+            this.cheatMode = !this.cheatMode;
+        }
+        this.cheatIndex = 0;
+    }
+
+    /**
+     * Returns true to end the caller's retry loop and false to try the request again.
+     */
+    private boolean handleRequestResult(NetworkTask net) throws Exception {
+        switch (net.responseCode) {
+            case 1: {
+                this.showMessage(GameMath.endpoints[9]);
+                return true;
+            }
+            case 2: {
+                this.showMessage(GameMath.endpoints[10]);
+                return !this.checkRegistration();
+            }
+            case 3: {
+                // The token is upper-cased before it is shown and stored.
+                Mid.storedToken = Mid.readPrefixedString(net.input).toUpperCase();
+                if (this.promptChoice(GameMath.endpoints[11] + " " + Mid.storedToken) == 2) {
+                    return !this.checkRegistration();
+                }
+                break;
+            }
+            case 4: {
+                Mid.storedUser = Mid.readPrefixedString(net.input).toUpperCase();
+                Mid.saveState();
+                this.showMessage(GameMath.endpoints[13] + " " + Mid.storedUser);
+                return true;
+            }
+            case 5: {
+                this.showMessage(GameMath.endpoints[12]);
+                Mid.storedToken = "";
+                return true;
+            }
+            case 6: {
+                // This response carries a one-byte code, which is shown ahead of the error text.
+                if (this.promptChoice(((byte) net.input.read()) + ": " + GameMath.endpoints[7] + ". " + GameMath.endpoints[14]) == 2) {
+                    return true;
+                }
+                break;
+            }
+            default: {
+                if (this.promptChoice(GameMath.endpoints[7] + ". " + GameMath.endpoints[14]) != 2) break;
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean isRoundComplete() {
+        // Only an exact total of 10 ends the round; a total that goes past 10 never does.
+        if (collectedA + collectedB == 10) {
+            return true;
+        }
+        return false;
+    }
+
+    private void updateTimeLeft() {
+        elapsedMs += 80;
+        // scoreValues holds a pair per level and 8 levels per difficulty. The limit is the sum of
+        // the pair, e.g. level 3 at difficulty 1 sums entries 22 and 23.
+        if (elapsedMs > scoreValues[level * 2 + difficulty * 2 * 8] + scoreValues[level * 2 + difficulty * 2 * 8 + 1]) {
+            gameState = 11;
+            animationProgress = 0;
+        }
+    }
+
+    private void loadFrame() {
+        short[] frames;
+        switch (screenId) {
+            case 3: {
+                frames = Mid.indexTable;
+                break;
+            }
+            default: {
+                frames = pieceShapes[screenId];
+            }
+        }
+        this.pieceFrameData = frames;
+        switch (screenId) {
+            case 0: {
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+        // These act as layout bounds: x, y, width and height.
+        this.frameOffsets[0] = 35;
+        this.frameOffsets[1] = 40;
+        this.frameOffsets[2] = 89;
+        this.frameOffsets[3] = 105;
+    }
+
+    private boolean submitName() {
+        NetworkTask net = null;
+        try {
+            boolean done = false;
+            while (!done) {
+                net = new NetworkTask(2, new ByteArrayOutputStream());
+                Thread t = new Thread(net);
+                // The token is written before the thread starts, so the request body is complete
+                // when it is sent.
+                net.output.write(Mid.storedToken.getBytes());
+                t.start();
+                ReaderScreen.useAltLayout = true;
+                this.runRequest(GameMath.endpoints[6], t);
+                ReaderScreen.useAltLayout = false;
+                if (net.responseCode == 0) {
+                    // An accepted token becomes the user name and is saved.
+                    Mid.storedUser = Mid.storedToken;
+                    Mid.saveState();
+                    GameMath.closeRequest(net);
+                    return true;
+                }
+                done = this.handleRequestResult(net);
+                GameMath.closeRequest(net);
+            }
+        } catch (Exception e) {
+            this.showMessage("-2: " + GameMath.endpoints[7]);
+            GameMath.closeRequest(net);
+            return false;
+        }
+        GameMath.closeRequest(net);
+        return false;
+    }
+
+    // Draws a filled triangle row by row, pointing up or down.
+    private static void drawTriangle(Graphics g, int x, int y, int height, boolean pointUp, int color) {
+        g.setColor(color);
+        int half = 0;
+        if (!pointUp) {
+            half = height - 1;
+        }
+        // Row r spans 2|half − r| + 1 pixels centred on x, so a height of 3 pointing up gives
+        // widths 1, 3 and 5.
+        for (int row = 0; row < height; row++) {
+            g.drawLine(x - (half - row), y + row, x + half - row, y + row);
+        }
+    }
+
+    private void drawMenu(Graphics g) {
+        drawTopBar(g);
+        g.setClip(0, 0, 128, 160);
+        int spriteFrame = paintList(g, true) ? 1 : 0;
+        if (screenId == 3) {
+            font.drawAligned(g, Mid.languageKeys[Mid.titleIndex], 79, 32, 3);
+        } else if (screenId == 17) {
+            font.drawAligned(g, labels[33], 79, 33, 3);
+        } else {
+            font.drawAligned(g, labels[screenId], 79, 33, 3);
+        }
+        drawSoftKeys(g, direction);
+        if (sprites[12] != null) {
+            sprites[12].drawSequence(g, spriteFrame, 35, 152 - sprites[12].getFrameHeight(0), (byte) 0);
+        }
+    }
+
+    private static void closeRequest(NetworkTask net) {
+        // Input and connection are closed in separate try blocks, so a failure closing one still
+        // lets the other close. A null task or null stream is skipped.
+        if (net != null && net.input != null) {
+            try {
+                net.input.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        if (net != null && net.connection != null) {
+            try {
+                ((Connection) net.connection).close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        System.gc();
+    }
+
+    // Big-endian 32-bit integer at the given offset.
+    private static int readInt(byte[] data, int offset) {
+        // Masking with 0xff stops sign extension, so bytes 00 00 01 02 give 258.
+        return (data[offset] & 0xff) << 24 | (data[offset + 1] & 0xff) << 16 | (data[offset + 2] & 0xff) << 8
+                | data[offset + 3] & 0xff;
+    }
+
+    private void layoutItems(int mode, int[] bounds, int count, int itemHeight, int gap, boolean scrollable, int scrollArrow, int contentY, int contentEnd, short[] blocks) {
+        int[] heights = new int[count];
+        for (int k = 0; k < heights.length; ++k) {
+            heights[k] = itemHeight;
+        }
+        this.setupLayout(mode, bounds, heights, gap, scrollable, scrollArrow, contentY, contentEnd, blocks);
+    }
+
+    private void setupLayout(int mode, int[] bounds, int[] itemHeights, int gap, boolean scrollable, int scrollArrow, int contentY, int contentEnd, short[] blocks) {
+        this.drawMode = mode;
+        this.ghostRows = itemHeights;
+        this.itemGap = gap;
+        // When the content is taller than the bounds, 8 pixels are reserved at the top and at the
+        // bottom.
+        this.borderPad = bounds[3] < this.offsetOf(itemHeights.length - 1, true) ? 8 : 0;
+        this.clipX = bounds[0];
+        this.clipY = bounds[1] + this.borderPad;
+        this.clipWidth = bounds[2];
+        this.clipHeight = bounds[3] - (this.borderPad << 1);
+        this.blockCells = blocks;
+        if (this.blockCells != null) {
+            // Block cells take 12 pixels from each edge.
+            this.clipY += 12;
+            this.clipHeight -= 24;
+        }
+        this.cellHeight = scrollArrow;
+        this.hasHighlight = true;
+        // A scroll-arrow value of 1 turns off the highlight.
+        if (this.cellHeight == 1) {
+            this.hasHighlight = false;
+        }
+        this.pendingRows = contentY;
+        this.firstVisible = 0;
+        this.selectedRank = contentEnd;
+
+        this.contentHeight = this.offsetOf(itemHeights.length - 1, true);
+
+        boolean uniform = true;
+        int first = itemHeights[0];
+        for (int k = 1; k < itemHeights.length && uniform; ++k) {
+            if (first == itemHeights[k]) continue;
+            uniform = false;
+        }
+        // Content that fits is centred vertically.
+        if (this.contentHeight <= this.clipHeight) {
+            this.selectedRank = this.clipY + (this.clipHeight - this.contentHeight >> 1);
+        } else {
+            if (scrollable && uniform) {
+                // Shrink the visible area to a whole number of items and center it.
+                int fit = this.clipHeight / (itemHeights[0] + gap) * (itemHeights[0] + gap);
+                // Example with a 100-pixel clip, 20-pixel items and a 5-pixel gap: 100 / 25 * 25 =
+                // 100, and 100 + 20 overflows, so fit becomes 95, i.e. four items and three gaps.
+                // clipY moves down by 2.
+                fit = fit + itemHeights[0] <= this.clipHeight ? fit + itemHeights[0] : fit - gap;
+                this.clipY += this.clipHeight - fit >> 1;
+                this.clipHeight = fit;
+            }
+            // -1 means no saved position was passed in.
+            if (this.selectedRank == -1) {
+                this.selectedRank = this.clipY - this.offsetOf(this.firstVisible - 1, true);
+            }
+        }
+        this.updateVisibleRange();
+    }
+
+    private static void loadText() {
+        labels = GameMath.loadLines("lang.dat");
+        endpoints = GameMath.loadLines("highscores.dat");
+    }
+
+    private static void allocateResources() {
+        // Arrays are created only when missing, so calling this again keeps anything already
+        // loaded.
+        if (sprites == null) {
+            sprites = new AnimatedSprite[15];
+        }
+        if (fonts == null) {
+            fonts = new BitmapFont[3];
+        }
+        if (images == null) {
+            images = new Image[22];
+        }
+    }
+
+    private void loadMedalSprite() {
+        level2 = bonusLimit;
+        loading = true;
+        cursorIndex = 6;
+        loadProgress = 0;
+        this.requestRepaint();
+        // The old entry is dropped first so it can be collected before the new data is loaded.
+        sprites[5] = null;
+        sprites[7] = new AnimatedSprite(ResourceLoader.getInstance().loadData("medalla.aej"), -1, false);
+        this.requestRepaint();
+        this.requestRepaint();
+        loading = false;
+    }
+
+    private void loadBackground() {
+        level2 = bonusLimit;
+        loading = true;
+        cursorIndex = 5;
+        loadProgress = 0;
+        this.requestRepaint();
+        images[14] = null;
+        images[0] = ResourceLoader.getInstance().loadImage("fondo.png");
+        this.requestRepaint();
+        sprites[12] = new AnimatedSprite(ResourceLoader.getInstance().loadData("nene.ajo"), 0);
+        this.requestRepaint();
+        loading = false;
+    }
+
+    private void refreshView() {
+        this.loadFrame();
+        this.setupList(0, this.frameOffsets, this.pieceFrameData.length, GameMath.font.height + 5 + 5, 0, true, 0, null);
+    }
+
+    public static void drawEndScreen(Graphics g) {
+        // Anchor 17 is HCENTER | TOP, so the image is centred on x = 64.
+        g.drawImage(GameMath.images[0], 64, 0, 17);
+        GameMath.sprites[12].drawSequence(g, 2, 64, 97, (byte) 0);
+        g.setColor(6691133);
+        g.drawRect(4, 5, 119, 89);
+        g.setColor(15967956);
+        // The fill is inset by one pixel so the rectangle drawn just before stays visible as a
+        // border.
+        g.fillRect(5, 6, 118, 88);
+    }
+
+    public final void hideNotify() {
+        Mid.resetLevel();
+        // Clearing the keypad stops keys held while the canvas was hidden from staying down.
+        keyInput.reset();
+    }
+
+    public final void keyPressed(int keyCode) {
+        keyInput.press(keyCode);
+    }
+
+    public final void keyReleased(int keyCode) {
+        keyInput.release(keyCode);
+    }
+
+    private void restoreSave() {
+        // Each saved entry is 10 bytes: screen, direction, then two big-endian ints for scroll and
+        // focus. Index 2 starts at byte 20.
+        int offset = this.selectedIndex * 10;
+        GameMath.screenId = this.saveBuffer[offset];
+        GameMath.direction = this.saveBuffer[++offset];
+        this.pendingRows = GameMath.readInt(this.saveBuffer, ++offset);
+        this.selectedRank = GameMath.readInt(this.saveBuffer, offset + 4);
+        // Entries are taken from the top, so the index is decremented after the read.
+        --this.selectedIndex;
+        this.loadFrame();
+        this.layoutItems(0, this.frameOffsets, this.pieceFrameData.length, font.height + 5 + 5, 0, true, 0, this.pendingRows, this.selectedRank, null);
+    }
+
+    public final void setScreen(byte screen, byte mode) {
+        // Returning to screen 0 clears the saved history.
+        if (screen == 0) {
+            this.selectedIndex = -1;
+        }
+        // Mode bit 4 records the current screen before leaving it, but only when the screen
+        // actually changes.
+        if (screen != GameMath.screenId && (mode & 4) == 4) {
+            this.pushHistory();
+        }
+        GameMath.screenId = screen;
+        GameMath.direction = mode;
+        this.loadFrame();
+        this.setupList(0, this.frameOffsets, this.pieceFrameData.length, font.height + 5 + 5, 0, true, 0, null);
+    }
+
+    private void loadGameResources() {
+        level2 = currentLevel;
+        loading = true;
+        cursorIndex = 7;
+        loadProgress = 0;
+        requestRepaint();
+        sprites[12] = new AnimatedSprite(ResourceLoader.getInstance().loadData("nene.ajo"), 0);
+        requestRepaint();
+        images[17] = ResourceLoader.getInstance().loadImage("logo.png");
+        requestRepaint();
+        sprites[5] = new AnimatedSprite(ResourceLoader.getInstance().loadData("roboton.ajo"), 0);
+        requestRepaint();
+        // Every case calls requestRepaint four times, with extra calls where it loads less, so
+        // progress moves the same for each game; the default case calls it none.
+        switch (level) {
+            case 0: {
+                String[] keep = new String[0];
+                // The keep list is empty here, whereas the menu loader keeps fondo.png; fondo.png
+                // is loaded again right after.
+                ResourceLoader.getInstance().releaseImagesExcept(keep);
+                requestRepaint();
+                images[0] = ResourceLoader.getInstance().loadImage("fondo.png");
+                // images[21] refers to the same Image object as images[0].
+                images[21] = images[0];
+                requestRepaint();
+                sprites[4] = new AnimatedSprite(ResourceLoader.getInstance().loadData("mayoramenor.ajo"), 0);
+                requestRepaint();
+                sprites[1] = new AnimatedSprite(ResourceLoader.getInstance().loadData("interfaz.ajo"), 0);
+                // fonts[0] takes the font loaded by loadMenuResources, so the menu load must come
+                // first.
+                fonts[0] = font;
+                requestRepaint();
+                ResourceLoader.getInstance().release("f1.ajoont");
+                break;
+            }
+            case 1: {
+                String[] keep = new String[0];
+                ResourceLoader.getInstance().releaseImagesExcept(keep);
+                requestRepaint();
+                images[0] = ResourceLoader.getInstance().loadImage("fondo.png");
+                images[21] = images[0];
+                requestRepaint();
+                sprites[1] = new AnimatedSprite(ResourceLoader.getInstance().loadData("interfaz.ajo"), 0);
+                requestRepaint();
+                fonts[1] = BitmapFont.load(ResourceLoader.getInstance().loadData("numerosromanos.ajofont"));
+                fonts[0] = font;
+                requestRepaint();
+                ResourceLoader.getInstance().release("f1.ajoont");
+                break;
+            }
+            case 2: {
+                String[] keep = new String[0];
+                ResourceLoader.getInstance().releaseImagesExcept(keep);
+                requestRepaint();
+                images[0] = ResourceLoader.getInstance().loadImage("fondo.png");
+                images[21] = images[0];
+                sprites[0] = new AnimatedSprite(ResourceLoader.getInstance().loadData("clock.ajo"), 0);
+                requestRepaint();
+                sprites[1] = new AnimatedSprite(ResourceLoader.getInstance().loadData("interfaz.ajo"), 0);
+                fonts[0] = font;
+                requestRepaint();
+                requestRepaint();
+                ResourceLoader.getInstance().release("f1.ajoont");
+                break;
+            }
+            case 3: {
+                String[] keep = new String[0];
+                ResourceLoader.getInstance().releaseImagesExcept(keep);
+                requestRepaint();
+                images[0] = ResourceLoader.getInstance().loadImage("fondo.png");
+                images[21] = images[0];
+                requestRepaint();
+                sprites[3] = new AnimatedSprite(ResourceLoader.getInstance().loadData("objetoscajero.aej"), -1, false);
+                requestRepaint();
+                sprites[1] = new AnimatedSprite(ResourceLoader.getInstance().loadData("interfaz.ajo"), 0);
+                fonts[0] = font;
+                requestRepaint();
+                ResourceLoader.getInstance().release("f1.ajoont");
+                break;
+            }
+            case 4: {
+                String[] keep = new String[0];
+                ResourceLoader.getInstance().releaseImagesExcept(keep);
+                requestRepaint();
+                images[0] = ResourceLoader.getInstance().loadImage("fondo.png");
+                images[21] = images[0];
+                sprites[2] = new AnimatedSprite(ResourceLoader.getInstance().loadData("monkeychic.ajo"), 0);
+                requestRepaint();
+                sprites[1] = new AnimatedSprite(ResourceLoader.getInstance().loadData("interfaz.ajo"), 0);
+                requestRepaint();
+                fonts[0] = font;
+                requestRepaint();
+                ResourceLoader.getInstance().release("f1.ajoont");
+                break;
+            }
+            case 5: {
+                String[] keep = new String[0];
+                ResourceLoader.getInstance().releaseImagesExcept(keep);
+                requestRepaint();
+                images[0] = ResourceLoader.getInstance().loadImage("fondo.png");
+                images[21] = images[0];
+                requestRepaint();
+                sprites[1] = new AnimatedSprite(ResourceLoader.getInstance().loadData("interfaz.ajo"), 0);
+                requestRepaint();
+                sprites[11] = new AnimatedSprite(ResourceLoader.getInstance().loadData("farm.ajo"), 0);
+                fonts[0] = font;
+                requestRepaint();
+                break;
+            }
+            case 6: {
+                String[] keep = new String[0];
+                ResourceLoader.getInstance().releaseImagesExcept(keep);
+                requestRepaint();
+                requestRepaint();
+                images[0] = ResourceLoader.getInstance().loadImage("fondo.png");
+                images[21] = images[0];
+                requestRepaint();
+                sprites[1] = new AnimatedSprite(ResourceLoader.getInstance().loadData("interfaz.ajo"), 0);
+                fonts[0] = font;
+                requestRepaint();
+                ResourceLoader.getInstance().release("f1.ajoont");
+                break;
+            }
+            case 7: {
+                String[] keep = new String[0];
+                ResourceLoader.getInstance().releaseImagesExcept(keep);
+                requestRepaint();
+                images[0] = ResourceLoader.getInstance().loadImage("fondo.png");
+                images[21] = images[0];
+                requestRepaint();
+                sprites[9] = new AnimatedSprite(ResourceLoader.getInstance().loadData("definicubes.ajo"), 0);
+                requestRepaint();
+                sprites[1] = new AnimatedSprite(ResourceLoader.getInstance().loadData("interfaz.ajo"), 0);
+                fonts[0] = font;
+                requestRepaint();
+                ResourceLoader.getInstance().release("f1.ajoont");
+                break;
+            }
+            default:
+                break;
+        }
+        requestRepaint();
+        sprites[14] = null;
+        loading = false;
+    }
+
+    private void loadSplash() {
+        level2 = bonusLimit;
+        loading = true;
+        cursorIndex = 1;
+        loadProgress = 0;
+        requestRepaint();
+        backgroundImage = ResourceLoader.getInstance().loadImage("zed.png");
+        offsetX = backgroundImage.getHeight();
+        bestScore = backgroundImage.getWidth();
+        // centre the splash image on the 128x160 screen
+        cellWidth = 64 - (bestScore >> 1);
+        cellHeight2 = 80 - (offsetX >> 1);
+        requestRepaint();
+        loading = false;
+    }
+
+    private void loadMenuResources() {
+        level2 = bonusLimit;
+        releaseResources();
+        loading = true;
+        cursorIndex = 5;
+        loadProgress = 0;
+        requestRepaint();
+        String[] keep = {"fondo.png"};
+        ResourceLoader.getInstance().releaseImagesExcept(keep);
+        requestRepaint();
+        requestRepaint();
+        images[17] = ResourceLoader.getInstance().loadImage("logo.png");
+        sprites[12] = new AnimatedSprite(ResourceLoader.getInstance().loadData("nene.ajo"), 0);
+        images[14] = ResourceLoader.getInstance().loadImage("menu.png");
+        font = BitmapFont.load(ResourceLoader.getInstance().loadData("f1.ajofont"));
+        ResourceLoader.getInstance().release("f1.ajofont");
+        sprites[8] = new AnimatedSprite(ResourceLoader.getInstance().loadData("littlemedalla.ajo"), 0);
+        // Progress jumps to full before the last step, since the loads above do not advance it one
+        // by one.
+        loadProgress = cursorIndex;
+        requestRepaint();
+        loading = false;
+    }
+
+    private void loadSaveData() {
+        DataInputStream stream = Mid.openRecord(mediaType);
+        // The record is read in this order: 16 time shorts, 24 score shorts, 4 total shorts, 8
+        // interleaved level/best byte pairs, 24 booleans, then defaultsUsed, 129 bytes in all.
+        // Changing a size or the order misaligns every later field.
+        itemData = new short[24];
+        bestScores = new short[16];
+        levelStats = new byte[8];
+        medals = new byte[8];
+        rowFlags = new boolean[24];
+        bonusTable = new short[4];
+        if (stream == null) {
+            // no saved data yet: start from defaults and store them
+            for (int i = 0; i < 16; i += 2) {
+                bestScores[i] = 0;
+                bestScores[i + 1] = 0;
+            }
+            // Each group of three scores is addressed through STATE_IDLE, STATE_PLAYING and STATE_DONE.
+            // These must stay distinct values from 0 to 2, or entries overlap or spill into the
+            // next group.
+            for (int i = 0; i < 24; i += 3) {
+                itemData[i + STATE_IDLE] = 0;
+                itemData[i + STATE_PLAYING] = 0;
+                itemData[i + STATE_DONE] = 0;
+            }
+            for (int i = 0; i < 4; i++) {
+                bonusTable[i] = 0;
+            }
+            for (int i = 0; i < 8; i++) {
+                levelStats[i] = 0;
+                medals[i] = 0;
+            }
+            // Only the first entry of each group of six, indices 0, 6, 12 and 18, starts rowFlags.
+            for (int i = 0; i < 24; i += 6) {
+                rowFlags[i] = true;
+            }
+            defaultsUsed = true;
+            saveData();
+            return;
+        }
+        try {
+            for (int i = 0; i < 16; i += 2) {
+                bestScores[i] = stream.readShort();
+                bestScores[i + 1] = stream.readShort();
+            }
+            for (int i = 0; i < 24; i += 3) {
+                itemData[i + STATE_IDLE] = stream.readShort();
+                itemData[i + STATE_PLAYING] = stream.readShort();
+                itemData[i + STATE_DONE] = stream.readShort();
+            }
+            for (int i = 0; i < 4; i++) {
+                bonusTable[i] = stream.readShort();
+            }
+            for (int i = 0; i < 8; i++) {
+                levelStats[i] = stream.readByte();
+                medals[i] = stream.readByte();
+            }
+            for (int i = 0; i < 24; i++) {
+                rowFlags[i] = stream.readBoolean();
+            }
+            defaultsUsed = stream.readBoolean();
+            return;
+        } catch (Exception ex) {
+            saveData();
+            return;
+        }
+    }
+
+    /**
+     * Returns the distance from the top of item 0 to the bottom of item index. It counts the
+     * spacing after every earlier item, and after index itself only when withGap is set and index
+     * is not the last item. An index below 0 gives 0. With heights {10,12,10} and spacing 2,
+     * offsetOf(1,false) is 24, offsetOf(1,true) is 26 and offsetOf(2,true) is 36, so offsetOf(k -
+     * 1, true) is the top of item k.
+     */
+    private int offsetOf(int index, boolean withGap) {
+        int offset = 0;
+        for (int i = 0; i <= index && i < ghostRows.length; i++) {
+            offset += ghostRows[i];
+            if (i < ghostRows.length - 1 && (i < index || withGap)) {
+                offset += itemGap;
+            }
+        }
+        return offset;
+    }
+
+    /**
+     * firstVisible becomes the first item whose bottom reaches below clipY. lastVisible becomes
+     * the item before the first one starting at or below the box bottom, or the last item if none
+     * does. firstVisible stays -1 when every item ends above clipY, and lastVisible is -1 when
+     * item 0 starts below the box.
+     */
+    private void updateVisibleRange() {
+        firstVisible = -1;
+        lastVisible = ghostRows.length - 1;
+        int itemY = selectedRank;
+        for (int i = 0; i < ghostRows.length; i++) {
+            if (firstVisible == -1 && itemY + ghostRows[i] > clipY) {
+                firstVisible = i;
+            }
+            if (itemY >= clipY + clipHeight) {
+                lastVisible = i - 1;
+                return;
+            }
+            itemY += ghostRows[i] + itemGap;
+        }
+    }
+
+    private boolean paintList(Graphics graphics, boolean checkOverlap) {
+        int itemY = selectedRank;
+        boolean overlaps = false;
+        // selectedRank is the screen y of item 0's top; adding the heights of hidden leading items
+        // reaches firstVisible.
+        for (int i = 0; i < firstVisible; i++) {
+            itemY += ghostRows[i] + itemGap;
+        }
+        if (drawMode != 1 && drawMode != 2 && drawMode != 3) {
+            drawPanel(graphics, 35, 25, 89, 120, 198, 33, 78, 6, 10, 29117, 3, 15);
+        } else {
+            drawDialog(graphics, clipX, 50, clipWidth, 100, 198, 33, 78, 6, 10, 29117, 3, 30);
+        }
+        graphics.setColor(65280);
+        for (int i = firstVisible; i <= lastVisible; i++) {
+            // List type 0 draws unclipped over the whole screen, while other types are clipped to
+            // the box. The clip is reset afterwards because the arrows lie outside the box.
+            if (drawMode == 0) {
+                graphics.setClip(0, 0, 128, 160);
+            } else {
+                graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+            }
+            int textLeft;
+            switch (screenId) {
+                case 6:
+                case 16:
+                    // Menus 6 and 16 draw items at the top of their slot; all others draw them 5
+                    // pixels lower.
+                    textLeft = paintListItem(graphics, i, itemY, hasHighlight && i == pendingRows);
+                    break;
+                default:
+                    textLeft = paintListItem(graphics, i, itemY + 5, hasHighlight && i == pendingRows);
+                    break;
+            }
+            // An item counts as overlapping when its text starts left of x = 35 plus the width of
+            // sprite 12's frame 0. Non-text list types return 0, so with checkOverlap set they
+            // always report an overlap. Text 60 wide starts at 49, which overlaps when that frame
+            // is wider than 14.
+            if (checkOverlap && textLeft < 35 + sprites[12].getFrameWidth(0)) {
+                overlaps = true;
+            }
+            itemY += ghostRows[i] + itemGap;
+        }
+        graphics.setClip(0, 0, 128, 160);
+        // arrows (and the title of the hidden neighbour) when the list scrolls past its box
+        if (selectedRank < clipY) {
+            drawTriangle(graphics, clipX + (clipWidth >> 1), clipY - borderPad + 2, 4, true, -16777216);
+            // blockCells names the hidden item just above firstVisible or just below
+            // lastVisible, drawn beyond the arrow.
+            if (blockCells != null && firstVisible > 0) {
+                font.drawAligned(graphics, labels[blockCells[firstVisible - 1]], clipX + (clipWidth >> 1), clipY - borderPad - 6, 3);
+            }
+        }
+        if (selectedRank + contentHeight > clipY + clipHeight) {
+            drawTriangle(graphics, clipX + (clipWidth >> 1), clipY + clipHeight + 2, 4, false, -16777216);
+            if (blockCells != null && lastVisible < blockCells.length - 1) {
+                font.drawAligned(graphics, labels[blockCells[lastVisible + 1]], clipX + (clipWidth >> 1), clipY + clipHeight + borderPad + 6, 3);
+            }
+        }
+        graphics.setColor(-16777216);
+        return overlaps;
+    }
+
+    private int paintListItem(Graphics graphics, int index, int y, boolean highlighted) {
+        int textLeft = 0;
+        switch (drawMode) {
+            case 0:
+                textLeft = paintTextItem(graphics, index, y, highlighted);
+                break;
+            case 1:
+            case 2:
+                paintStatsItem(graphics, drawMode, index, y);
+                break;
+            case 3:
+                paintScoreItem(graphics, index, y);
+                break;
+            default:
+                break;
+        }
+        return textLeft;
+    }
+
+    private int paintTextItem(Graphics graphics, int index, int y, boolean highlighted) {
+        font.setColor(1);
+        String text = (screenId == 3 ? Mid.languageNames : labels)[pieceFrameData[index]];
+        if (highlighted) {
+            // Half of the draw call's result is taken from the centre x of 79 to give the left
+            // edge of the centred text, which paintList compares with the panel edge.
+            return 79 - (font.drawWavy(graphics, text.toCharArray(), 79, y, 17) >> 1);
+        }
+        return 79 - (font.drawAligned(graphics, text, 79, y, 17) >> 1);
+    }
+
+    private static void paintStatsItem(Graphics graphics, int type, int index, int y) {
+        font.setColor(0);
+        font.drawAligned(graphics, labels[12 + index], 64, y + 2, 17);
+        font.setColor(1);
+        graphics.setColor(29117);
+        // Rows are drawn at y + font.height + 6 and y + 2 * font.height + 8. With a height of 8
+        // that is y + 14 and y + 24, inside this box from y + 12 that is 22 high.
+        graphics.drawRect(4, y + font.height + 4, 120, font.height * 2 + 6);
+        for (int row = 0; row < 2; row++) {
+            font.drawAligned(graphics, labels[49 + 2 * index + row], 14, y + font.height * (row + 1) + 2 * (2 + row) + 2, 20);
+            // Each list item owns four time entries (a plain number and a formatted time per row)
+            // and six scores (three columns per row). For index 1, row 1, that means bestScores 6
+            // and 7 or itemData 9 to 11; row labels start at texts[49], two per item.
+            if (type == 2) {
+                font.drawAligned(graphics, new StringBuffer().append("").append(bestScores[index * 4 + row * 2 + 0]).toString(), 70,
+                        y + font.height * (row + 1) + 2 * (2 + row) + 2, 17);
+                font.drawAligned(graphics, formatTime(bestScores[index * 4 + row * 2 + 1]), 105, y + font.height * (row + 1) + 2 * (2 + row) + 2, 17);
+            } else {
+                for (int column = 0; column < 3; column++) {
+                    font.drawAligned(graphics, new StringBuffer().append("").append(itemData[index * 6 + row * 3 + column]).toString(),
+                            74 + column * 20, y + font.height * (row + 1) + 2 * (2 + row) + 2, 17);
+                }
+            }
+        }
+    }
+
+    private static void paintScoreItem(Graphics graphics, int index, int y) {
+        font.drawAligned(graphics, records[index].name, 9, y + 2, 20);
+        font.drawAligned(graphics, records[index].code, 119, y + 2, 24);
+        font.drawAligned(graphics, new StringBuffer().append(records[index].id).append("").toString(), 9, y + 4 + font.height, 20);
+        font.drawAligned(graphics, new StringBuffer().append(records[index].timestamp).append("").toString(), 115, y + 4 + font.height, 24);
+        // the highlighted entry's separators blink
+        if (recordSeed == records[index].id && baseTime % 1000L > 250L) {
+            graphics.setColor(16777215);
+        } else {
+            graphics.setColor(29117);
+        }
+        // The top separator is skipped when the previous entry is the highlighted one, so that
+        // entry's blinking bottom line is not painted over; entry 0 always draws it.
+        if (index != 0 && (index - 1 < 0 || recordSeed == records[index - 1].id)) {
+            if (index == 0 && recordSeed == records[index].id && baseTime % 1000L > 250L) {
+                graphics.setColor(16777215);
+                graphics.fillRect(7, y, 114, 1);
+            }
+        } else {
+            graphics.fillRect(7, y, 114, 1);
+        }
+        graphics.fillRect(7, y + 6 + font.height * 2, 114, 1);
+    }
+
+    private void repeatScroll() {
+        if (holdPiece == -1) {
+            return;
+        }
+        // Step mode repeats a held direction at most once per 400 ms, while smooth mode moves on
+        // every call. A holdPiece of -1 means nothing is held.
+        if (cellHeight == 0 && baseTime - lastMoveMs > 400L || cellHeight == 1) {
+            scrollList(holdPiece);
+        }
+    }
+
+    /**
+     * Direction 0 moves the selection down and 1 moves it up. In step mode one item beyond the
+     * selection is kept visible where the list allows it.
+     */
+    private void scrollList(int direction) {
+        lastMoveMs = baseTime;
+        holdPiece = direction;
+        if (cellHeight == 0) {
+            // step mode: move the selection and keep it inside the box
+            if (holdPiece == 0) {
+                if (pendingRows < ghostRows.length - 1) {
+                    pendingRows++;
+                }
+                if (contentHeight > clipHeight && pendingRows >= lastVisible) {
+                    lastVisible = pendingRows + 1;
+                    if (lastVisible > ghostRows.length - 1) {
+                        lastVisible = ghostRows.length - 1;
+                    }
+                } else if (pendingRows < lastVisible - 1 || selectedRank + offsetOf(lastVisible, false) <= clipY + clipHeight) {
+                    return;
+                }
+                // Align the bottom of lastVisible with the box bottom, then move back if the
+                // selected item's top would leave the box, and never leave space above item 0.
+                selectedRank = clipY + clipHeight - offsetOf(lastVisible, false);
+                int offset = offsetOf(pendingRows - 1, true);
+                if (selectedRank + offset < clipY) {
+                    selectedRank = clipY - offset;
+                }
+                if (selectedRank > clipY) {
+                    selectedRank = clipY;
+                }
+            } else if (holdPiece == 1) {
+                if (pendingRows > 0) {
+                    pendingRows--;
+                }
+                if (contentHeight > clipHeight && pendingRows <= firstVisible) {
+                    firstVisible = pendingRows - 1;
+                    if (firstVisible < 0) {
+                        firstVisible = 0;
+                    }
+                } else if (pendingRows != firstVisible + 1 || selectedRank + offsetOf(firstVisible - 1, false) >= clipY) {
+                    return;
+                }
+                // Put the top of firstVisible at clipY; when firstVisible is 0 this is clipY
+                // itself.
+                selectedRank = clipY - offsetOf(firstVisible - 1, true);
+                int offset = offsetOf(pendingRows, false);
+                // If the selected item's bottom falls below the box, align it with the box bottom;
+                // if the content would then end above the box bottom, snap back to the top.
+                if (selectedRank + offset > clipY + clipHeight) {
+                    selectedRank = clipY + clipHeight - offset;
+                }
+                if (selectedRank + contentHeight < clipY + clipHeight) {
+                    selectedRank = clipY;
+                }
+            }
+        } else if (cellHeight == 1 && contentHeight > clipHeight) {
+            // smooth mode: shift the content two pixels at a time
+            if (holdPiece == 0) {
+                selectedRank -= 2;
+                // Clamp so the content bottom never rises above the box bottom; the upward branch
+                // clamps the top to clipY instead.
+                if (selectedRank + contentHeight < clipY + clipHeight) {
+                    this.selectedRank = clipY + clipHeight - contentHeight;
+                }
+            } else if (holdPiece == 1) {
+                selectedRank += 2;
+                if (selectedRank > clipY) {
+                    this.selectedRank = clipY;
+                }
+            }
+        }
+        updateVisibleRange();
+    }
+
+    private void setupList(int count, int[] heights, int x, int y, int width, boolean highlight, int mode, short[] titles) {
+        layoutItems(count, heights, x, y, width, highlight, mode, 0, -1, titles);
+    }
+
+    private static void paintResultIcon(Graphics graphics) {
+        // The icon appears only in gameState 8 after 500 ms, and blinkDone is set only when
+        // lastResult differs from WIN_RESULT.
+        if (animationProgress > 500 && 8 == gameState) {
+            if (lastResult == WIN_RESULT) {
+                sprites[1].drawSequence(graphics, 0, 64, 80, (byte) 0);
+                return;
+            }
+            sprites[1].drawSequence(graphics, 1, 64, 80, (byte) 0);
+            blinkDone = true;
+        }
+    }
+
+    private static void paintTimer(Graphics graphics) {
+        int shakeX = 0;
+        int shakeY = 0;
+        // shake the timer during the last ten seconds
+        boolean nearEnd = elapsedMs + 10000 > scoreValues[level * 2 + difficulty * 16] + scoreValues[level * 2 + difficulty * 16 + 1];
+        if (nearEnd && gameState != 12) {
+            shakeX = randomRange(-3, 3);
+            shakeY = randomRange(-3, 3);
+        }
+        // The hand sweeps 0 to 180 degrees over the main limit and 180 to 360 over the extra
+        // period, and subtracting 90 makes it start pointing up on a screen whose y grows
+        // downward. With 30000 and 15000, elapsedMs 15000 gives 0 (pointing right) and 37500
+        // gives 180 (pointing left).
+        int angle;
+        if (elapsedMs < scoreValues[level * 2 + difficulty * 16]) {
+            angle = elapsedMs * 180 / scoreValues[level * 2 + difficulty * 16];
+        } else {
+            int overtime = elapsedMs - scoreValues[level * 2 + difficulty * 16];
+            angle = overtime * 180 / scoreValues[level * 2 + difficulty * 16 + 1];
+            angle += 180;
+        }
+        angle -= 90;
+        // The factor 5 sets the hand length, and the shift right by 10 divides the product by
+        // 1024.
+        int handX = (int) (centerX + shakeX + (lookupAngle(angle) * 5L >> 10));
+        int handY = (int) (centerY + shakeY + (sineLookup(angle) * 5L >> 10));
+        // While the angle is strictly between 170 and 190, sequence 5 is drawn at the top centre
+        // instead of the dial and hand. With 30000 and 15000 that is roughly elapsedMs 36667 to
+        // 38333.
+        if (angle > 170 && angle < 190) {
+            sprites[1].drawSequence(graphics, 5, 64, sprites[1].getFrameHeight(5) >> 1, (byte) 0);
+            return;
+        }
+        sprites[1].drawSequence(graphics, 4, centerX + shakeX, centerY + shakeY, (byte) 0);
+        graphics.setColor(2390942);
+        drawThickLine(graphics, centerX + shakeX, centerY + shakeY, handX, handY);
+    }
+
+    public final void paint(Graphics graphics) {
+        render(graphics);
+    }
+
+    private void render(Graphics graphics) {
+        if (!busy) {
+            graphics.setColor(-16777216);
+            graphics.fillRect(0, 0, 128, 160);
+            return;
+        }
+        // The loading view and then an open reader take precedence over every state.
+        if (loading) {
+            drawLoadingBar(graphics);
+            return;
+        }
+        if (activeScreen != null) {
+            activeScreen.paint(graphics);
+            return;
+        }
+        switch (menuState) {
+            case 0:
+                drawSplash(graphics);
+                break;
+            case 1:
+                drawMenu(graphics);
+                break;
+            case 2:
+                if (gameState > 3) {
+                    switch (level) {
+                        case 0:
+                            drawCardPuzzle(graphics);
+                            paintTimer(graphics);
+                            paintResultIcon(graphics);
+                            break;
+                        case 1:
+                            drawRomanPuzzle(graphics);
+                            paintTimer(graphics);
+                            paintResultIcon(graphics);
+                            break;
+                        // The clock game draws no timer.
+                        case 2:
+                            drawTotals(graphics);
+                            paintResultIcon(graphics);
+                            break;
+                        case 3:
+                            drawPricePuzzle(graphics);
+                            paintTimer(graphics);
+                            paintResultIcon(graphics);
+                            break;
+                        case 4:
+                            drawSwingPuzzle(graphics);
+                            paintTimer(graphics);
+                            paintResultIcon(graphics);
+                            break;
+                        case 5:
+                            drawRoundSummary(graphics);
+                            paintTimer(graphics);
+                            paintResultIcon(graphics);
+                            break;
+                        case 6:
+                            drawMazePuzzle(graphics);
+                            paintTimer(graphics);
+                            paintResultIcon(graphics);
+                            break;
+                        case 7:
+                            drawCubePuzzle(graphics);
+                            paintTimer(graphics);
+                            paintResultIcon(graphics);
+                            break;
+                        default:
+                            break;
+                    }
+                    if (gameState == 12) {
+                        sprites[1].drawSequence(graphics, 6, 64, 80, (byte) 0);
+                    }
+                    if (gameState == 4) {
+                        // the robot slides up during the first second
+                        int robotY = 160 - (sprites[5].getFrameHeight(0) >> 1);
+                        if (animationProgress < 1000) {
+                            robotY = 160 - animationProgress * (sprites[5].getFrameHeight(0) >> 1) / 1000;
+                        }
+                        if (-1 == sprites[5].drawTimedFrame(graphics, 0, animationProgress - 1000, 64, robotY, (byte) 0, false)) {
+                            setRestartStage();
+                        }
+                    }
+                    drawTriangle(graphics, 120, 156, 4, false, 0);
+                    break;
+                }
+                if (gameState == 1) {
+                    drawField(graphics);
+                }
+                break;
+            case 4:
+                if (gameState > 0) {
+                    graphics.setColor(15362168);
+                    graphics.fillRect(0, 0, 128, 160);
+                    graphics.drawImage(images[17], 64, 0, 17);
+                    font.drawAligned(graphics, labels[74], 64, 100, 17);
+                }
+                break;
+            case 5:
+                if (gameState == 1) {
+                    // With hasBonus set the fade runs over nothing; otherwise the screen is
+                    // drawn beneath it first.
+                    if (!hasBonus) {
+                        drawClockFace(graphics);
+                    }
+                    drawWipe(graphics);
+                    break;
+                }
+                if (gameState > 0) {
+                    drawClockFace(graphics);
+                }
+                break;
+            case 6:
+                if (gameState == 0) {
+                    if (!hasBonus) {
+                        drawTopBar(graphics);
+                        paintList(graphics, false);
+                        drawSoftKeys(graphics, 4);
+                    }
+                    drawWipe(graphics);
+                    break;
+                }
+                if (gameState > 2) {
+                    drawTopBar(graphics);
+                    paintList(graphics, false);
+                    drawSoftKeys(graphics, 4);
+                }
+                break;
+            case 7:
+                if (gameState > 0) {
+                    drawTopBar(graphics);
+                    paintList(graphics, false);
+                    drawSoftKeys(graphics, 1);
+                }
+                break;
+            case 8:
+                drawShrink(graphics);
+                break;
+            default:
+                break;
+        }
+        if (cheatMode) {
+            graphics.setColor(16711680);
+            graphics.fillRect(0, 0, 5, 5);
+        }
+    }
+
+    private void drawSplash(Graphics graphics) {
+        isLocked = false;
+        switch (drawMode2) {
+            case 1:
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 128, 160);
+                graphics.drawImage(backgroundImage, cellWidth, cellHeight2, 20);
+                break;
+            case 2:
+                gameOver = true;
+                // falls through to clear the screen
+            case 3:
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 128, 160);
+                break;
+            default:
+                break;
+        }
+        isLocked = true;
+    }
+
+    private static void drawLoadingBar(Graphics graphics) {
+        if (loadedCount == level2) {}
+        graphics.setColor(9643149);
+        graphics.fillRect(4, 154, 120, 4);
+        graphics.setColor(-16777216);
+        graphics.fillRect(5, 155, 118, 2);
+        graphics.setColor(15391736);
+        // cursorIndex must be non-zero. The bar width scales to 118 pixels; for example, 3 of 6
+        // gives 59.
+        graphics.fillRect(5, 155, loadProgress * 118 / cursorIndex, 2);
+    }
+
+    private static void openPurchaseUrl() throws Exception {
+        // The packet starts with the first three characters read as a decimal short, then the rest
+        // as hex bytes, then fixed trailing fields.
+        int prefix = Integer.parseInt(Mid.zedId.substring(0, 3));
+        byte[] idBytes = hexToBytes(Mid.zedId.substring(3));
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        DataOutputStream out;
+        (out = new DataOutputStream(buffer)).writeShort(prefix);
+        out.write(idBytes);
+        out.write(132);
+        out.write(1);
+        out.writeInt(1001);
+        String payload = Mid.toHex(Mid.encryptBytes(buffer.toByteArray()), false);
+        ((MIDlet) Mid.instance).platformRequest(Mid.gatewayUrl + "?dat=" + payload);
+        // busy is cleared only if the request returns without throwing.
+        busy = false;
+    }
+
+    private static void raiseStat(int index) {
+        // Stats stay within 0 to 2.
+        if (levelStats[index] < 2) {
+            levelStats[index]++;
+        }
+    }
+
+    private static void lowerStat(int index) {
+        if (levelStats[index] > 0) {
+            levelStats[index]--;
+        }
+    }
+
+    private static void markSeen(int index) {
+        rowFlags[index] = true;
+    }
+
+    private static boolean isSeen(int index) {
+        return rowFlags[index];
+    }
+
+    private static void advanceSlot() {
+        int slot;
+        if ((slot = level >> 1) < 0) {
+            slot = 0;
+        } else {
+            ++slot;
+        }
+
+        // The next pair of levels is chosen here. For example, level 2 gives slot 2 and checks
+        // rowFlags[15]. If that flag is set, level 4 or 5 is picked at random; otherwise level 4.
+        // Reaching level 2 with a tier-0 result sets rowFlags[15] below, which is what unlocks the
+        // odd level.
+        level = (byte) (rowFlags[((slot << 1) + 1) * 3] ? (slot << 1) + randomRange(0, 1) : slot << 1);
+        difficulty = levelStats[level];
+        menuState = 2;
+        gameState = 0;
+    }
+
+    private void updateGame() {
+        // Each update is one 80 ms tick. A threshold of 2000 is therefore 25 ticks.
+        baseTime += 80L;
+        animationProgress += 80;
+        dispatchKeys();
+        stateSwitch: switch (menuState) {
+            case 0:
+                advanceLoading();
+                return;
+            case 1:
+                repeatScroll();
+                return;
+            case 2:
+                switch (gameState) {
+                    case 0:
+                        selectedIndex = -1;
+                        elapsedMs = 0;
+                        collectedA = 0;
+                        collectedB = 0;
+                        releaseResources();
+                        loadBackground();
+                        ReaderScreen.showScreen(0, 4, labels[61 + level].toCharArray(), labels[49 + level].toCharArray(), font, this, 1);
+                        releaseResources();
+                        loadGameResources();
+                        advanceStage();
+                        gameState = 1;
+                        break stateSwitch;
+                    case 1:
+                        if (advanceClear()) {
+                            setStartStage();
+                            gameState = 4;
+                            if (lastIndex == 1) {
+                                difficulty = levelStats[level];
+                            }
+                            animationProgress = 0;
+                            break stateSwitch;
+                        }
+                        return;
+                    case 3:
+                        advanceStage();
+                        setStartStage();
+                        break stateSwitch;
+                    case 5: {
+                        updateTimeLeft();
+                        byte nextState;
+                        switch (level) {
+                            case 0:
+                                // The board shows for 2000 ms plus 1000 per difficulty step;
+                                // difficulty 2 waits 4000 ms. The loop then sets field 2 in all 9
+                                // records of stride 4.
+                                if (animationProgress > 2000 + difficulty * 1000) {
+                                    for (int i = 0; i < 36; i += 4) {
+                                        boardData[i + 2] = 7;
+                                    }
+                                    nextState = 10;
+                                    break;
+                                }
+                                break stateSwitch;
+                            case 2:
+                                if (animationProgress > 2000) {
+                                    nextState = 6;
+                                    break;
+                                }
+                                break stateSwitch;
+                            case 4:
+                                updateTiles();
+                                return;
+                            case 5:
+                                updateMovingItems();
+                                return;
+                            default:
+                                break stateSwitch;
+                        }
+                        gameState = nextState;
+                        break stateSwitch;
+                    }
+                    case 6:
+                        updateTimeLeft();
+                        switch (level) {
+                            case 0:
+                                advanceTileTimers();
+                                return;
+                            default:
+                                return;
+                        }
+                    case 7:
+                    case 9:
+                        updateTimeLeft();
+                        switch (level) {
+                            case 2:
+                                if (gameState == 7) {
+                                    advanceClock();
+                                } else {
+                                    while (!advanceClock()) {}
+                                }
+                                boardData[14] += 80;
+                                break;
+                            case 4: {
+                                boolean allDone = true;
+                                if (boardData[64] >= 0) {
+                                    boardData[64] += 80;
+                                }
+                                // There are 12 records of 5 shorts each. Records whose field 1 is
+                                // 6 or 7 grow field 0 by 50 per tick, up to 1000. A record that
+                                // lands exactly on 1000 still clears allDone, so completion is
+                                // seen one tick later. If no record matches, the board counts as
+                                // done at once.
+                                for (int i = 0; i < 60; i += 5) {
+                                    if (boardData[i + 1] == 6 || boardData[i + 1] == 7) {
+                                        boardData[i + 0] += 50;
+                                        if (boardData[i + 0] > 1000) {
+                                            boardData[i + 0] = 1000;
+                                        } else {
+                                            allDone = false;
+                                        }
+                                    }
+                                }
+                                if (allDone) {
+                                    // A win needs flag 63 set and field 62 minus 1 equal to
+                                    // difficulty. With the flag set but no match, play returns to
+                                    // state 6 for more input.
+                                    if (boardData[63] == 1) {
+                                        if (boardData[62] - 1 != difficulty) {
+                                            gameState = 6;
+                                            return;
+                                        }
+                                        animationProgress = 0;
+                                        gameState = 8;
+                                        lastResult = WIN_RESULT;
+                                        collectedA++;
+                                        return;
+                                    }
+                                    animationProgress = 0;
+                                    gameState = 8;
+                                    lastResult = LOSE_RESULT;
+                                    collectedB++;
+                                }
+                                return;
+                            }
+                            default:
+                                break;
+                        }
+                        break stateSwitch;
+                    case 8:
+                        updateTimeLeft();
+                        switch (level) {
+                            case 0:
+                                advanceTileTimers();
+                                break;
+                            default:
+                                break;
+                        }
+                        // The round result stays up for 2500 ms. After that comes the next round
+                        // (state 3) or the results screen (menuState 3).
+                        if (animationProgress > 2500) {
+                            if (!isRoundComplete()) {
+                                gameState = 3;
+                                break stateSwitch;
+                            }
+                            gameState = 0;
+                            menuState = 3;
+                            break stateSwitch;
+                        }
+                        return;
+                    case 10:
+                        updateTimeLeft();
+                        // This plain break leaves only the inner switch, so state 10 runs
+                        // advanceTileTimers. Every break stateSwitch skips it.
+                        break;
+                    case 11:
+                        if (animationProgress > 5000) {
+                            animationProgress = 0;
+                            gameState = 12;
+                            break stateSwitch;
+                        }
+                        return;
+                    case 12:
+                        if (animationProgress > 2000) {
+                            gameState = 0;
+                            menuState = 3;
+                            break stateSwitch;
+                        }
+                        return;
+                    default:
+                        return;
+                }
+                advanceTileTimers();
+                return;
+            case 3:
+                if (gameState == 0) {
+                    loadMedalSprite();
+                    computeResults();
+                    boardData[5] = (short) getMedalTier(boardData[3]);
+                    int messageIndex = 0;
+                    if (boardData[5] != -1) {
+                        messageIndex = 69 + boardData[5];
+                    } else if (collectedB <= 2 && collectedA >= 8 && boardData[0] < 75) {
+                        messageIndex = 84;
+                    } else if (collectedB <= 3 && collectedA >= 7 && boardData[0] == 100) {
+                        messageIndex = 85;
+                    } else if (collectedB > 5) {
+                        messageIndex = 86;
+                    } else {
+                        messageIndex = 87;
+                    }
+
+                    ReaderScreen.showScreen(0, 3, labels[messageIndex].toCharArray(), labels[49 + level].toCharArray(), font, this, 1);
+                    if (boardData[5] != -1) {
+                        countPlay();
+                    }
+
+                    if (lastIndex == 1) {
+                        int medalMessage = 0;
+                        // && binds before ||. So this branch runs on tier 0, or on tier 1 when the
+                        // level already holds medal 1 and difficulty is not 2. A second tier-1
+                        // result then raises the stat.
+                        if (boardData[5] == 0 || boardData[5] == 1 && medals[level] == 1 && difficulty != 2) {
+                            medals[level] = 0;
+                            medalMessage = 80;
+                            raiseStat(level);
+                        } else if (boardData[5] == 1 && difficulty != 2) {
+                            medals[level] = 1;
+                            medalMessage = 81;
+                        } else if (boardData[4] < 20 && medals[level] != -1 && difficulty != 0) {
+                            medals[level] = -1;
+                            medalMessage = 82;
+                        } else if (boardData[4] < 20 && medals[level] == -1 && difficulty != 0) {
+                            medals[level] = 0;
+                            medalMessage = 83;
+                            lowerStat(level);
+                        }
+
+                        if (medalMessage != 0) {
+                            ReaderScreen.showScreen(0, 3, labels[medalMessage].toCharArray(), labels[49 + level].toCharArray(), font, this, 1);
+                        }
+
+                        // Index 3 * (1 + level / 2 * 2) is the flag advanceSlot reads for this
+                        // pair. For example, levels 2 and 3 both use index 9.
+                        if (boardData[5] == 0 && !isSeen(3 * (1 + level / 2 * 2))) {
+                            markSeen(3 * (1 + level / 2 * 2));
+                            ReaderScreen.showScreen(0, 3, (labels[92] + labels[49 + (1 + level / 2 * 2)]).toCharArray(), labels[49 + (1 + level / 2 * 2)].toCharArray(), font, this, 1);
+                        }
+                    } else if ((boardData[5] == 1 || boardData[5] == 0) && difficulty < 2 && !isSeen(level * 3 + difficulty + 1)) {
+                        markSeen(level * 3 + difficulty + 1);
+                        ReaderScreen.showScreen(0, 3, (labels[93] + " " + labels[49 + level]).toCharArray(), labels[49 + level].toCharArray(), font, this, 1);
+                    }
+
+                    if (updateBestScore(boardData[3])) {
+                        ReaderScreen.showScreen(0, 3, (labels[75] + " " + formatTime(bestScores[level * 2 + 1]) + " " + bestScores[level * 2]).toCharArray(), labels[49 + level].toCharArray(), font, this, 1);
+                    }
+
+                    saveData();
+                    if (lastIndex == 1) {
+                        int slot = level >> 1;
+                        cellCodes[slot] = boardData[3];
+                        // Levels 0 to 5 continue to the next pair. Levels 6 and 7 end the sequence
+                        // in menuState 5.
+                        if (level < 6) {
+                            advanceSlot();
+                            break;
+                        }
+                        menuState = 5;
+                        gameState = 0;
+                    } else {
+                        releaseResources();
+                        loadMenuResources();
+                        menuState = 1;
+                        setScreen((byte) 0, (byte) 1);
+                    }
+                    return;
+                }
+                break;
+            case 4:
+                if (gameState == 0) {
+                    animationProgress = 0;
+                    gameState = 1;
+                    return;
+                }
+
+                if (animationProgress > 5000) {
+                    menuState = 1;
+                    gameState = 0;
+                    ReaderScreen.showScreen(0, 1, String.valueOf(labels[73]).toCharArray(), labels[72].toCharArray(), font, this, 1);
+                    setScreen((byte) 0, (byte) 1);
+                    return;
+                }
+                break;
+            case 5:
+                if (gameState == 1) {
+                    if (stepScroll()) {
+                        gameState = mode;
+                        return;
+                    }
+                    break;
+                }
+
+                // loadState may set gameState. That value is kept in mode and restored once the
+                // scroll finishes.
+                if (gameState == 0) {
+                    releaseResources();
+                    loadState();
+                    mode = gameState;
+                    gameState = 1;
+                    animationProgress = 0;
+                    return;
+                }
+
+                if (gameState == 3 && animationProgress > 1000) {
+                    ++gameState;
+                    return;
+                }
+                break;
+            case 6:
+                if (gameState != 1 && gameState != 2) {
+                    if (gameState == 0 && stepScroll()) {
+                        gameState = 3;
+                    }
+                    repeatScroll();
+                    return;
+                }
+
+                initMenu();
+                gameState = 0;
+                return;
+            case 7:
+                if (gameState == 0) {
+                    startRound();
+                    gameState = 1;
+                    return;
+                }
+
+                repeatScroll();
+                return;
+            case 8:
+                if (isFadeDone()) {
+                    busy = false;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void startRound() {
+        // The accumulated time is submitted before it is reset.
+        NetworkTask.submitScore(baseTime, 0, 1, 0);
+        baseTime = 0L;
+        // Each row is 6 pixels plus two font lines; a font height of 10 gives 26. cursor holds the
+        // total height of all records.
+        comboCount = 6 + font.height * 2;
+        cursor = comboCount * records.length;
+        setupList(3, new int[]{4, 50, 120, 100}, records.length, comboCount, 0, false, 1, null);
+    }
+
+    private void onKey(char key) {
+        keySwitch: switch (menuState) {
+            case 0:
+                beginPlayStage();
+                return;
+            case 1:
+                holdPiece = -1;
+                onActionKey(key);
+                return;
+            case 2:
+                if (key == 1) {
+                    Mid.resetLevel();
+                }
+
+                // With cheatMode on, '1', '3' and '7' jump to the round result with fixed tallies.
+                // '9' sets elapsedMs to four thirds of a scoreValues entry.
+                if (cheatMode) {
+                    if (key == 49) {
+                        collectedA = 0;
+                        collectedB = 10;
+                        elapsedMs = 414000;
+                        gameState = 8;
+                    } else if (key == 51) {
+                        collectedA = 10;
+                        collectedB = 0;
+                        gameState = 8;
+                    } else if (key == 55) {
+                        collectedA = 5;
+                        collectedB = 5;
+                        gameState = 8;
+                    } else if (key == 57) {
+                        elapsedMs = (scoreValues[level * 2 + difficulty * 16] << 2) / 3;
+                    }
+                }
+
+                switch (level) {
+                    case 0:
+                        if (gameState == 6) {
+                            onCursorKey(key);
+                        }
+                        break;
+                    case 1:
+                        if (gameState != 6 && gameState != 7) {
+                            break;
+                        }
+                        inputDate(key);
+                        return;
+                    case 2:
+                        if (gameState == 6) {
+                            inputClock(key);
+                            return;
+                        }
+                        if (gameState == 7) {
+                            return;
+                        }
+                        break;
+                    case 3:
+                        if (gameState == 6) {
+                            inputTime(key);
+                            return;
+                        }
+                        break;
+                    case 4:
+                        if (gameState != 6 && gameState != 7) {
+                            break;
+                        }
+                        onGridKey(key);
+                        return;
+                    case 5:
+                        if (gameState != 6 && gameState != 7) {
+                            break;
+                        }
+                        inputCode(key);
+                        return;
+                    case 6:
+                    case 7:
+                        if (gameState != 6 && gameState != 7) {
+                            break;
+                        }
+                        inputNumber(key);
+                        return;
+                    default:
+                        break;
+                }
+                break;
+            case 4:
+                menuState = 1;
+                gameState = 0;
+                ReaderScreen.showScreen(0, 1, String.valueOf(labels[73]).toCharArray(), labels[72].toCharArray(), font, this, 1);
+                setScreen((byte) 0, (byte) 1);
+                return;
+            case 5:
+                // With a selection, only key 1 acts. Without one, key 0 or '5' acts.
+                if (selectedIndex != -1 && key == 1 || selectedIndex == -1 && (key == 0 || key == 53)) {
+                    if (gameState == 2) {
+                        gameState = 3;
+                        animationProgress = 0;
+                        return;
+                    }
+
+                    if (gameState >= 3) {
+                        if (selectedIndex == -1) {
+                            saveData();
+                            releaseResources();
+                            loadMenuResources();
+                            menuState = 1;
+                            gameState = 0;
+                            if (Mid.pgReady && ReaderScreen.showScreen(1, 1, endpoints[0].toCharArray(), labels[19].toCharArray(), font, this, 3) == 1 && sendRequest((byte) 1)) {
+                                menuState = 7;
+                                gameState = 0;
+                            }
+                            Mid.deleteRecords(mediaType);
+                            setScreen((byte) 0, (byte) 1);
+                            break;
+                        }
+                        releaseResources();
+                        loadMenuResources();
+                        menuState = 1;
+                        gameState = 0;
+                        return;
+                    }
+                }
+                break;
+            case 6:
+                holdPiece = -1;
+                onSpecialKey(key);
+                return;
+            case 7:
+                switch (key) {
+                    case 0:
+                    case 2:
+                    case 53:
+                        menuState = 1;
+                        gameState = 0;
+                        refreshView();
+                        break;
+                    case 5:
+                    case 50:
+                        // Keys '2' and '8' (50 and 56) share handlers with codes 5 and 6.
+                        scrollList(1);
+                        break keySwitch;
+                    case 6:
+                    case 56:
+                        scrollList(0);
+                        break keySwitch;
+                    default:
+                        break;
+                }
+                return;
+            default:
+                break;
+        }
+    }
+
+    private static void inputTime(char key) {
+        String head;
+        String tail;
+        if (key >= '0' && key <= '9') {
+            head = answers[0].substring(0, boardData[15]);
+            tail = answers[0].substring(boardData[15] + 1, 5);
+            answers[0] = head + String.valueOf(key) + tail;
+            boardData[15]++;
+            // position 2 holds the separator between hours and minutes
+            if (boardData[15] == 2) {
+                boardData[15]++;
+            }
+
+            if (boardData[15] == 5) {
+                // The entered time must equal field 14 minus field 13.
+                if (parseClock(answers[0]) == boardData[14] - boardData[13]) {
+                    lastResult = WIN_RESULT;
+                    ++collectedA;
+                } else {
+                    lastResult = LOSE_RESULT;
+                    ++collectedB;
+                }
+
+                animationProgress = 0;
+                gameState = 8;
+            }
+            return;
+        }
+        if (key == '\t' || key == '*') {
+            // Deleting from index 3 steps back over the separator first.
+            if (boardData[15] == 3) {
+                boardData[15]--;
+            }
+
+            if (boardData[15] > 0) {
+                head = answers[0].substring(0, boardData[15] - 1);
+                tail = answers[0].substring(boardData[15], 5);
+                answers[0] = head + "_" + tail;
+                boardData[15]--;
+            }
+        }
+    }
+
+    private static void inputDate(char key) {
+        String head;
+        String tail;
+        if (key >= '0' && key <= '9') {
+            head = answers[1].substring(0, boardData[1]);
+            // The entry has difficulty + 1 digits, and boardData[1] is the cursor.
+            tail = answers[1].substring(boardData[1] + 1, difficulty + 1);
+            answers[1] = head + String.valueOf(key) + tail;
+            boardData[1]++;
+            if (boardData[1] == difficulty + 1) {
+                if (parseNumber(answers[1]) == boardData[2]) {
+                    lastResult = WIN_RESULT;
+                    ++collectedA;
+                } else {
+                    lastResult = LOSE_RESULT;
+                    ++collectedB;
+                }
+
+                animationProgress = 0;
+                gameState = 8;
+            }
+            return;
+        }
+        if ((key == '\t' || key == '*') && boardData[1] > 0) {
+            head = answers[1].substring(0, boardData[1] - 1);
+            tail = answers[1].substring(boardData[1], difficulty + 1);
+            answers[1] = head + "_" + tail;
+            boardData[1]--;
+        }
+    }
+
+    private static void inputCode(char key) {
+        if (key >= '0' && key <= '9') {
+            answers[boardData[7]] = String.valueOf(key);
+            boardData[7]++;
+            if (boardData[7] == 3) {
+                // Each answer is a single digit compared as a string, so only values 0 to 9 can
+                // ever match.
+                if (answers[0].equals(String.valueOf(boardData[0])) && answers[1].equals(String.valueOf(boardData[1])) && answers[2].equals(String.valueOf(boardData[2]))) {
+                    lastResult = WIN_RESULT;
+                    ++collectedA;
+                } else {
+                    lastResult = LOSE_RESULT;
+                    ++collectedB;
+                }
+
+                animationProgress = 0;
+                gameState = 8;
+                return;
+            }
+        } else if ((key == '\t' || key == '*') && boardData[7] > 0) {
+            answers[boardData[7] - 1] = "_";
+            boardData[7]--;
+        }
+    }
+
+    private static boolean isAnswerCorrect(int value) {
+        // Levels other than 6 and 7 never count as correct.
+        if (level == 7 && boardData[1] == value || level == 6 && countPlacements() == value) {
+            return true;
+        }
+        return false;
+    }
+
+    private void inputNumber(char key) {
+        // Level 7 keeps its cursor in boardData[2], since boardData[1] holds its expected answer.
+        // Other levels use boardData[17].
+        int cursorSlot = 17;
+        if (level == 7) {
+            cursorSlot = 2;
+        }
+
+        String head;
+        String tail;
+        if (key >= '0' && key <= '9') {
+            head = answers[0].substring(0, boardData[cursorSlot]);
+            tail = answers[0].substring(boardData[cursorSlot] + 1, 2);
+            answers[0] = head + String.valueOf(key) + tail;
+            boardData[cursorSlot]++;
+            if (boardData[cursorSlot] == 2) {
+                if (isAnswerCorrect(parseNumber(answers[0]))) {
+                    lastResult = WIN_RESULT;
+                    ++collectedA;
+                } else {
+                    lastResult = LOSE_RESULT;
+                    ++collectedB;
+                }
+
+                animationProgress = 0;
+                gameState = 8;
+            }
+            return;
+        }
+        if ((key == '\t' || key == '*') && boardData[cursorSlot] > 0) {
+            head = answers[0].substring(0, boardData[cursorSlot] - 1);
+            tail = answers[0].substring(boardData[cursorSlot], 2);
+            answers[0] = head + "_" + tail;
+            boardData[cursorSlot]--;
+        }
+    }
+
+    private static void inputClock(char key) {
+        String head;
+        String tail;
+        if (key >= '0' && key <= '9') {
+            head = answers[0].substring(0, boardData[10]);
+            tail = answers[0].substring(boardData[10] + 1, 5);
+            answers[0] = head + String.valueOf(key) + tail;
+            boardData[10]++;
+            // position 2 holds the separator between hours and minutes
+            if (boardData[10] == 2) {
+                boardData[10]++;
+            }
+
+            if (boardData[10] == 5) {
+                // Times are held as minutes plus hours times 60. For example, minutes 5 and hours
+                // 2 give 125.
+                int endMinutes = boardData[4] + boardData[5] * 60;
+                int startMinutes = boardData[0] + boardData[1] * 60;
+                if (endMinutes - startMinutes < 0) {
+                    // When the end is before the start, the step count is computed from 720 minus
+                    // the difference and capped at 10. For example, a difference of -40 gives 760
+                    // / 20 = 38, which becomes 10.
+                    short steps = (short) ((720 - (endMinutes - startMinutes)) / 20);
+                    boardData[12] = (short) (steps > 10 ? (short) 10 : steps);
+                } else {
+                    boardData[12] = (short) ((endMinutes - startMinutes) / 20);
+                }
+
+                // A zero step count is raised to 1, so state 7 and the loop in state 9 always have
+                // at least one step to advance.
+                if (boardData[12] == 0) {
+                    boardData[12] = 1;
+                }
+
+                gameState = 7;
+            }
+            return;
+        }
+        if (key == '\t' || key == '*') {
+            if (boardData[10] == 3) {
+                boardData[10]--;
+            }
+
+            if (boardData[10] > 0) {
+                head = answers[0].substring(0, boardData[10] - 1);
+                tail = answers[0].substring(boardData[10], 5);
+                answers[0] = head + "_" + tail;
+                boardData[10]--;
+            }
+        }
+    }
+
+    /** One entry of the record list read from the server. */
+    public static final class Effect {
+        public int id;
+        public String code;
+        public String name;
+        public long timestamp;
+    }
+
+    private static void onGridKey(char key) {
+        switch (key) {
+            case 0:
+            case 2:
+            case '5':
+                // Slot 62 counts the picks made so far; once it reaches difficulty+1, further
+                // picks are ignored.
+                if (boardData[62] - 1 == difficulty) {
+                    break;
+                }
+                // Cells form a 3-column by 4-row grid with 5 shorts each, so cells fill 0..59 and
+                // slots 60..64 hold the cursor and pick state. Column 1 of row 2 gives (2*3+1)*5 =
+                // 35, fields 35..39.
+                int index = (boardData[61] * 3 + boardData[60]) * 5;
+                // Field 1 becomes 6 or 7 once a cell is picked, so a cell can never be picked
+                // twice.
+                if (boardData[index + 1] == 6 ||
+                    boardData[index + 1] == 7) {
+                    break;
+                }
+                boolean row = boardData[index + 4] == 1;
+                boardData[64] = (short) (row ? 0 : -1);
+                boardData[index + 1] = (short) (row ? 6 : 7);
+                boardData[63] = (short) (row ? 1 : 0);
+                boardData[64] = 0;
+                boardData[62] += 1;
+                // Field 4 equal to 1 leads to state 7, any other value to state 9. Slot 62 has
+                // already been advanced by then.
+                gameState = (byte) (row ? 7 : 9);
+                break;
+            case 3:
+            case '4':
+                // Slot 60 is the column (0..2) and wraps at both ends; slot 61 is the row (0..3)
+                // and wraps the same way.
+                if (boardData[60] == 0) {
+                    boardData[60] = 2;
+                    break;
+                }
+                boardData[60] -= 1;
+                break;
+            case 4:
+            case '6':
+                if (boardData[60] == 2) {
+                    boardData[60] = 0;
+                    break;
+                }
+                boardData[60] += 1;
+                break;
+            case 5:
+            case '2':
+                if (boardData[61] == 0) {
+                    boardData[61] = 3;
+                    break;
+                }
+                boardData[61] -= 1;
+                break;
+            case 6:
+            case '8':
+                if (boardData[61] == 3) {
+                    boardData[61] = 0;
+                    break;
+                }
+                boardData[61] += 1;
+                break;
+        }
+    }
+
+    private static void beginPlayStage() {
+        drawMode2 = 3;
+    }
+
+    private static void onCursorKey(char key) {
+        switch (key) {
+            case 0:
+            case 2:
+            case '5': {
+                // After a wrong pick, blinkDone stays false and every selection is refused until
+                // it is set true again.
+                if (!blinkDone) {
+                    return;
+                }
+                // Slot 39 is the column and slot 40 the row, with 4 shorts per cell and a row
+                // stride of 3. Row 1, column 2 gives (1*3+2)*4 = 20, fields 20..23.
+                int index = (boardData[40] * 3 + boardData[39]) * 4;
+                // A non-zero field 2 means the cell is already resolved, so it cannot be picked
+                // again.
+                if (boardData[index + 2] != 0) {
+                    return;
+                }
+                // Slot 43 is the next expected value. A match marks the cell 5 and moves the
+                // expectation on by one; any other value marks it 6.
+                if (boardData[index + 1] == boardData[43]) {
+                    boardData[index + 2] = 5;
+                    boardData[43] = (short) (boardData[43] + 1);
+                    boardData[index + 3] = 0;
+                    return;
+                }
+                blinkDone = false;
+                boardData[index + 2] = 6;
+                boardData[index + 3] = 0;
+                break;
+            }
+            case 3:
+            case '4':
+                // The column wraps within 0..boardData[41]-1.
+                if (boardData[39] == 0) {
+                    boardData[39] = (short) (boardData[41] - 1);
+                    break;
+                }
+                boardData[39] = (short) (boardData[39] - 1);
+                break;
+            case 4:
+            case '6':
+                if (boardData[39] == boardData[41] - 1) {
+                    boardData[39] = 0;
+                    break;
+                }
+                boardData[39] = (short) (boardData[39] + 1);
+                break;
+            case 5:
+            case '2':
+                // The row wraps within 0..boardData[42] inclusive, unlike the column, whose bound
+                // is exclusive.
+                if (boardData[40] == 0) {
+                    boardData[40] = boardData[42];
+                    break;
+                }
+                boardData[40] = (short) (boardData[40] - 1);
+                break;
+            case 6:
+            case '8':
+                if (boardData[40] == boardData[42]) {
+                    boardData[40] = 0;
+                    break;
+                }
+                boardData[40] = (short) (boardData[40] + 1);
+                break;
+        }
+    }
+
+    private void onSpecialKey(char key) {
+        switch (key) {
+            case 6:
+            case '8':
+                scrollList(0);
+                break;
+            case 5:
+            case '2':
+                scrollList(1);
+                break;
+            case 1:
+                menuState = 1;
+                gameState = 0;
+                this.refreshView();
+                break;
+        }
+    }
+
+    private void onActionKey(char key) {
+        switch (key) {
+            case 0:
+            case 2:
+            case '5':
+                // The command is the menu id stored at the focused slot.
+                onMenuCommand(pieceFrameData[pendingRows]);
+                break;
+            case 1:
+                switch (menuState) {
+                    case 1:
+                        // Restoring is attempted only when at least one history entry exists.
+                        if (selectedIndex >= 0) {
+                            restoreSave();
+                        }
+                        break;
+                }
+                break;
+            case 3:
+            case '4':
+                break;
+            case 4:
+            case '6':
+                break;
+            case 5:
+            case '2':
+                scrollList(1);
+                break;
+            case '3':
+                // In cheat mode, '3' sets the first three row flags and '7' sets all of them.
+                if (cheatMode) {
+                    rowFlags[0] = true;
+                    rowFlags[1] = true;
+                    rowFlags[2] = true;
+                }
+                break;
+            case '7':
+                if (cheatMode) {
+                    for (int i = 0; i < rowFlags.length; i++) {
+                        rowFlags[i] = true;
+                    }
+                }
+                break;
+            case 6:
+            case '8':
+                scrollList(0);
+                break;
+        }
+    }
+
+    private void onCancelKey(char key) {
+        switch (menuState) {
+            // Releases clear the hold only in menu states 1, 6 and 7; in other states a hold
+            // survives the release.
+            case 1:
+            case 6:
+            case 7:
+                clearHold();
+                break;
+        }
+    }
+
+    // Drains the queued key events: 0 is a press, 1 a release.
+    private void dispatchKeys() {
+        if (keyInput == null) {
+            return;
+        }
+        while (keyInput.hasPending) {
+            char key = keyInput.nextKey();
+            // Resetting eventType to -100 marks the event as consumed. Unknown types skip that
+            // reset through continue.
+            switch (keyInput.eventType) {
+                case 0:
+                    // A press is handled at once and also starts the hold tracking; a release only
+                    // clears the hold.
+                    onKey(key);
+                    checkCheatKey(key);
+                    break;
+                case 1:
+                    onCancelKey(key);
+                    break;
+                default:
+                    continue;
+            }
+            keyInput.eventType = -100;
+        }
+    }
+
+    private void clearHold() {
+        holdPiece = -1;
+    }
+
+    private void advanceLoading() {
+        switch (drawMode2) {
+            case 0:
+                loadSplash();
+                addElapsed(1);
+                return;
+            case 1:
+                // The splash stage moves on only when isLocked is set and more than 3000 ms
+                // separate startTime and baseTime.
+                if (isLocked && baseTime - startTime > 3000L) {
+                    addElapsed(1);
+                    return;
+                }
+                break;
+            case 2:
+                if (gameOver) {
+                    addElapsed(1);
+                    return;
+                }
+                break;
+            case 3:
+                // The background is dropped before the menu assets load, so both are never held at
+                // the same time.
+                releaseBackground();
+                loadMenuResources();
+                loadSaveData();
+                loadText();
+                menuState = 4;
+                gameState = 0;
+                break;
+        }
+    }
+
+    private void relayout() {
+        updateVisibleRange();
+    }
+
+    private boolean readRecords(ByteArrayInputStream input) throws IOException {
+        DataInputStream in = new DataInputStream(input);
+        // Layout: a signed count byte, then, if it is non-zero, an int total and count records. A
+        // count of 0 yields an empty array and leaves recordSeed unchanged.
+        int count = in.readByte();
+        if (count == 0) {
+            records = new Effect[0];
+        }
+        if (count != 0) {
+            recordSeed = in.readInt();
+            records = new Effect[count];
+            for (int i = 0; i < records.length; i++) {
+                records[i] = new Effect();
+                records[i].id = in.readInt();
+                // The name is read from the raw stream. DataInputStream keeps no buffer, so both
+                // readers stay at the same position.
+                records[i].name = Mid.readString(input);
+                // The code is 3 raw bytes decoded with the platform default charset. A trailing
+                // int in each record is read and discarded.
+                byte[] code = new byte[3];
+                in.read(code);
+                records[i].code = new String(code);
+                records[i].timestamp = in.readLong();
+                in.readInt(); // unused value
+            }
+        }
+        return true;
+    }
+
+    private boolean checkRegistration() {
+        Mid.storedToken = askText(endpoints[5], 3, 14);// input info
+        // An empty entry aborts without submitting anything.
+        if (!Mid.storedToken.equals("")) {
+            return submitName();
+        }
+        return false;
+    }
+
+    public final void runGameLoop() {
+        // Clearing the key queue before and after the loop keeps stale presses from leaking across
+        // sessions.
+        keyInput.reset();
+        lastTick = System.currentTimeMillis();
+        accumulator = 0;
+        busy = true;
+        while (busy) {
+            isNewRecord = false;
+            accumulator += elapsedTick();
+            // Runs fixed 80 ms steps for the time that has passed
+            while (accumulator >= 80 && busy) {
+                isNewRecord = true;
+                updateGame();
+                accumulator -= 80;
+            }
+            // A repaint happens only when at least one step ran in this pass.
+            if (isNewRecord) {
+                repaint();
+                serviceRepaints();
+            }
+            try {
+                Thread.sleep(5L);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
+        keyInput.reset();
+    }
+
+    private static void saveData() {
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            DataOutputStream dos = new DataOutputStream(out);
+
+            // Record layout under mediaType: 16 shorts bestScores, 24 shorts itemData, 4 shorts
+            // bonusTable, 8 interleaved levelStats/medals byte pairs, 24 row flags and a defaults
+            // flag. That is 32+48+8+16+24+1 = 129 bytes, and any reader must follow this exact
+            // order.
+            for (int i = 0; i < 16; i += 2) {
+                dos.writeShort(bestScores[i]);
+                dos.writeShort(bestScores[i + 1]);
+            }
+            for (int i = 0; i < 24; i += 3) {
+                dos.writeShort(itemData[i]);
+                dos.writeShort(itemData[i + 1]);
+                dos.writeShort(itemData[i + 2]);
+            }
+            for (int i = 0; i < 4; i++) {
+                dos.writeShort(bonusTable[i]);
+            }
+            for (int i = 0; i < 8; i++) {
+                dos.writeByte(levelStats[i]);
+                dos.writeByte(medals[i]);
+            }
+            for (int i = 0; i < 24; i++) {
+                dos.writeBoolean(rowFlags[i]);
+            }
+            dos.writeBoolean(defaultsUsed);
+
+            Mid.saveStream(mediaType, out);
+            dos.close();
+            out.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private static void writeBigEndianInt(byte[] data, int offset, int value) {
+        // Masking before the shift and the byte cast keep only 8 bits each, so sign extension
+        // cannot leak in. 0x12345678 becomes 12 34 56 78.
+        data[offset] = (byte) ((value & 0xFF000000) >> 24);
+        data[offset + 1] = (byte) ((value & 0xFF0000) >> 16);
+        data[offset + 2] = (byte) ((value & 0xFF00) >> 8);
+        data[offset + 3] = (byte) (value & 0xFF);
+    }
+
+    private void setFullScreen(boolean flag) {
+        this.setFullScreenMode(flag);
+    }
+
+    private void onMenuCommand(int command) {
+        // Screen 3 ignores every menu command.
+        if (screenId == 3) {
+            return;
+        }
+        if (screenId == 17) {
+            // On screen 17, commands 49..56 show labels 61..68, which is the command plus 12.
+            switch (command) {
+                case 49:
+                    ReaderScreen.showScreen(0, 1, labels[61].toCharArray(), labels[33].toCharArray(), font, this, 4);
+                    return;
+                case 50:
+                    ReaderScreen.showScreen(0, 1, labels[62].toCharArray(), labels[33].toCharArray(), font, this, 4);
+                    return;
+                case 51:
+                    ReaderScreen.showScreen(0, 1, labels[63].toCharArray(), labels[33].toCharArray(), font, this, 4);
+                    return;
+                case 52:
+                    ReaderScreen.showScreen(0, 1, labels[64].toCharArray(), labels[33].toCharArray(), font, this, 4);
+                    return;
+                case 53:
+                    ReaderScreen.showScreen(0, 1, labels[65].toCharArray(), labels[33].toCharArray(), font, this, 4);
+                    return;
+                case 54:
+                    ReaderScreen.showScreen(0, 1, labels[66].toCharArray(), labels[33].toCharArray(), font, this, 4);
+                    return;
+                case 55:
+                    ReaderScreen.showScreen(0, 1, labels[67].toCharArray(), labels[33].toCharArray(), font, this, 4);
+                    return;
+                case 56:
+                    ReaderScreen.showScreen(0, 1, labels[68].toCharArray(), labels[33].toCharArray(), font, this, 4);
+                    return;
+            }
+        } else {
+            switch (command) {
+                case 12:
+                case 13:
+                case 14:
+                case 15:
+                    setScreen((byte) command, (byte) 5);
+                    return;
+
+                case 16:
+                    setScreen((byte) 16, (byte) 5);
+                    return;
+
+                case 17:
+                    setScreen((byte) 7, (byte) 5);
+                    return;
+
+                case 18:
+                    setScreen((byte) 2, (byte) 5);
+                    return;
+
+                case 19:
+                    setScreen((byte) 6, (byte) 5);
+                    return;
+
+                case 20:
+                    // Only with pgEnabled is a purchase offered. Answer 1 opens the purchase link,
+                    // any other answer returns to the main screen, and an exception falls back to
+                    // the main screen too.
+                    if (Mid.pgEnabled) {
+                        try {
+                            int handled = ReaderScreen.showScreen(
+                                    1,
+                                    1,
+                                    labels[46].toCharArray(),
+                                    labels[20].toCharArray(),
+                                    font,
+                                    this,
+                                    3
+                            );
+                            if (handled == 1) {
+                                openPurchaseUrl();
+                                return;
+                            }
+                            setScreen((byte) 0, (byte) 1);
+                            return;
+                        } catch (Exception e) {
+                            break;
+                        }
+                    }
+                    ReaderScreen.showScreen(
+                            0,
+                            1,
+                            labels[47].toCharArray(),
+                            labels[22].toCharArray(),
+                            font,
+                            this,
+                            4
+                    );
+                    break;
+
+                case 21:
+                    setScreen((byte) 5, (byte) 5);
+                    return;
+
+                case 22:
+                    ReaderScreen.showScreen(
+                            0,
+                            5,
+                            (labels[37] + "V." + Mid.appVersion + labels[38]).toCharArray(),
+                            labels[22].toCharArray(),
+                            font,
+                            this,
+                            4
+                    );
+                    return;
+
+                case 23: {
+                    int choice = ReaderScreen.showScreen(
+                            1,
+                            1,
+                            labels[48].toCharArray(),
+                            labels[23].toCharArray(),
+                            font,
+                            this,
+                            3
+                    );
+                    if (choice == 1) {
+                        menuState = 8;
+                        return;
+                    }
+                    break;
+                }
+
+                case 24:
+                    return;
+
+                case 28:
+                    setScreen((byte) 3, (byte) 5);
+                    return;
+
+                case 31:
+                    if (sendRequest((byte) 1)) {
+                        menuState = 7;
+                        gameState = 0;
+                    }
+                    return;
+
+                case 32:
+                    if (sendRequest((byte) 3)) {
+                        menuState = 7;
+                        gameState = 0;
+                    }
+                    return;
+
+                case 33:
+                    setScreen((byte) 17, (byte) 5);
+                    return;
+
+                case 34:
+                    ReaderScreen.showScreen(
+                            0,
+                            1,
+                            labels[36].toCharArray(),
+                            labels[34].toCharArray(),
+                            font,
+                            this,
+                            4
+                    );
+                    return;
+
+                case 39:
+                    menuState = 2;
+                    gameState = lastKey;
+                    return;
+
+                case 40: {
+                    int back = ReaderScreen.showScreen(
+                            1,
+                            1,
+                            labels[88].toCharArray(),
+                            labels[23].toCharArray(),
+                            font,
+                            this,
+                            3
+                    );
+
+                    if (back == 1) {
+                        releaseResources();
+                        loadMenuResources();
+
+                        menuState = 1;
+                        gameState = 0;
+                        setScreen((byte) 0, (byte) 1);
+                    }
+                    return;
+                }
+
+                case 41:
+                    releaseResources();
+                    loadMenuResources();
+
+                    menuState = 1;
+                    setScreen((byte) 0, (byte) 1);
+                    return;
+
+                case 49:
+                case 50:
+                case 51:
+                case 52:
+                case 53:
+                case 54:
+                case 55:
+                case 56:
+                    // Each level has 3 difficulty slots and its first one decides access. Command
+                    // 51 gives level 2 and index 6.
+                    if (isSeen((command - 49) * 3 + 0)) {
+                        setScreen((byte) 8, (byte) 5);
+                        level = (byte) (command - 49);
+                        return;
+                    }
+                    // Titles are indexed by the command id itself.
+                    ReaderScreen.showScreen(0, 1, labels[91].toCharArray(), labels[command].toCharArray(), font, this, 4);
+                    return;
+
+                case 57:
+                case 58:
+                case 59:
+                    // Index is level*3 + difficulty; level 2 with command 58 checks index 7.
+                    if (isSeen(level * 3 + command - 57)) {
+                        menuState = 2;
+                        gameState = 0;
+                        difficulty = (byte) (command - 57);
+                        return;
+                    }
+                    ReaderScreen.showScreen(0, 1, labels[90].toCharArray(), labels[command].toCharArray(), font, this, 4);
+                    return;
+
+                case 76:
+                    cellCodes = new short[4];
+                    // The score is sent with the current baseTime before it is cleared to 0.
+                    NetworkTask.submitScore(baseTime, 0, 1, 0);
+                    baseTime = 0L;
+                    for (int i1 = 0; i1 < cellCodes.length; i1++) {
+                        cellCodes[i1] = 0;
+                    }
+                    level = -1;
+                    lastIndex = 1;
+                    advanceSlot();
+                    return;
+
+                case 77:
+                    setScreen((byte) 11, (byte) 5);
+                    lastIndex = 2;
+                    return;
+
+                case 78:
+                    menuState = 6;
+                    gameState = 1;
+                    return;
+
+                case 79:
+                    menuState = 6;
+                    gameState = 2;
+                    return;
+
+                case 89:
+                    menuState = 5;
+                    gameState = 0;
+                    return;
+
+                case 104:
+                    menuState = 2;
+                    gameState = 0;
+                    selectedIndex = -1;
+                    return;
+
+                default:
+                    return;
+            }
+            // Cases that break instead of returning end here and go back to the main screen.
+            setScreen((byte) 0, (byte) 1);
+        }
+    }
+
+    private boolean sendRequest(byte requestType) {
+        // 联网
+        if (!connectOnline()) {
+            return false;
+        }
+        NetworkTask worker = null;
+        try {
+            boolean exit = false;
+            while (!exit) {
+                worker = new NetworkTask(0, new ByteArrayOutputStream());
+                Thread thread = new Thread(worker);
+                DataOutputStream out = new DataOutputStream(worker.output);
+                writeRequest(requestType, out);
+                thread.start();
+                // The alternate layout is meant only for the waiting screen that runRequest shows.
+                ReaderScreen.useAltLayout = true;
+                runRequest(endpoints[6], thread);
+                ReaderScreen.useAltLayout = false;
+                out.close();
+                if (worker.responseCode == 0) {
+                    boolean result = readRecords(worker.response);
+                    closeRequest(worker);
+                    return result;
+                }
+                exit = handleRequestResult(worker);
+                closeRequest(worker);
+            }
+        } catch (Exception e) {
+            showMessage(new StringBuffer().append("-3: ").append(endpoints[7]).toString());
+            closeRequest(worker);
+            return false;
+        }
+        closeRequest(worker);
+        return false;
+    }
+
+    // Pushes the current screen and selection onto the 10-entry history buffer.
+    private void pushHistory() {
+        // saveBuffer holds 10 entries of 10 bytes: screenId, direction, pendingRows as 4 bytes and
+        // selectedRank as 4 bytes. selectedIndex -1 means empty, and the guard caps the index at
+        // 9 so offsets stay within 90..99.
+        if (selectedIndex >= 9) {
+            return;
+        }
+        selectedIndex++;
+        int offset = selectedIndex * 10;
+        saveBuffer[offset] = screenId;
+        offset++;
+        saveBuffer[offset] = direction;
+        offset++;
+        writeBigEndianInt(saveBuffer, offset, pendingRows);
+        writeBigEndianInt(saveBuffer, offset + 4, selectedRank);
+    }
+
+    private int promptChoice(String message) {
+        return ReaderScreen.showScreen(1, 1, message.toCharArray(), labels[19].toCharArray(), font, this, 3);
+    }
+
+    private void requestRepaint() {
+        if (loading) {
+            repaint();
+            serviceRepaints();
+            loadProgress++;
+        }
+    }
+
+    private void showMessage(String message) {
+        ReaderScreen.showScreen(0, 1, message.toCharArray(), labels[19].toCharArray(), font, this, 1);
+    }
+
+    public final void showNotify() {}
+
+    private void runRequest(String title, Thread th) throws Exception {
+        ReaderScreen.showUntilDone(title.toCharArray(), labels[19].toCharArray(), font, th, this);
+    }
+
+    private String askText(String title, int inputType, int maxLength) {
+        return ReaderScreen.inputText(
+                title.toCharArray(),
+                labels[19].toCharArray(),
+                font,
+                this,
+                inputType,
+                maxLength
+        );
+    }
+
+    public static void releaseFont() {
+        font = null;
+        System.gc();
+    }
+
+    public final void releaseResources() {
+        boardData = null;
+        answers = null;
+        cardData = null;
+
+        // These counts assume at least 15 sprites, 3 fonts and 22 images; shorter arrays throw.
+        for (int i = 0; i < 15; i++) {
+            sprites[i] = null;
+        }
+        for (int i = 0; i < 3; i++) {
+            fonts[i] = null;
+        }
+        for (int i = 0; i < 22; i++) {
+            images[i] = null;
+        }
+
+        fonts = null;
+        sprites = null;
+        images = null;
+
+        // Fresh resources are allocated only after the old references are dropped, so both sets
+        // are not held together.
+        allocateResources();
+        System.gc();
+    }
+
+    private static void releaseBackground() {
+        backgroundImage = null;
+        System.gc();
+    }
+
+    public static void collectGarbage() {
+        System.gc();
+    }
+
+    private void writeRequest(byte requestType, DataOutputStream out) throws IOException {
+        out.writeByte(requestType);
+        // The task state is reset before the header is written.
+        NetworkTask.reset();
+        NetworkTask.writeHeader(out);
+        out.writeByte(5);
+        out.write(Mid.encodeString(Mid.pwCu));
+        out.write(Mid.encodeString(Mid.appVersion));
+        // The sum of the four cell codes is sent only while the history is empty; otherwise 0 is
+        // sent.
+        out.writeInt(selectedIndex == -1 ? cellCodes[0] + cellCodes[1] + cellCodes[2] + cellCodes[3] : 0);
+        out.writeByte(0);
+    }
+
+    private static void initBoard() {
+        boardData = new short[66];
+        int cell = 0;
+
+        // Twelve records of five shorts fill offsets 0..59 as a 3-column grid: x is 36, 72 or 108
+        // and y is 42, 67, 92 or 117. Slot 65 lies outside the records.
+        for(int offset = 0; offset < 60; offset += 5) {
+            boardData[offset + 0] = 0;
+            boardData[offset + 2] = (short)(36 + cell % 3 * 36);
+            boardData[offset + 3] = (short)(42 + cell / 3 * 25);
+            ++cell;
+            boardData[offset + 1] = 5;
+        }
+
+        int placed = 0;
+
+        // A slot that is already marked is retried, so exactly difficulty + 1 distinct records get
+        // field 1 = 4. That count must not exceed the slots randomRange can return, or the loop
+        // never ends.
+        while(placed <= difficulty) {
+            int slot = randomRange(0, 11) * 5;
+            if (boardData[slot + 1] != 4) {
+                boardData[slot + 1] = 4;
+                boardData[slot + 4] = 1;
+                ++placed;
+            }
+        }
+
+        boardData[65] = 0;
+    }
+
+    private static void drawRoundSummary(Graphics g) {
+        g.drawImage(images[0], 64, 0, 17);
+        g.setColor(7834438);
+        g.fillRect(8, 0, 112, 104);
+        g.setColor(11125608);
+        g.fillRect(10, 2, 108, 100);
+        // 10 + (128 - 20 >> 1) is 64, the screen centre, because the shift binds after the
+        // subtraction.
+        sprites[11].drawSequence(g, 0, 10 + (128 - 2 * 10 >> 1), 15, (byte)0);
+        sprites[11].drawSequence(g, 2, 10 + (128 - 2 * 10 >> 1), 15, (byte)0);
+
+        for(int row = 0; row < 3; ++row) {
+            for(int card = 0; card < 20; card += 4) {
+                if (cardData[card + 0] == row && cardData[card + 3] != -1) {
+                    int frame = cardData[card + 3] == 0 ? 1 : 2;
+                    short frameStart = sprites[11].frameStarts[frame];
+                    // The clip splits the card at the frame origin plus a value from its frame data. A
+                    // flag of 0 keeps the left part; any other value except -1 keeps the right part.
+                    int splitX = 10 + (128 - 2 * 10 >> 1) + sprites[11].readValue(sprites[11].frameOps, frameStart + 1);
+                    if (cardData[card + 3] == 0) {
+                        g.setClip(0, 0, splitX, 160);
+                    } else {
+                        g.setClip(splitX, 0, 128, 160);
+                    }
+
+                    sprites[11].drawTimedAt(g, row, baseTime, cardData[card + 1] >> 10, 15 + sprites[11].getFrameHeight(0), true);
+                    font.drawAligned(g, "" + card % 4, cardData[card + 1], 80, 3);
+                }
+            }
+        }
+
+        g.setClip(0, 0, 128, 160);
+        sprites[11].drawSequence(g, 1, 10 + (128 - 2 * 10 >> 1), 15, (byte)0);
+        if (gameState == 6 || gameState == 8) {
+            int y = 10 + 10;
+
+            for(int i = 0; i < 3; ++i) {
+                String text = "_";
+                // Entries before boardData[7] show typed answers. The entry at boardData[7] shows a
+                // space for 101 of every 200 time units, and later entries show an underscore.
+                if (i < boardData[7]) {
+                    text = answers[i] + "";
+                } else if (i == boardData[7]) {
+                    // Blinking cursor on the entry being typed
+                    if (baseTime % 200L <= 100L) {
+                        text = " ";
+                    } else {
+                        text = "_";
+                    }
+                }
+
+                sprites[11].drawSequence(g, 9 + i, 10 + 14, y, (byte)0);
+                y += sprites[11].getFrameHeight(9 + i);
+                fonts[0].drawAligned(g, text, 10 + 14, y, 17);
+                y += fonts[0].height;
+            }
+        }
+
+        if (gameState == 8) {
+            g.setClip(0, 0, 128, 160);
+            int rowY = 10 + 10;
+
+            for(int row = 0; row < 3; ++row) {
+                sprites[11].drawSequence(g, 9 + row, 104, rowY, (byte)0);
+                rowY += sprites[11].getFrameHeight(9 + row);
+                fonts[0].drawAligned(g, boardData[0 + row] + "", 104, rowY, 17);
+                rowY += fonts[0].height;
+            }
+        }
+
+        fonts[0].setColor(0);
+        sprites[1].drawSequence(g, 2, 5 + 8, 145, (byte)0);
+        fonts[0].drawAligned(g, collectedA + "", 30, 145, 3);
+        sprites[1].drawSequence(g, 3, 115, 145, (byte)0);
+        fonts[0].drawAligned(g, collectedB + "", 98, 145, 3);
+        centerX = 4 + 60;
+        centerY = 135;
+    }
+
+    private static void drawTotals(Graphics g) {
+        g.drawImage(images[0], 0, 0, 20);
+        centerX = 0 + 65;
+        centerY = 4 + 13;
+        drawEndScreen(g);
+        fonts[0].setColor(0);
+        sprites[1].drawSequence(g, 2, 5 + 8, 140, (byte)0);
+        fonts[0].drawAligned(g, collectedA + "", 28, 140, 3);
+        sprites[1].drawSequence(g, 3, 115, 140, (byte)0);
+        fonts[0].drawAligned(g, collectedB + "", 100, 140, 3);
+
+        for(int i = 0; i < 8; i += 4) {
+            sprites[0].setFrame(0);
+            int clockX = boardData[i + 2];
+            if (gameState == 5) {
+                int xfade = boardData[6] - 64;
+                // In state 5 the two clocks slide in opposite directions, and their offset shrinks
+                // linearly to zero as animationProgress reaches 1000. Example: boardData[6] = 100
+                // gives xfade 36. At progress 500 the first clock sits 18 px right of its own x and
+                // the second at 82.
+                clockX -= i == 0 ? -(xfade * (1000 - (animationProgress > 1000 ? 1000 : animationProgress)) / 1000) : xfade * (1000 - (animationProgress > 1000 ? 1000 : animationProgress)) / 1000;
+            }
+
+            int frameTime = 0;
+            if ((7 == gameState || 8 == gameState) && i == 0) {
+                frameTime = (int)baseTime;
+            }
+
+            if (-1 == sprites[0].drawTimedFrame(g, 1, frameTime, clockX, boardData[i + 3], (byte)0, true)) {
+                boardData[14] = 0;
+                boardData[13] = 1;
+            }
+
+            sprites[0].drawSequence(g, 0, clockX, boardData[i + 3], (byte)0);
+            sprites[0].drawTimed(g, 2, frameTime, clockX, boardData[i + 3], (byte)0);
+            g.setColor(7218726);
+            // Short hand: hour angle advanced by the minutes, then the long minute hand
+            int angle = indexToAngle(boardData[i + 1]) + 30 * boardData[i + 0] / 59;
+            // Lookup results are shifted right by 10, so a value of 1024 yields a 7-pixel short hand
+            // and a 14-pixel long hand. Minutes 0..59 add 0..30 to the hour angle.
+            drawThickLine(g, clockX, boardData[i + 3], clockX + (int)(lookupAngle(angle) * 7L >> 10), boardData[i + 3] + (int)(sineLookup(angle) * 7L >> 10));
+            angle = indexToSweep(boardData[i + 0]);
+            drawThickLine(g, clockX, boardData[i + 3], clockX + (int)(lookupAngle(angle) * 14L >> 10), boardData[i + 3] + (int)(sineLookup(angle) * 14L >> 10));
+            if (7 == gameState || 8 == gameState) {
+                int boxX = 64 - (fonts[0].measureText(answers[0].toCharArray()) >> 1) - 3;
+                int boxW = fonts[0].measureText(answers[0].toCharArray()) + 6;
+                int boxH = 4 + fonts[0].height;
+                g.setColor(10945043);
+                g.fillRect(boxX - 1, 27, boxW + 2, boxH + 2);
+                g.setColor(16369868);
+                g.fillRect(boxX, 28, boxW, boxH);
+                fonts[0].setColor(1);
+                fonts[0].drawAligned(g, formatTime(boardData[11]), 64, 30, 17);
+            }
+        }
+
+        int boxX = 64 - (fonts[0].measureText(answers[0].toCharArray()) >> 1) - 3;
+        int boxY = boardData[9] - fonts[0].height + 2;
+        int boxW = fonts[0].measureText(answers[0].toCharArray()) + 6;
+        int boxH = 4 + fonts[0].height;
+        g.setColor(10945043);
+        g.fillRect(boxX - 1, boxY - 1, boxW + 2, boxH + 2);
+        g.setColor(16369868);
+        g.fillRect(boxX, boxY, boxW, boxH);
+        fonts[0].setColor(1);
+        if (gameState == 6 && baseTime % 400L >= 200L) {
+            // In state 6 the character at index boardData[10] is replaced by '#' for half of each
+            // 400-unit cycle. The fixed end index 5 needs answers[0] to have at least 5 characters
+            // and boardData[10] to be in 0..4.
+            fonts[0].drawAligned(g, answers[0].substring(0, boardData[10]) + "#" + answers[0].substring(boardData[10] + 1, 5), 0 + boardData[8], boardData[9], 3);
+        } else {
+            fonts[0].drawAligned(g, answers[0], 0 + boardData[8], boardData[9], 3);
+        }
+
+    }
+
+    /**
+     * Four lines offset by one pixel give a 2-pixel-wide pen.
+     */
+    private static void drawThickLine(Graphics g, int x0, int y0, int x1, int y1) {
+        g.drawLine(x0, y0, x1, y1);
+        g.drawLine(x0 + 1, y0, x1 + 1, y1);
+        g.drawLine(x0, y0 + 1, x1, y1 + 1);
+        g.drawLine(x0 + 1, y0 + 1, x1 + 1, y1 + 1);
+    }
+
+    private static void drawBarInset(Graphics g, int x, int y, int w, int h, int hue, int sat, int val, int step, int bands, int color, int cornerRadius, int inset) {
+        fillBar(g, x, y + inset, w, h - inset, hue, sat, val, step, bands, color, cornerRadius);
+    }
+
+    private static void drawBar(Graphics g, int x, int y, int w, int h, int hue, int sat, int val, int step, int bands, int color, int cornerRadius) {
+        fillBar(g, x, y, w, h, hue, sat, val, step, bands, color, cornerRadius);
+    }
+
+    // Side borders in the given color, then horizontal bands with a stepped gradient
+    private static void fillBar(Graphics g, int x, int y, int w, int h, int hue, int sat, int val, int step, int bands, int color, int cornerRadius) {
+        g.setClip(x, y, w + cornerRadius, h);
+        g.setColor(color);
+        g.fillRect(x, y, cornerRadius, h);
+        g.fillRect(x + w - cornerRadius, y, cornerRadius, h);
+        // Integer band height drops h % bands rows, and the second loop fills them once in the last
+        // band's color. Example: h 29 and bands 10 give ten 2-pixel bands plus 9 leftover rows.
+        // bands must be nonzero. Only saturation steps per band.
+        int bandHeight = h / bands;
+        int band = 0;
+        int rowY = y;
+
+        while(band <= bands - 1) {
+            g.setColor(hsvToRgb(hue, sat, val));
+            g.fillRect(x + cornerRadius, rowY + 0, w - (cornerRadius << 1), bandHeight);
+            sat += step;
+            ++band;
+            rowY += bandHeight;
+        }
+
+        while(rowY < y + h) {
+            g.fillRect(x + cornerRadius, rowY, w - (cornerRadius << 1), y + h - rowY);
+            rowY += h;
+        }
+
+        g.setClip(0, 0, 128, 160);
+    }
+
+    public static final void drawPanel(Graphics g, int x, int y, int w, int h, int hue, int sat, int val, int step, int bands, int color, int cornerRadius, int inset) {
+        drawBarInset(g, x, y, w, h, hue, sat, val, step, bands, color, cornerRadius, inset);
+        g.setClip(x, y, w, h);
+        g.setClip(0, 0, 128, 160);
+        fillBottomEdge(g, x, y, w, h, cornerRadius);
+        // drawBarInset starts the fill inset rows lower. This strip paints those top rows in the
+        // border color.
+        fillRect(g, x, y, w, inset);
+    }
+
+    private void drawDialog(Graphics g, int x, int y, int w, int h, int hue, int sat, int val, int step, int bands, int color, int cornerRadius, int inset) {
+        drawBar(g, x, y, w, h, hue, sat, val, step, bands, color, cornerRadius);
+        g.setClip(0, 0, 128, 160);
+        fillTopEdge(g, 4, y, w, h, cornerRadius);
+        fillRectAbove(g, 4, y, w, 30);
+        // drawMode picks the header 15 px above the dialog: 2 shows points, 1 shows three icons 20
+        // px apart, and 3 shows one label. Other modes draw no header.
+        if (this.drawMode == 2) {
+            sprites[8].drawSequence(g, 3, 105, y - 15, (byte)0);
+            font.drawAligned(g, "PTS", 70, y - 15, 3);
+            font.drawAligned(g, labels[79], 10, y - 15, 6);
+        } else if (this.drawMode == 1) {
+            font.drawAligned(g, labels[78], 10, y - 15, 6);
+            int iconX = 74;
+
+            for(int i = 0; i < 3; ++i) {
+                sprites[8].drawSequence(g, i, iconX, y - 15, (byte)0);
+                iconX += 20;
+            }
+        } else if (this.drawMode == 3) {
+            font.drawAligned(g, labels[19], 10, y - 15, 6);
+        }
+
+    }
+
+    private static void drawFramedBar(Graphics g, int x, int y, int w, int h, int hue, int sat, int val, int step, int bands, int accentColor, int color, int border) {
+        // getBorderInset is always 0, so the bar covers the full height h.
+        fillBar(g, x, y + getBorderInset(), w, h - (getBorderInset() << 1), hue, sat, val, step, bands, color, border);
+        g.setClip(x, y, w, h);
+        fillBottomEdge(g, x, y, w, h, border);
+        fillAboveRect(g, x, y, w, border);
+    }
+
+    private static int getBorderInset() {
+        return 0;
+    }
+
+    /**
+     * This paints t rows just below the rectangle. fillTopEdge paints the last t rows inside it,
+     * and fillAboveRect paints t rows above y.
+     */
+    private static void fillBottomEdge(Graphics g, int x, int y, int w, int h, int t) {
+        g.setClip(0, 0, 128, 160);
+        g.setColor(29117);
+        g.fillRect(x, y + h, w, t);
+    }
+
+    private static void fillTopEdge(Graphics g, int x, int y, int w, int h, int t) {
+        g.setClip(0, 0, 128, 160);
+        g.setColor(29117);
+        g.fillRect(x, y + h - t, w, t);
+    }
+
+    private static void fillAboveRect(Graphics g, int x, int y, int w, int t) {
+        g.setClip(0, 0, 128, 160);
+        g.setColor(29117);
+        g.fillRect(x, y - t, w, t);
+    }
+
+    private static void fillRect(Graphics g, int x, int y, int w, int h) {
+        g.setColor(29117);
+        g.fillRect(x, y, w, h);
+    }
+
+    private static void fillRectAbove(Graphics g, int x, int y, int w, int h) {
+        g.setColor(29117);
+        g.fillRect(x, y - h, w, h);
+    }
+
+    /**
+     * There are three descending thresholds per difficulty 0..2. It returns 0 for the top tier, 2
+     * for the lowest, and -1 below all. Example: difficulty 1 and score 360 give tier 1.
+     */
+    private static byte getMedalTier(int score) {
+        if (score >= thresholds[difficulty * 3 + 0]) {
+            return 0;
+        } else if (score >= thresholds[difficulty * 3 + 1]) {
+            return 1;
+        } else {
+            return (byte)(score >= thresholds[difficulty * 3 + 2] ? 2 : -1);
+        }
+    }
+
+    private static void countPlay() {
+        // Each level has three counters, one per tier in boardData[5], which must be 0..2 here.
+        itemData[level * 3 + boardData[5]] = (short)(itemData[level * 3 + boardData[5]] + 1);
+    }
+
+    /**
+     * Each level has two shorts: the best score and its time in whole seconds. An equal score
+     * replaces the record only if it took fewer seconds.
+     */
+    private static boolean updateBestScore(int score) {
+        if (score > bestScores[level * 2]) {
+            bestScores[level * 2] = (short)score;
+            bestScores[level * 2 + 1] = (short)(elapsedMs / 1000);
+            return true;
+        } else if (score == bestScores[level * 2] && elapsedMs / 1000 < bestScores[level * 2 + 1]) {
+            bestScores[level * 2] = (short)score;
+            bestScores[level * 2 + 1] = (short)(elapsedMs / 1000);
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    private static void computeResults() {
+        // Reallocated to six slots, so the board records built by initBoard are dropped. Slot 5 is
+        // not written here.
+        boardData = new short[6];
+        // Time bonus percentage; values outside 0..100 count as 100
+        int percent = 100 - (elapsedMs - scoreValues[level * 2 + difficulty * 8 * 2]) * 100 / scoreValues[level * 2 + difficulty * 8 * 2 + 1];
+        percent = percent > 100 ? 100 : (percent < 0 ? 100 : percent);
+        int bonus = collectedA * baseBonus[difficulty];
+        int penalty = collectedB * penalties[difficulty];
+        // Penalties are negative, so the sum can go below zero. Slot 3 clamps it at zero but slot 4
+        // keeps the sign. Example, difficulty 0: 8 A and 2 B give 160 - 30 = 130, which at 50% is a
+        // total of 65, and 65 * 100 / 200 = 32 in slot 4.
+        int total = (bonus + penalty) * percent / 100;
+        boardData[0] = (short)percent;
+        boardData[1] = (short)bonus;
+        boardData[2] = (short)penalty;
+        boardData[3] = (short)(total < 0 ? 0 : total);
+        int maxScore = 10 * baseBonus[difficulty];
+        boardData[4] = (short)(total * 100 / maxScore);
+    }
+
+    public static void drawScoreTally(Graphics g) {
+        g.drawImage(images[0], 64, 0, 17);
+        // boardData[5] holds a medal tier or -1. Label 95 + tier names the tier; label 100 is used
+        // when there is none.
+        if (boardData[5] != -1) {
+            sprites[7].setFrame(boardData[5]);
+            sprites[7].drawSequence(g, 0, 64, 24, (byte)0);
+            font.drawAligned(g, labels[95 + boardData[5]], 64, 5, 17);
+        } else {
+            font.drawAligned(g, labels[100], 64, 5, 17);
+        }
+
+        drawFramedBar(g, 0, 43, 128, 29, 198, 33, 78, 6, 10, Palette.accentColor, 29117, 3);
+        int rows = 4;
+        // Four rows share the 29-pixel bar. Example: a 6-pixel font gives spacing 1. Fonts taller
+        // than 8 pixels make the spacing negative.
+        int spacing = (29 - rows * font.height) / (rows + 1);
+        int lineY = 43 + spacing;
+        font.drawAligned(g, labels[101] + ": " + collectedA + "  X " + baseBonus[difficulty] + "=" + boardData[1], 64, lineY, 17);
+        lineY += spacing + font.height;
+        font.drawAligned(g, labels[102] + ": " + collectedB + "  X " + penalties[difficulty] + "=" + boardData[2], 64, lineY, 17);
+        lineY += spacing + font.height;
+        font.drawAligned(g, labels[103] + ": " + formatTime(elapsedMs / 1000) + " " + boardData[0] + "%", 64, lineY, 17);
+        lineY += spacing + font.height;
+        font.drawAligned(g, labels[99] + ": " + boardData[3], 64, lineY, 17);
+        drawFramedBar(g, 0, 80, 80, 55, 198, 33, 78, 6, 10, Palette.accentColor, 29117, 3);
+        g.setClip(0, 0, 128, 160);
+        sprites[12].drawSequence(g, 2, 128 - (sprites[12].getFrameWidth(2) >> 1), 160 - sprites[12].getFrameHeight(2) + 0, (byte)0);
+    }
+
+    private void loadState() {
+        images[0] = ResourceLoader.getInstance().loadImage("fondo.png");
+        boardData = new short[12];
+        byte nextState;
+        if (this.selectedIndex != -1) {
+            cellCodes = new short[4];
+            cellCodes[0] = bonusTable[0];
+            cellCodes[1] = bonusTable[1];
+            cellCodes[2] = bonusTable[2];
+            cellCodes[3] = bonusTable[3];
+            nextState = 3;
+            gameState = nextState;
+        } else if (defaultsUsed) {
+            bonusTable[0] = cellCodes[0];
+            bonusTable[1] = cellCodes[1];
+            bonusTable[2] = cellCodes[2];
+            bonusTable[3] = cellCodes[3];
+            gameState = 3;
+            defaultsUsed = false;
+        } else {
+            // The shift binds after the addition, so each entry becomes the average of the old and
+            // new values, rounded down.
+            bonusTable[0] = (short)(bonusTable[0] + cellCodes[0] >> 1);
+            bonusTable[1] = (short)(bonusTable[1] + cellCodes[1] >> 1);
+            bonusTable[2] = (short)(bonusTable[2] + cellCodes[2] >> 1);
+            bonusTable[3] = (short)(bonusTable[3] + cellCodes[3] >> 1);
+            nextState = 2;
+            gameState = nextState;
+        }
+
+        boardData[8] = bonusTable[0];
+        boardData[9] = bonusTable[1];
+        boardData[10] = bonusTable[2];
+        boardData[11] = bonusTable[3];
+        // Every scale is 10 * baseBonus[2] = 800, so a value of 800 lands 35 px from the centre (64,
+        // 80). Example: 400 gives a left x of 47. Slots 0..3 come from cellCodes and slots 4..7 from
+        // bonusTable.
+        int scaleLeft = 10 * baseBonus[2];
+        int scaleTop = 10 * baseBonus[2];
+        int scaleRight = 10 * baseBonus[2];
+        int scaleBottom = 10 * baseBonus[2];
+        boardData[0] = (short)(64 - 35 * cellCodes[0] / scaleLeft);
+        boardData[1] = (short)(80 - 35 * cellCodes[1] / scaleTop);
+        boardData[2] = (short)(64 + 35 * cellCodes[2] / scaleRight);
+        boardData[3] = (short)(80 + 35 * cellCodes[3] / scaleBottom);
+        boardData[4] = (short)(64 - 35 * boardData[8] / scaleLeft);
+        boardData[5] = (short)(80 - 35 * boardData[9] / scaleTop);
+        boardData[6] = (short)(64 + 35 * boardData[10] / scaleRight);
+        boardData[7] = (short)(80 + 35 * boardData[11] / scaleBottom);
+    }
+
+    private void initMenu() {
+        // One entry is three font lines plus 12 px, and the list is four entries tall.
+        comboCount = font.height * 3 + 12;
+        cursor = comboCount * 4;
+        setupList(gameState == 1 ? 1 : 2, new int[]{4, 50, 120, 100}, 4, comboCount, 0, false, 1, null);
+    }
+
+    /**
+     * Returns only the offset, truncated toward zero; from is not added. Example: 10, 30, 1, 4
+     * gives 5.
+     */
+    private static int interpolate(int from, int to, int num, int den) {
+        return (to - from) * num / den;
     }
 }

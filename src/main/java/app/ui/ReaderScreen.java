@@ -118,11 +118,11 @@ public final class ReaderScreen {
          g.setColor(-16777216);
          g.fillRect(0, 0, 128, '\u00a0');
       } else if(style == 3) {
-         GameMath.drawTitleBackground(g);
+         GameMath.drawScoreTally(g);
       } else if (style == 4) {
-         GameMath.drawPanelBackground(g);
+         GameMath.drawEndScreen(g);
       } else {
-         GameMath.drawDefaultBackground(g);
+         GameMath.drawTopBar(g);
       }
 
       if(style == 1 || style == 5) {
@@ -167,7 +167,7 @@ public final class ReaderScreen {
       switch(mode) {
          case 3:  // Draw text input box with current buffer
             g.drawRect(4, this.boxY, 119, 15);
-            this.renderer.drawBoxed(g, GameMath.inputState.buffer.toString(), 4, this.boxY, 120, 16, 3, this.scrollState);
+            this.renderer.drawBoxed(g, GameMath.keyInput.buffer.toString(), 4, this.boxY, 120, 16, 3, this.scrollState);
       }
 
       if(this.scrollable) {
@@ -192,12 +192,12 @@ public final class ReaderScreen {
          }
       }
 
-      if((style == 1 || style == 5) && GameMath.icons[12] != null) {
-         GameMath.icons[12].drawSequence(g, 1, 35, 152 - GameMath.icons[12].getFrameHeight(0), (byte)0);
+      if((style == 1 || style == 5) && GameMath.sprites[12] != null) {
+         GameMath.sprites[12].drawSequence(g, 1, 35, 152 - GameMath.sprites[12].getFrameHeight(0), (byte)0);
       }
 
       if(this.mode != 2) {
-         GameMath.drawOptions(g, this.options);
+         GameMath.drawSoftKeys(g, this.options);
       }
 
    }
@@ -212,17 +212,17 @@ public final class ReaderScreen {
    }
 
    public static String inputText(char[] prompt, char[] label, BitmapFont renderer, GameMath canvas, int cursorColor, int maxLength) {
-      GameMath.inputState.setActive(true, maxLength);
-      if(GameMath.inputState.buffer.length() > 0) {
-         GameMath.inputState.buffer.delete(0, GameMath.inputState.buffer.length());
+      GameMath.keyInput.setActive(true, maxLength);
+      if(GameMath.keyInput.buffer.length() > 0) {
+         GameMath.keyInput.buffer.delete(0, GameMath.keyInput.buffer.length());
       }
 
       canvas.activeScreen = new ReaderScreen(3, 2, prompt, label, renderer, canvas, 4);
       canvas.activeScreen.mainLoop();
-      GameMath.inputState.setActive(false, 0);
+      GameMath.keyInput.setActive(false, 0);
       canvas.activeScreen = null;
       System.gc();
-      return GameMath.inputState.buffer.toString();
+      return GameMath.keyInput.buffer.toString();
    }
 
    public static void showUntilDone(char[] msg, char[] title, BitmapFont renderer, Thread loader, GameMath canvas) throws Exception {
@@ -251,11 +251,11 @@ public final class ReaderScreen {
 
       switch(this.mode) {
          case 3:  // Update control buttons as text fills in
-            if(GameMath.inputState.buffer.length() == 0) {
+            if(GameMath.keyInput.buffer.length() == 0) {
                this.options = 4;
-            } else if(GameMath.inputState.buffer.length() < 3) {
+            } else if(GameMath.keyInput.buffer.length() < 3) {
                this.options = 8;
-            } else if(GameMath.inputState.buffer.length() >= 3) {
+            } else if(GameMath.keyInput.buffer.length() >= 3) {
                this.options = 9;
             }
       }
@@ -263,11 +263,11 @@ public final class ReaderScreen {
    }
 
    private final void handleInput() {
-      if(GameMath.inputState == null) return;
-      while(GameMath.inputState.pending) {
+      if(GameMath.keyInput == null) return;
+      while(GameMath.keyInput.hasPending) {
          this.scrollDir = -1;
-         char inputChar = GameMath.inputState.readKey();
-         if(GameMath.inputState.keyMode == 0) {
+         char inputChar = GameMath.keyInput.nextKey();
+         if(GameMath.keyInput.eventType == 0) {
             if(this.scrollState == 0) {
                this.scrollState = 2;
                this.renderer.wavePhase = 310;
@@ -282,7 +282,7 @@ public final class ReaderScreen {
             }
          }
 
-         switch(GameMath.inputState.keyMode) {
+         switch(GameMath.keyInput.eventType) {
             case 0:
                switch(inputChar) {
                   case '\u0000':
@@ -351,12 +351,12 @@ public final class ReaderScreen {
          }
       }
 
-      GameMath.inputState.keyMode = -100;
+      GameMath.keyInput.eventType = -100;
    }
 
    private final void backspace() {
-      if(GameMath.inputState.buffer != null && GameMath.inputState.buffer.length() > 0) {
-         GameMath.inputState.buffer.deleteCharAt(GameMath.inputState.buffer.length() - 1);
+      if(GameMath.keyInput.buffer != null && GameMath.keyInput.buffer.length() > 0) {
+         GameMath.keyInput.buffer.deleteCharAt(GameMath.keyInput.buffer.length() - 1);
       } else {
          this.running = false;
       }
@@ -380,20 +380,20 @@ public final class ReaderScreen {
    }
 
    private final void mainLoop() {
-      GameMath.inputState.reset();
-      GameMath.lastTime = System.currentTimeMillis();
-      GameMath.frameTime = 0;
+      GameMath.keyInput.reset();
+      GameMath.lastTick = System.currentTimeMillis();
+      GameMath.accumulator = 0;
       this.running = true;
 
-      while(this.running && GameMath.running) {
-         GameMath.repaintNeeded = false;
+      while(this.running && GameMath.busy) {
+         GameMath.isNewRecord = false;
 
-         for(GameMath.frameTime = (int)((long)GameMath.frameTime + GameMath.elapsedTime()); GameMath.frameTime > 80 && this.running; GameMath.frameTime -= 80) {
-            GameMath.repaintNeeded = true;
+         for(GameMath.accumulator = (int)((long)GameMath.accumulator + GameMath.elapsedTick()); GameMath.accumulator > 80 && this.running; GameMath.accumulator -= 80) {
+            GameMath.isNewRecord = true;
             this.tick();
          }
 
-         if(GameMath.repaintNeeded) {
+         if(GameMath.isNewRecord) {
             ((Canvas) this.canvas).repaint();
             ((Canvas) this.canvas).serviceRepaints();
          }
@@ -406,7 +406,7 @@ public final class ReaderScreen {
 
          this.handleInput();
       }
-      GameMath.inputState.reset();
+      GameMath.keyInput.reset();
 
    }
 }

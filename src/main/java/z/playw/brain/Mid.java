@@ -21,6 +21,7 @@ public class Mid
 
     public static final String[] languageKeys = {"LANGUAGE", "LANGUE", "SPRACHE", "LINGUA", "IDIOMA"};
     public static final String[] languageNames = {"ENGLISH", "FRAN\u00c7AIS", "DEUTSCH", "ITALIANO", "ESPA\321OL"};
+    public static int titleIndex;
     public static Mid instance;
     public static Display display;
     public static GameMath canvas;
@@ -65,11 +66,11 @@ public class Mid
     public void destroyApp(boolean unconditional)
             throws MIDletStateChangeException {
         AudioPool.getInstance().releaseAll();
-        GameMath.releaseResources();
+        GameMath.releaseFont();
         // canvas must be non-null here. It is cleared only after shutdown, so a second destroy
         // would fail at this line.
-        canvas.shutdown();
-        GameMath.clearStatics();
+        canvas.releaseResources();
+        GameMath.collectGarbage();
 
         canvas = null;
     }
@@ -94,14 +95,14 @@ public class Mid
     public static void resetLevel() {
         // This applies only in mode 2 past level 3. The reached level is kept in savedLevel before
         // play drops back to mode 1, level 1.
-        if (GameMath.gameMode == 2 && GameMath.level > 3) {
-            GameMath.savedLevel = GameMath.level;
-            GameMath.gameMode = 1;
-            GameMath.level = 1;
-            if (GameMath.resultType == 1) {
-                canvas.openMenu((byte) 10, (byte) 1);
+        if (GameMath.menuState == 2 && GameMath.gameState > 3) {
+            GameMath.lastKey = GameMath.gameState;
+            GameMath.menuState = 1;
+            GameMath.gameState = 1;
+            if (GameMath.lastIndex == 1) {
+                canvas.setScreen((byte) 10, (byte) 1);
             } else {
-                canvas.openMenu((byte) 9, (byte) 1);
+                canvas.setScreen((byte) 9, (byte) 1);
             }
         }
     }
@@ -115,7 +116,7 @@ public class Mid
             display.setCurrent(canvas);
         }
         // This blocks until the game loop ends, and then the MIDlet shuts itself down.
-        canvas.runLoop();
+        canvas.runGameLoop();
         exitApp();
     }
 
@@ -199,7 +200,7 @@ public class Mid
     public static void removeDisabledItems() {
         // The size arithmetic assumes item 19 and item 20 each occur exactly once in menu 0. Each
         // disabled flag then removes exactly one entry.
-        int n = GameMath.menuItems[0].length;
+        int n = GameMath.pieceShapes[0].length;
         if (!pgReady) {
             n--;
         }
@@ -208,15 +209,15 @@ public class Mid
         }
         short[] trimmed = new short[n];
         int idx = 0;
-        for (int i = 0; i < GameMath.menuItems[0].length; i++) {
-            if (!(!pgReady && (GameMath.menuItems[0][i] == 19))) {
-                if (!(!extraFlagEnabled && (GameMath.menuItems[0][i] == 20))) {
-                    trimmed[idx] = GameMath.menuItems[0][i];
+        for (int i = 0; i < GameMath.pieceShapes[0].length; i++) {
+            if (!(!pgReady && (GameMath.pieceShapes[0][i] == 19))) {
+                if (!(!extraFlagEnabled && (GameMath.pieceShapes[0][i] == 20))) {
+                    trimmed[idx] = GameMath.pieceShapes[0][i];
                     idx++;
                 }
             }
         }
-        GameMath.menuItems[0] = trimmed;
+        GameMath.pieceShapes[0] = trimmed;
     }
 
     public static String buildServerUrl(int kind) {
