@@ -1,0 +1,172 @@
+package z.playw.brain;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import app.ui.GameMath;
+
+/** Each puzzle from Practice: a round answered right counts as correct, one answered wrong as wrong. */
+public class PuzzlesTest {
+    @BeforeClass
+    public static void startWithEveryPuzzleOpen() {
+        Game.toMainMenu();
+        // The cheat code, then '7' in the menu, opens every puzzle and difficulty; the code again
+        // turns cheat mode off, whose digits would end a round.
+        Game.keys('9', '7', '1', '0', '3', '7', '9', '7', '1', '0', '3');
+    }
+
+    /** Main menu, Play, Practice, the puzzle's category, the puzzle, a difficulty. */
+    static void startPractice(int level, int difficulty) {
+        Game.key(Game.FIRE);
+        Game.key(Game.DOWN);
+        Game.key(Game.FIRE);
+        for (int i = 0; i < level / 2; i++) {
+            Game.key(Game.DOWN);
+        }
+        Game.key(Game.FIRE);
+        if (level % 2 == 1) {
+            Game.key(Game.DOWN);
+        }
+        Game.key(Game.FIRE);
+        for (int i = 0; i < difficulty; i++) {
+            Game.key(Game.DOWN);
+        }
+        Game.key(Game.FIRE);
+        Game.waitFor("the puzzle", () -> GameMath.menuState == 2);
+        assertEquals(level, GameMath.level);
+        Game.closeBox();
+    }
+
+    static void waitForInput() {
+        Game.waitFor("a round's input", () -> GameMath.gameState == 6);
+    }
+
+    static void type(String digits) {
+        for (char c : digits.toCharArray()) {
+            Game.key(c);
+        }
+    }
+
+    static String twoDigits(int n) {
+        return (n < 10 ? "0" : "") + n;
+    }
+
+    /** Pause, Quit, yes: back in the main menu. */
+    static void quit() {
+        Game.key(Game.RIGHT_SOFT);
+        Game.waitFor("the pause menu", () -> GameMath.screenId == 9);
+        Game.keys(Game.DOWN, Game.DOWN, Game.FIRE);
+        Game.answer(Game.FIRE);
+        Game.waitFor("the main menu", () -> GameMath.menuState == 1 && GameMath.screenId == 0);
+    }
+
+    interface Answer {
+        void give(boolean right) throws Exception;
+    }
+
+    static void play(int level, int difficulty, Answer answer) throws Exception {
+        startPractice(level, difficulty);
+        waitForInput();
+        answer.give(true);
+        Game.waitFor("a right round", () -> GameMath.gameState == 8);
+        assertEquals(1, GameMath.collectedA);
+        assertEquals(0, GameMath.collectedB);
+        Game.waitFor("the next round", () -> GameMath.gameState != 8);
+        waitForInput();
+        answer.give(false);
+        Game.waitFor("a wrong round", () -> GameMath.gameState == 8);
+        assertEquals(1, GameMath.collectedA);
+        assertEquals(1, GameMath.collectedB);
+        quit();
+    }
+
+    /** Moves the cursor held in board slots col and row to the cell, then picks it. */
+    static void pick(int colSlot, int rowSlot, int col, int row) {
+        while (GameMath.boardData[colSlot] != col) {
+            Game.key(Game.RIGHT);
+        }
+        while (GameMath.boardData[rowSlot] != row) {
+            Game.key(Game.DOWN);
+        }
+        Game.key(Game.FIRE);
+    }
+
+    @Test
+    public void sortPicksTheCardsInAscendingOrder() throws Exception {
+        play(0, 0, right -> {
+            // Each card keeps its rank in ascending order at [1]; three cards in one row.
+            for (int rank = right ? 0 : 1; rank < (right ? 3 : 2); rank++) {
+                for (int card = 0; card < 3; card++) {
+                    if (GameMath.boardData[card * 4 + 1] == rank) {
+                        pick(39, 40, card % 3, card / 3);
+                    }
+                }
+            }
+        });
+    }
+
+    @Test
+    public void romanNumeralIsTypedAsItsValue() throws Exception {
+        play(1, 1, right -> {
+            int value = GameMath.boardData[2];
+            type(twoDigits(right ? value : value % 99 + 1));
+        });
+    }
+
+    @Test
+    public void clocksTakeTheTimeThatPasses() throws Exception {
+        play(2, 0, right -> {
+            short[] b = GameMath.boardData;
+            int minutes = ((b[5] * 60 + b[4]) - (b[1] * 60 + b[0]) + 720) % 720 + (right ? 0 : 60);
+            type(twoDigits(minutes / 60) + twoDigits(minutes % 60));
+        });
+    }
+
+    @Test
+    public void cashierTakesTheChange() throws Exception {
+        play(3, 0, right -> {
+            int change = GameMath.boardData[14] - GameMath.boardData[13] + (right ? 0 : 5);
+            type(twoDigits(change / 100) + twoDigits(change % 100));
+        });
+    }
+
+    @Test
+    public void swingsArePickedWhereTheMarkerIs() throws Exception {
+        play(4, 0, right -> {
+            for (int cell = 0; cell < 12; cell++) {
+                if ((GameMath.boardData[cell * 5 + 4] == 1) == right) {
+                    pick(60, 61, cell % 3, cell / 3);
+                    return;
+                }
+            }
+        });
+    }
+
+    @Test
+    public void farmCountsTheAnimalsLeftInEachPen() throws Exception {
+        play(5, 0, right -> {
+            short[] b = GameMath.boardData;
+            assertTrue(b[0] < 10 && b[1] < 10 && b[2] < 10);
+            type("" + (right ? b[0] : (b[0] + 1) % 10) + b[1] + b[2]);
+        });
+    }
+
+    @Test
+    public void squaresCountEveryWalledSquare() throws Exception {
+        play(6, 0, right -> {
+            Method count = GameMath.class.getDeclaredMethod("countPlacements");
+            count.setAccessible(true);
+            type(twoDigits((Integer) count.invoke(null) + (right ? 0 : 1)));
+        });
+    }
+
+    @Test
+    public void cubesCountTheStack() throws Exception {
+        play(7, 0, right -> type(twoDigits(GameMath.boardData[1] + (right ? 0 : 1))));
+    }
+}
