@@ -1602,8 +1602,10 @@ extends Canvas {
 
         // The target is checked before stepping, so the clock can pass the target minute. The
         // overshoot is then taken back from both the minute and the running total. Example: step
-        // 15 from 3:50 gives 4:05. With a 4:00 target, 5 is subtracted, giving 4:00.
-        if ((boardData[0] >= boardData[4]) && (boardData[1] == boardData[5])) {
+        // 15 from 3:50 gives 4:05. With a 4:00 target, 5 is subtracted, giving 4:00. The check
+        // waits for the first step, so a target minute behind the start in the same hour is
+        // reached after the clock has gone round.
+        if ((boardData[0] >= boardData[4]) && (boardData[1] == boardData[5]) && boardData[11] > 0) {
             int v1 = boardData[0] - boardData[4];
 
             boardData[11] -= v1;
@@ -4123,7 +4125,6 @@ extends Canvas {
                                 menuState = 7;
                                 gameState = 0;
                             }
-                            Mid.deleteRecords(mediaType);
                             setScreen((byte) 0, (byte) 1);
                             break;
                         }
