@@ -24,6 +24,22 @@ final class Game {
         waitFor("main menu", () -> GameMath.menuState == 1 && GameMath.screenId == 0 && Mid.canvas.activeScreen == null);
     }
 
+    /** Selects the main menu's item at index, from wherever its cursor stands. */
+    static void mainMenuItem(int index) {
+        topOfMainMenu();
+        for (int i = 0; i < index; i++) {
+            key(DOWN);
+        }
+        key(FIRE);
+    }
+
+    static void topOfMainMenu() {
+        waitFor("the main menu", () -> GameMath.menuState == 1 && GameMath.screenId == 0);
+        for (int i = 0; i < 7; i++) {
+            key(UP);
+        }
+    }
+
     static void closeBox() {
         answer(FIRE);
     }
