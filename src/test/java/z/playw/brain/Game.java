@@ -46,13 +46,15 @@ final class Game {
 
     /** Answers the box on screen with a key: the first press may only finish its opening. */
     static void answer(int code) {
-        waitFor("a box", () -> Mid.canvas.activeScreen != null);
-        Object box = Mid.canvas.activeScreen;
-        for (int i = 0; i < 20 && Mid.canvas.activeScreen == box; i++) {
-            key(code);
-            sleep(500);
+        GameMath canvas = Mid.canvas;
+        waitFor("a box", () -> canvas.activeScreen != null);
+        Object box = canvas.activeScreen;
+        for (int i = 0; i < 20 && canvas.activeScreen == box; i++) {
+            canvas.keyPressed(code);
+            canvas.keyReleased(code);
+            sleep(750);
         }
-        waitFor("the box closed", () -> Mid.canvas.activeScreen != box);
+        waitFor("the box closed", () -> canvas.activeScreen != box);
     }
 
     static void key(int code) {
