@@ -3503,7 +3503,7 @@ extends Canvas {
                             robotY = 160 - animationProgress * (sprites[5].getFrameHeight(0) >> 1) / 1000;
                         }
                         if (-1 == sprites[5].drawTimedFrame(graphics, 0, animationProgress - 1000, 64, robotY, (byte) 0, false)) {
-                            setRestartStage();
+                            setStartStage();
                         }
                     }
                     drawTriangle(graphics, 120, 156, 4, false, 0);
