@@ -3242,7 +3242,7 @@ extends Canvas {
             font.drawAligned(graphics, labels[49 + 2 * index + row], 14, y + font.height * (row + 1) + 2 * (2 + row) + 2, 20);
             // Each list item owns four time entries (a plain number and a formatted time per row)
             // and six scores (three columns per row). For index 1, row 1, that means bestScores 6
-            // and 7 or itemData 9 to 11; row labels start at texts[49], two per item.
+            // and 7 or itemData 9 to 11; row labels start at labels[49], two per item.
             if (type == 2) {
                 font.drawAligned(graphics, new StringBuffer().append("").append(bestScores[index * 4 + row * 2 + 0]).toString(), 70,
                         y + font.height * (row + 1) + 2 * (2 + row) + 2, 17);

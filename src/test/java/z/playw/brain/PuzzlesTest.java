@@ -56,6 +56,13 @@ public class PuzzlesTest {
         return (n < 10 ? "0" : "") + n;
     }
 
+    /** The squares puzzle's own count of the walled squares on its board. */
+    static int walledSquares() throws Exception {
+        Method count = GameMath.class.getDeclaredMethod("countPlacements");
+        count.setAccessible(true);
+        return (Integer) count.invoke(null);
+    }
+
     /** Pause, Quit, yes: back in the main menu. */
     static void quit() {
         Game.key(Game.RIGHT_SOFT);
@@ -158,11 +165,7 @@ public class PuzzlesTest {
 
     @Test
     public void squaresCountEveryWalledSquare() throws Exception {
-        play(6, 0, right -> {
-            Method count = GameMath.class.getDeclaredMethod("countPlacements");
-            count.setAccessible(true);
-            type(twoDigits((Integer) count.invoke(null) + (right ? 0 : 1)));
-        });
+        play(6, 0, right -> type(twoDigits(walledSquares() + (right ? 0 : 1))));
     }
 
     @Test

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
-
 import org.junit.Test;
 
 import app.ui.GameMath;
@@ -29,9 +27,7 @@ public class ResultsTest {
         PuzzlesTest.startPractice(6, 0);
         for (int round = 1; round <= 10; round++) {
             PuzzlesTest.waitForInput();
-            Method count = GameMath.class.getDeclaredMethod("countPlacements");
-            count.setAccessible(true);
-            PuzzlesTest.type(PuzzlesTest.twoDigits((Integer) count.invoke(null)));
+            PuzzlesTest.type(PuzzlesTest.twoDigits(PuzzlesTest.walledSquares()));
             Game.waitFor("round " + round + " judged", () -> GameMath.gameState == 8);
             Game.waitFor("the next round", () -> GameMath.gameState != 8);
         }
