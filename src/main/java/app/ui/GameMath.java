@@ -1700,7 +1700,9 @@ extends Canvas {
 
     /**
      * Each call advances timers by 80. cardData holds five items of four ints: lane, position in
-     * 1/1024 pixels, speed, and state (-1 free, 0 incoming, 1 outgoing).
+     * 1/1024 pixels, speed, and state (-1 free, 0 incoming, 1 outgoing). A lane's count takes an
+     * incoming item when it arrives and gives up an outgoing one when it sets out. A new item comes
+     * in only while its lane's count and the items on their way to it are below 9.
      */
     private static void updateMovingItems() {
         boolean v1 = true;
@@ -1713,10 +1715,18 @@ extends Canvas {
             if (GameMath.boardData[3] <= 0) {
                 GameMath.boardData[3] = ((short) (GameMath.randomRange(499, 1000 - GameMath.difficulty * 250)));
 
+                int v4 = GameMath.boardData[6] + GameMath.randomRange(0, GameMath.difficulty == 0 ? 1 : 2);
+                int v5 = GameMath.boardData[v4];
+
                 for (int v2 = 0; v2 < 20; v2 += 4) {
-                    if (GameMath.cardData[v2 + 3] == -1 && GameMath.boardData[v2 % 4 + 0] < 9) {
-                        GameMath.cardData[v2 + 0] = ((short) (GameMath.boardData[6]
-                                + GameMath.randomRange(0, GameMath.difficulty == 0 ? 1 : 2)));
+                    if (GameMath.cardData[v2 + 3] == 0 && GameMath.cardData[v2 + 0] == v4) {
+                        ++v5;
+                    }
+                }
+
+                for (int v2 = 0; v2 < 20; v2 += 4) {
+                    if (GameMath.cardData[v2 + 3] == -1 && v5 < 9) {
+                        GameMath.cardData[v2 + 0] = v4;
                         GameMath.cardData[v2 + 2] = GameMath.computeMoveSpeed(GameMath.cardData[v2 + 0]);
                         // -102400 is -100 pixels in 1/1024 units. 34816 below is 34 pixels.
                         GameMath.cardData[v2 + 1] = -102400;
@@ -1736,6 +1746,7 @@ extends Canvas {
                     if (GameMath.cardData[v2 + 3] == -1 && v1_1 != -1) {
                         GameMath.cardData[v2 + 3] = 1;
                         GameMath.cardData[v2 + 0] = v1_1;
+                        GameMath.boardData[v1_1] -= 1;
                         GameMath.cardData[v2 + 2] = GameMath.computeMoveSpeed(GameMath.cardData[v2 + 0]);
                         GameMath.cardData[v2 + 1] = 34816;
                         break;
@@ -1765,9 +1776,7 @@ extends Canvas {
                     } else {
                         continue;
                     }
-                } else if (GameMath.cardData[v2 + 1] >> 10 > 128) {
-                    GameMath.boardData[GameMath.cardData[v2 + 0]] -= 1;
-                } else {
+                } else if (GameMath.cardData[v2 + 1] >> 10 <= 128) {
                     continue;
                 }
 

@@ -8,7 +8,9 @@ import java.lang.reflect.Method;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import app.ui.AnimatedSprite;
 import app.ui.GameMath;
+import app.ui.ResourceLoader;
 
 /** Each puzzle from Practice: a round answered right counts as correct, one answered wrong as wrong. */
 public class PuzzlesTest {
@@ -161,6 +163,32 @@ public class PuzzlesTest {
             assertTrue(b[0] < 10 && b[1] < 10 && b[2] < 10);
             type("" + (right ? b[0] : (b[0] + 1) % 10) + b[1] + b[2]);
         });
+    }
+
+    /** The farm's own rounds, stepped as the game steps them until it asks for the counts. */
+    @Test
+    public void farmPensEndWithACountThatIsOneDigit() throws Exception {
+        GameMath.sprites[11] = new AnimatedSprite(ResourceLoader.getInstance().loadData("farm.ajo"), 0);
+        Method init = GameMath.class.getDeclaredMethod("initGameState");
+        Method step = GameMath.class.getDeclaredMethod("updateMovingItems");
+        init.setAccessible(true);
+        step.setAccessible(true);
+        byte menuGameState = GameMath.gameState;
+        for (int difficulty = 0; difficulty < 3; difficulty++) {
+            GameMath.difficulty = (byte) difficulty;
+            for (int round = 0; round < 400; round++) {
+                init.invoke(null);
+                GameMath.gameState = 5;
+                while (GameMath.gameState == 5) {
+                    step.invoke(null);
+                }
+                for (int pen = 0; pen < 3; pen++) {
+                    int count = GameMath.boardData[pen];
+                    assertTrue("difficulty " + difficulty + ", pen " + pen + ": " + count, count >= 0 && count <= 9);
+                }
+            }
+        }
+        GameMath.gameState = menuGameState;
     }
 
     @Test
