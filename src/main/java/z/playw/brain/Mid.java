@@ -67,9 +67,9 @@ public class Mid
             throws MIDletStateChangeException {
         AudioPool.getInstance().releaseAll();
         GameMath.releaseFont();
-        // canvas must be non-null here. It is cleared only after shutdown, so a second destroy
-        // would fail at this line.
-        canvas.releaseResources();
+        // canvas is cleared after the first destroy, so a second one skips the release.
+        if (canvas != null)
+            canvas.releaseResources();
         GameMath.collectGarbage();
 
         canvas = null;
@@ -244,6 +244,8 @@ public class Mid
             while (recenum.hasNextElement()) {
                 rs.deleteRecord(recenum.nextRecordId());
             }
+            // An open store cannot be deleted.
+            rs.closeRecordStore();
             RecordStore.deleteRecordStore(recordstore);
         } catch (Exception e) {
             e.printStackTrace();
@@ -260,8 +262,9 @@ public class Mid
     }
 
     public static void saveRecord(String recordstore, byte[] record) {
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore(recordstore, true);
+            rs = RecordStore.openRecordStore(recordstore, true);
             // Every existing record is deleted first, so the store always holds one record and
             // openRecord's first record is the latest save.
             RecordEnumeration recenum = rs.enumerateRecords(null, null, false);
@@ -273,13 +276,15 @@ public class Mid
             rs.closeRecordStore();
         } catch (Exception e) {
             e.printStackTrace();
+            closeStore(rs);
         }
     }
 
     public static DataInputStream openRecord(String recordstore) {
+        RecordStore rs = null;
         try {
             DataInputStream data;
-            RecordStore rs = RecordStore.openRecordStore(recordstore, false);
+            rs = RecordStore.openRecordStore(recordstore, false);
             RecordEnumeration recenum = rs.enumerateRecords(null, null, false);
             byte[] store = recenum.nextRecord();
             store = decryptBytes(store);
@@ -288,7 +293,17 @@ public class Mid
             rs.closeRecordStore();
             return data;
         } catch (Exception e) {
+            closeStore(rs);
             return null;
+        }
+    }
+
+    // Closes a store left open by a failed read or write.
+    private static void closeStore(RecordStore rs) {
+        try {
+            if (rs != null) rs.closeRecordStore();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -308,9 +323,8 @@ public class Mid
     // reads a string prefixed by a one-byte length
     public static String readPrefixedString(DataInputStream data) {
         try {
-            // readByte is signed, so a stored length from 128 to 255 reads back as negative. Such
-            // a length, or 0, returns "" without consuming the body bytes.
-            int length = data.readByte();
+            // The length byte is unsigned, 0 to 255; a length of 0 returns "".
+            int length = data.readUnsignedByte();
             if (length <= 0) {
                 return "";
             }
@@ -318,7 +332,7 @@ public class Mid
             for (int i = 0; i < buff.length; i++) {
                 buff[i] = data.readByte();
             }
-            return new String(buff);
+            return new String(buff, "UTF-8");
         } catch (Exception e) {
             return "";
         }

@@ -2,9 +2,13 @@ package z.playw.brain;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
+import java.util.Arrays;
+
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
@@ -59,5 +63,9 @@ public class FullTestTest {
         load.invoke(Mid.canvas);
         assertArrayEquals(new short[]{200, 200, 200, 200}, GameMath.bonusTable);
         assertArrayEquals(new byte[]{1, 0, 1, 0, 1, 0, 1, 0}, GameMath.levelStats);
+
+        // Deleting the progress removes its store.
+        Mid.deleteRecords(GameMath.mediaType);
+        assertFalse(Arrays.asList(RecordStore.listRecordStores()).contains(GameMath.mediaType));
     }
 }
