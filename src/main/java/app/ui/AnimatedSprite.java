@@ -3,7 +3,7 @@ package app.ui;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.util.Enumeration;
+import java.lang.ref.WeakReference;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -40,7 +40,7 @@ public final class AnimatedSprite {
 	public int[] cacheIndex;
 	public int[] drawBuffer;
 	public int[] cache = null;
-	public int[] sharedCache = null;
+	public static int[] sharedCache = null;
 	public boolean cacheMode = false;
 	public int cacheSize;
 	public int cacheTop;
@@ -210,18 +210,19 @@ public final class AnimatedSprite {
 				this.cacheSize = (maxCellSize > cacheCapacity ? maxCellSize : cacheCapacity);
 			}
 			if (useClassCache) {
-				if (this.sharedCache == null) {
-					this.sharedCache = new int[this.cacheSize];
+				if (sharedCache == null) {
+					sharedCache = new int[this.cacheSize];
 					sharedCacheTop = 0;
 				}
-				this.cache = this.sharedCache;
+				this.cache = sharedCache;
 			} else {
 				this.cache = new int[this.cacheSize];
 			}
 
 			if (useClassCache) {
 				if (activeInstances == null) activeInstances = new Vector();
-				activeInstances.addElement(this);
+				// Held weakly, so a sprite that is let go can still be collected.
+				activeInstances.addElement(new WeakReference(this));
 			}
 
 			System.gc();
@@ -248,11 +249,11 @@ public final class AnimatedSprite {
 	}
 
 	private static void resetAllCaches() {
-		Enumeration e = activeInstances.elements();
-
-		while (e.hasMoreElements()) {
-			AnimatedSprite spr = (AnimatedSprite) e.nextElement();
-			spr.invalidateCache();
+		// Sprites that were collected are dropped from the list on the way.
+		for (int i = activeInstances.size() - 1; i >= 0; --i) {
+			AnimatedSprite spr = (AnimatedSprite) ((WeakReference) activeInstances.elementAt(i)).get();
+			if (spr == null) activeInstances.removeElementAt(i);
+			else spr.invalidateCache();
 		}
 	}
 
@@ -649,7 +650,7 @@ public final class AnimatedSprite {
 		int i = this.frameStarts[frameIdx];
 
 		while (i < this.frameStarts[frameIdx + 1]) {
-			int cellIdx = this.readValue(this.frameOps, i + 0);
+			int cellIdx = this.readUnsigned(this.frameOps, i + 0);
 			int dx;
 			if (mode == 1) {
 				// When mirrored, the horizontal offset is negated, and the cell's width is

@@ -1,9 +1,14 @@
 package z.playw.brain;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -189,6 +194,36 @@ public class PuzzlesTest {
             }
         }
         GameMath.gameState = menuGameState;
+    }
+
+    /** A sprite draws its cells past 127; sprites on the class-wide cache share one buffer. */
+    @Test
+    public void spritesDrawEveryCellAndShareTheClassCache() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        // Version 1, narrow values, 129 cells of 1x1; one palette of blue and red, 1 run bit.
+        out.write(new byte[]{1, 0, 0, (byte) 129});
+        for (int cell = 0; cell < 129; cell++) {
+            out.write(new byte[]{1, 1});
+        }
+        out.write(new byte[]{1, 2, 1, (byte) 0xF0, 0x0F, (byte) 0xFF, 0x00});
+        out.writeInt(129);
+        for (int cell = 0; cell < 129; cell++) {
+            out.writeInt(cell);
+        }
+        // One run byte a cell: only cell 128 is red.
+        for (int cell = 0; cell < 129; cell++) {
+            out.writeByte(cell == 128 ? 1 : 0);
+        }
+        // One frame, cell 128 at 0,0; no timelines.
+        out.write(new byte[]{0, 1, 0, 1, (byte) 128, 0, 0, 0, 0});
+        byte[] data = bytes.toByteArray();
+        Image image = Image.createImage(1, 1);
+        new AnimatedSprite(data, 16, false).drawSequence(image.getGraphics(), 0, 0, 0, (byte) 0);
+        int[] pixel = new int[1];
+        image.getRGB(pixel, 0, 1, 0, 0, 1, 1);
+        assertEquals(0xFFFF0000, pixel[0]);
+        assertSame(new AnimatedSprite(data, 16, true).cache, new AnimatedSprite(data, 16, true).cache);
     }
 
     @Test
