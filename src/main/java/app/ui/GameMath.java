@@ -5558,9 +5558,9 @@ extends Canvas {
         // Reallocated to six slots, so the board records built by initBoard are dropped. Slot 5 is
         // not written here.
         boardData = new short[6];
-        // Time bonus percentage; values outside 0..100 count as 100
+        // Time bonus percentage; values above 100 count as 100 and values below 0 as 0
         int percent = 100 - (elapsedMs - scoreValues[level * 2 + difficulty * 8 * 2]) * 100 / scoreValues[level * 2 + difficulty * 8 * 2 + 1];
-        percent = percent > 100 ? 100 : (percent < 0 ? 100 : percent);
+        percent = percent > 100 ? 100 : (percent < 0 ? 0 : percent);
         int bonus = collectedA * baseBonus[difficulty];
         int penalty = collectedB * penalties[difficulty];
         // Penalties are negative, so the sum can go below zero. Slot 3 clamps it at zero but slot 4

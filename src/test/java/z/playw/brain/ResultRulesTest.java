@@ -43,4 +43,19 @@ public class ResultRulesTest {
         assertTrue((Boolean) call("updateBestScore", 301));
         assertEquals(49, GameMath.bestScores[5]);
     }
+
+    @Test
+    public void timeBonusFallsFromFullToNoneOverThePuzzlesTimeRange() throws Exception {
+        Method results = GameMath.class.getDeclaredMethod("computeResults");
+        results.setAccessible(true);
+        GameMath.level = 0;
+        GameMath.difficulty = 0;
+        // The sort puzzle at Easy: the full bonus until 95 s, none from 95 + 90 s on.
+        int[][] elapsedAndPercent = {{60000, 100}, {140000, 50}, {414000, 0}};
+        for (int[] pair : elapsedAndPercent) {
+            GameMath.elapsedMs = pair[0];
+            results.invoke(null);
+            assertEquals("elapsed " + pair[0], pair[1], GameMath.boardData[0]);
+        }
+    }
 }
