@@ -1603,9 +1603,9 @@ extends Canvas {
         // The target is checked before stepping, so the clock can pass the target minute. The
         // overshoot is then taken back from both the minute and the running total. Example: step
         // 15 from 3:50 gives 4:05. With a 4:00 target, 5 is subtracted, giving 4:00. The check
-        // waits for the first step, so a target minute behind the start in the same hour is
-        // reached after the clock has gone round.
-        if ((boardData[0] >= boardData[4]) && (boardData[1] == boardData[5]) && boardData[11] > 0) {
+        // waits until the running total is past that overshoot, so a target minute behind the
+        // start in the same hour is reached after the clock has gone round.
+        if ((boardData[0] >= boardData[4]) && (boardData[1] == boardData[5]) && boardData[11] > boardData[0] - boardData[4]) {
             int v1 = boardData[0] - boardData[4];
 
             boardData[11] -= v1;
@@ -4338,15 +4338,16 @@ extends Canvas {
                 // 2 give 125.
                 int endMinutes = boardData[4] + boardData[5] * 60;
                 int startMinutes = boardData[0] + boardData[1] * 60;
+                // The step is a twentieth of the time to pass, capped at 10 minutes so that a step
+                // never carries the clock past the target's hour. When the end is before the start,
+                // the clock goes round: a difference of -40 gives 680 / 20 = 34, which becomes 10.
+                short steps;
                 if (endMinutes - startMinutes < 0) {
-                    // When the end is before the start, the step count is computed from 720 minus
-                    // the difference and capped at 10. For example, a difference of -40 gives 760
-                    // / 20 = 38, which becomes 10.
-                    short steps = (short) ((720 - (endMinutes - startMinutes)) / 20);
-                    boardData[12] = (short) (steps > 10 ? (short) 10 : steps);
+                    steps = (short) ((720 + (endMinutes - startMinutes)) / 20);
                 } else {
-                    boardData[12] = (short) ((endMinutes - startMinutes) / 20);
+                    steps = (short) ((endMinutes - startMinutes) / 20);
                 }
+                boardData[12] = (short) (steps > 10 ? (short) 10 : steps);
 
                 // A zero step count is raised to 1, so state 7 and the loop in state 9 always have
                 // at least one step to advance.

@@ -141,6 +141,27 @@ public class PuzzlesTest {
         });
     }
 
+    /** At Normal: a clock that runs far, and one that goes round to a minute behind its start. */
+    @Test
+    public void clocksRunToATargetFarAheadOrBehindInTheSameHour() throws Exception {
+        startPractice(2, 1);
+        int[][] startAndTarget = {{0, 0, 7, 45}, {9, 30, 9, 15}};
+        for (int round = 0; round < 2; round++) {
+            waitForInput();
+            int[] times = startAndTarget[round];
+            short[] b = GameMath.boardData;
+            b[1] = (short) times[0];
+            b[0] = (short) times[1];
+            b[5] = (short) times[2];
+            b[4] = (short) times[3];
+            int minutes = ((times[2] * 60 + times[3]) - (times[0] * 60 + times[1]) + 720) % 720;
+            type(twoDigits(minutes / 60) + twoDigits(minutes % 60));
+            Game.waitFor("the round's result", () -> GameMath.gameState == 8);
+            assertEquals(round + 1, GameMath.collectedA);
+        }
+        quit();
+    }
+
     @Test
     public void cashierTakesTheChange() throws Exception {
         play(3, 0, right -> {
