@@ -521,6 +521,8 @@ extends Canvas {
                 arrstring[n] = vector.elementAt(n);
                 if (arrstring[n].endsWith("\r\n")) {
                     arrstring[n] = arrstring[n].substring(0, arrstring[n].length() - 2);
+                } else {
+                    arrstring[n] = arrstring[n].substring(0, arrstring[n].length() - 1);
                 }
                 arrstring[n] = GameMath.replaceAll(arrstring[n], "^", "\n");
             }
@@ -1162,6 +1164,8 @@ extends Canvas {
             if (boardData[slot + 1] != 6)
                 continue;
             drawMarker(graphics, slot);
+            // A swing in state 6 has no sideways offset, as in the first loop.
+            offsetX = 0;
             int offsetY = (int) (((long) 20 * sineLookup(boardData[slot + 0] * 90 / 1000)) >> 10);
 
             sprites[2].drawSequence(graphics, 1,boardData[slot + 2] - offsetX,boardData[slot + 3] - offsetY, (byte) 0);
@@ -2477,6 +2481,7 @@ extends Canvas {
                 return true;
             }
         } catch (Exception e) {
+            ReaderScreen.useAltLayout = false;
             this.showMessage("-1: " + GameMath.endpoints[7]);
             GameMath.closeRequest(net);
             return false;
@@ -2613,6 +2618,7 @@ extends Canvas {
                 GameMath.closeRequest(net);
             }
         } catch (Exception e) {
+            ReaderScreen.useAltLayout = false;
             this.showMessage("-2: " + GameMath.endpoints[7]);
             GameMath.closeRequest(net);
             return false;
@@ -5093,6 +5099,7 @@ extends Canvas {
                 closeRequest(worker);
             }
         } catch (Exception e) {
+            ReaderScreen.useAltLayout = false;
             showMessage(new StringBuffer().append("-3: ").append(endpoints[7]).toString());
             closeRequest(worker);
             return false;

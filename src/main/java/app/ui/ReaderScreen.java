@@ -127,7 +127,7 @@ public final class ReaderScreen {
 
       if(style == 1 || style == 5) {
          GameMath.drawPanel(g, 35, 25, 89, 120, 198, 33, 78, 6, 10, 29117, 3, 15);
-         if(this.title != null && !this.title.equals("")) {
+         if(this.title != null && this.title.length != 0) {
             this.renderer.drawAligned(g, this.title, 79, 32, 3);
          }
       }
