@@ -1710,7 +1710,8 @@ extends Canvas {
      */
     private static void updateMovingItems() {
         boolean v1 = true;
-        GameMath.boardData[8] += 80;
+        // The round's clock stops before it would wrap, so the spawning window never opens again.
+        if (GameMath.boardData[8] < Short.MAX_VALUE - 80) GameMath.boardData[8] += 80;
         GameMath.boardData[3] -= 80;
 
         // Items are spawned only during the first 10000, 15000 or 20000 units, depending on

@@ -191,9 +191,13 @@ public class PuzzlesTest {
         });
     }
 
-    /** The farm's own rounds, stepped as the game steps them until it asks for the counts. */
+    /**
+     * The farm's own rounds, stepped as the game steps them until it asks for the counts. Animals
+     * come in for at most 20 s and the slowest takes under 36 s on its way, so a round ends within a
+     * minute.
+     */
     @Test
-    public void farmPensEndWithACountThatIsOneDigit() throws Exception {
+    public void farmRoundsEndWithinAMinuteWithACountThatIsOneDigit() throws Exception {
         GameMath.sprites[11] = new AnimatedSprite(ResourceLoader.getInstance().loadData("farm.ajo"), 0);
         Method init = GameMath.class.getDeclaredMethod("initGameState");
         Method step = GameMath.class.getDeclaredMethod("updateMovingItems");
@@ -205,9 +209,12 @@ public class PuzzlesTest {
             for (int round = 0; round < 400; round++) {
                 init.invoke(null);
                 GameMath.gameState = 5;
+                int steps = 0;
                 while (GameMath.gameState == 5) {
                     step.invoke(null);
+                    steps++;
                 }
+                assertTrue("difficulty " + difficulty + ": " + steps + " steps", steps * 80 < 60000);
                 for (int pen = 0; pen < 3; pen++) {
                     int count = GameMath.boardData[pen];
                     assertTrue("difficulty " + difficulty + ", pen " + pen + ": " + count, count >= 0 && count <= 9);
