@@ -22,13 +22,13 @@ public final class GameMath
 extends Canvas {
     public static byte menuState = 0;
     public static byte gameState = 0;
-    public static byte mode = 0;
-    public static byte lastKey = 0;
+    public static byte wipeNextState = 0;
+    public static byte pausedState = 0;
     public static byte level = 0;
     public static byte difficulty;
-    public static short lastIndex = -1;
-    public static short[] cellCodes;
-    public static short[] bonusTable;
+    public static short playMode = -1;
+    public static short[] testScores;
+    public static short[] savedScores;
     public static boolean defaultsUsed;
     public static byte screenId = 0;
     public static boolean needsInit = true;
@@ -37,23 +37,23 @@ extends Canvas {
     /**
      * Per-cell state of the clear animation; see initField.
      */
-    public static byte[] encodedKeyBytes;
+    public static byte[] clearCells;
     public static boolean animatingIn = true;
-    public static int frameTicks = 0;
-    public static boolean introShown = true;
-    public static boolean hasBonus = true;
-    public static boolean loaded = false;
-    public static int hintCount = 0;
-    public static int score = 0;
-    public static int frameCount = 0;
-    public static Image backgroundImage;
-    public static int cellWidth;
-    public static int cellHeight2;
-    public static int offsetX;
-    public static int bestScore;
-    public static boolean gameOver;
-    public static long startTime;
-    public static int drawMode2;
+    public static int wipeWidth = 0;
+    public static boolean wipeIdle = true;
+    public static boolean wipeCovering = true;
+    public static boolean wipeDone = false;
+    public static int shrinkWidth = 0;
+    public static int shrinkHeight = 0;
+    public static int shrinkFrames = 0;
+    public static Image splashImage;
+    public static int splashX;
+    public static int splashY;
+    public static int splashHeight;
+    public static int splashWidth;
+    public static boolean splashCleared;
+    public static long splashStageTime;
+    public static int splashStage;
     public static String[] labels;
     public static MultiTapKeypad keyInput;
     public static BitmapFont font;
@@ -61,82 +61,82 @@ extends Canvas {
     public static AnimatedSprite[] sprites;
     public static BitmapFont[] fonts;
     public static int loadProgress;
-    public static int cursorIndex;
+    public static int loadSteps;
     public static int loadedCount = 0;
     public static boolean loading;
-    public static int level2 = 0;
-    public static int currentLevel = 0;
-    public static int bonusLimit;
-    public static byte direction;
-    public static short[][] pieceShapes;
+    public static int loadTarget = 0;
+    public static int targetGame = 0;
+    public static int targetMenu;
+    public static byte screenMode;
+    public static short[][] menuItems;
     public static short[] boardData;
-    public static int[] cardData;
-    public static boolean[][][] allowedMoves;
+    public static int[] farmItems;
+    public static boolean[][][] cubes;
     public static String[] answers;
     public static short[] bestScores;
-    public static boolean[] rowFlags;
-    public static short[] itemData;
-    public static byte[] levelStats;
-    public static byte[] medals;
-    public static int STATE_IDLE;
-    public static int STATE_PLAYING;
-    public static int STATE_DONE;
-    public static String mediaType;
+    public static boolean[] unlocked;
+    public static short[] medalCounts;
+    public static byte[] testLevels;
+    public static byte[] testTrend;
+    public static int TIER_GOLD;
+    public static int TIER_SILVER;
+    public static int TIER_BRONZE;
+    public static String recordName;
     public static final int[] baseBonus;
     public static final int[] penalties;
-    public static int collectedA;
-    public static int collectedB;
+    public static int rightCount;
+    public static int wrongCount;
     public static int elapsedMs;
-    public static int centerX;
-    public static int centerY;
+    public static int timerX;
+    public static int timerY;
     public static boolean lastResult;
     public static boolean WIN_RESULT;
     public static boolean LOSE_RESULT;
-    public static boolean blinkDone;
-    public static final int[] scoreValues;
+    public static boolean resultShown;
+    public static final int[] timeLimits;
     private static Random rng;
     public static long baseTime;
     public static boolean busy;
-    public static boolean isNewRecord;
+    public static boolean repaintNeeded;
     public static long totalElapsed;
     public static long lastTick;
     public static int accumulator;
     public static int animationProgress;
-    public static final long[] easingTable;
+    public static final long[] sineTable;
     public static String[] endpoints;
-    public static Effect[] records;
-    public static int recordSeed;
+    public static Effect[] ranking;
+    public static int ownRank;
     public static final int[] thresholds;
-    public static int comboCount;
-    public static int cursor;
+    public static int rowHeight;
+    public static int rowsHeight;
     public static int FLAG_TOP;
     public static int FLAG_LEFT;
-    public static int BOTTOM_WALL_FLAG;
+    public static int FLAG_BOTTOM;
     public static int FLAG_RIGHT;
     public ReaderScreen activeScreen = null;
-    public short[] pieceFrameData;
-    public byte[] saveBuffer = new byte[100];
-    public int selectedIndex = -1;
-    public int[] frameOffsets = new int[4];
-    public boolean isLocked = false;
-    private int borderPad = 0;
-    private int drawMode;
-    private int clipX;
-    private int clipY;
-    private int clipWidth;
-    private int clipHeight;
-    private int[] ghostRows;
+    public short[] itemLabels;
+    public byte[] historyBuffer = new byte[100];
+    public int historyIndex = -1;
+    public int[] listBounds = new int[4];
+    public boolean splashPainted = false;
+    private int arrowGap = 0;
+    private int listType;
+    private int listX;
+    private int listY;
+    private int listWidth;
+    private int listHeight;
+    private int[] itemHeights;
     private int contentHeight;
     private int itemGap;
-    private short[] blockCells;
-    private int cellHeight;
-    private int holdPiece = -1;
-    private long lastMoveMs;
-    private boolean hasHighlight;
-    private int pendingRows;
+    private short[] sectionTitles;
+    private int scrollMode;
+    private int scrollDirection = -1;
+    private long lastScrollTime;
+    private boolean highlightSelected;
+    private int selectedItem;
     private int firstVisible;
     private int lastVisible;
-    private int selectedRank = -1;
+    private int listTop = -1;
     public int cheatIndex = 0;
     public boolean cheatMode = false;
     public char[] cheatCode = {'9', '7', '1', '0', '3'};
@@ -145,24 +145,24 @@ extends Canvas {
      * Advances the stripe wipe by 20 pixels per call. Returns true on the call after drawWipe
      * finishes retracting, and clears that state so it is reported once.
      */
-    private static boolean stepScroll() {
-        if (loaded) {
-            loaded = false;
+    private static boolean stepWipe() {
+        if (wipeDone) {
+            wipeDone = false;
             return true;
         }
         // The first call of a run resets the width and the direction.
-        if (introShown) {
-            frameTicks = 0;
-            introShown = false;
-            hasBonus = true;
+        if (wipeIdle) {
+            wipeWidth = 0;
+            wipeIdle = false;
+            wipeCovering = true;
         }
-        frameTicks = hasBonus ? (frameTicks += 20) : (frameTicks -= 20);
-        return loaded;
+        wipeWidth = wipeCovering ? (wipeWidth += 20) : (wipeWidth -= 20);
+        return wipeDone;
     }
 
     /**
      * Draws alternating 8-pixel bands, even ones from the left and odd ones from the right, each
-     * frameTicks wide. 22 bands cover 176 pixels, so the 160-pixel screen is always full.
+     * wipeWidth wide. 22 bands cover 176 pixels, so the 160-pixel screen is always full.
      */
     private static void drawWipe(Graphics graphics) {
         int n = 1;
@@ -171,22 +171,22 @@ extends Canvas {
         graphics.setColor(12279464);
         for (int i = 0; i < 22; ++i) {
             if (n != 0) {
-                graphics.fillRect(0, n2, frameTicks, 8);
+                graphics.fillRect(0, n2, wipeWidth, 8);
             } else {
-                graphics.fillRect(128 - frameTicks, n2, frameTicks, 8);
+                graphics.fillRect(128 - wipeWidth, n2, wipeWidth, 8);
             }
             n = n == 0 ? 1 : 0;
             n2 += 8;
         }
         // The width climbs 20, 40, ... up to 140. Past 128 it turns round and shrinks, and once it
         // goes negative the run ends.
-        if (frameTicks > 128) {
-            hasBonus = false;
-        } else if (frameTicks < 0) {
-            frameTicks = 0;
-            loaded = true;
-            introShown = true;
-            hasBonus = true;
+        if (wipeWidth > 128) {
+            wipeCovering = false;
+        } else if (wipeWidth < 0) {
+            wipeWidth = 0;
+            wipeDone = true;
+            wipeIdle = true;
+            wipeCovering = true;
         }
     }
 
@@ -194,21 +194,21 @@ extends Canvas {
      * Closes black borders in by 2 pixels per frame on every side.
      */
     private static void drawShrink(Graphics graphics) {
-        hintCount += 2;
-        score += 2;
-        ++frameCount;
+        shrinkWidth += 2;
+        shrinkHeight += 2;
+        ++shrinkFrames;
         graphics.setColor(0);
-        graphics.fillRect(0, 0, hintCount, 160);
-        graphics.fillRect(128 - hintCount, 0, hintCount, 160);
-        graphics.fillRect(hintCount, 0, 128 - hintCount, score);
-        graphics.fillRect(hintCount, 160 - score, 128 - hintCount, score);
+        graphics.fillRect(0, 0, shrinkWidth, 160);
+        graphics.fillRect(128 - shrinkWidth, 0, shrinkWidth, 160);
+        graphics.fillRect(shrinkWidth, 0, 128 - shrinkWidth, shrinkHeight);
+        graphics.fillRect(shrinkWidth, 160 - shrinkHeight, 128 - shrinkWidth, shrinkHeight);
     }
 
     /**
      * This is an exact match, so it is true for one frame only; callers must test it every frame.
      */
     private static boolean isFadeDone() {
-        if (frameCount == 30) {
+        if (shrinkFrames == 30) {
             return true;
         }
         return false;
@@ -217,39 +217,39 @@ extends Canvas {
     static {
         byte[] arrby = new byte[]{-1, -1, -1, -1, -1, -1};
         int[] arrn = new int[]{31000, 2000, 1000, 4000, 3000, 3000};
-        drawMode2 = 0;
+        splashStage = 0;
         keyInput = new MultiTapKeypad("0^1^ABC2^DEF3^GHI4^JKL5^MNO\u00d16^PQRS7^TUV8^WXYZ9^*^#");
         loadProgress = 0;
-        cursorIndex = 0;
+        loadSteps = 0;
         loading = false;
-        bonusLimit = currentLevel + 1;
-        direction = 0;
-        pieceShapes = new short[][]{{17, 16, 19, 20, 21, 22, 23}, {25, 24}, {27, 28}, Mid.indexTable, {29, 30}, {33, 34}, {31, 32}, {76, 77}, {57, 58, 59}, {39, 104, 40}, {39, 40}, {12, 13, 14, 15}, {49, 50}, {51, 52}, {53, 54}, {55, 56}, {78, 89, 79}, {49, 50, 51, 52, 53, 54, 55, 56}};
-        STATE_IDLE = 0;
-        STATE_PLAYING = 1;
-        STATE_DONE = 2;
-        mediaType = "cm";
+        targetMenu = targetGame + 1;
+        screenMode = 0;
+        menuItems = new short[][]{{17, 16, 19, 20, 21, 22, 23}, {25, 24}, {27, 28}, Mid.indexTable, {29, 30}, {33, 34}, {31, 32}, {76, 77}, {57, 58, 59}, {39, 104, 40}, {39, 40}, {12, 13, 14, 15}, {49, 50}, {51, 52}, {53, 54}, {55, 56}, {78, 89, 79}, {49, 50, 51, 52, 53, 54, 55, 56}};
+        TIER_GOLD = 0;
+        TIER_SILVER = 1;
+        TIER_BRONZE = 2;
+        recordName = "cm";
         baseBonus = new int[]{20, 40, 80};
         penalties = new int[]{-15, -30, -50};
         WIN_RESULT = true;
         LOSE_RESULT = false;
-        blinkDone = true;
-        scoreValues = new int[]{95000, 90000, 55000, 50000, 135000, 130000, 180000, 175000, 165000, 160000, 235000, 230000, 65000, 60000, 50000, 45000, 120000, 115000, 70000, 65000, 205000, 200000, 260000, 255000, 175000, 170000, 270000, 265000, 90000, 85000, 50000, 45000, 160000, 155000, 110000, 105000, 280000, 275000, 320000, 315000, 190000, 185000, 290000, 285000, 120000, 115000, 60000, 55000};
+        resultShown = true;
+        timeLimits = new int[]{95000, 90000, 55000, 50000, 135000, 130000, 180000, 175000, 165000, 160000, 235000, 230000, 65000, 60000, 50000, 45000, 120000, 115000, 70000, 65000, 205000, 200000, 260000, 255000, 175000, 170000, 270000, 265000, 90000, 85000, 50000, 45000, 160000, 155000, 110000, 105000, 280000, 275000, 320000, 315000, 190000, 185000, 290000, 285000, 120000, 115000, 60000, 55000};
         rng = new Random(5L);
         baseTime = 0L;
         busy = false;
-        isNewRecord = false;
+        repaintNeeded = false;
         totalElapsed = 0L;
         accumulator = 0;
         animationProgress = 0;
-        easingTable = new long[]{0, 17, 35, 53, 71, 89, 107, 124, 142, 160, 177, 195, 212, 230, 247, 265, 282, 299, 316, 333, 350, 366, 383, 400, 416, 432, 448, 464, 480, 496, 511, 527, 542, 557, 572, 587, 601, 616, 630, 644, 658, 671, 685, 698, 711, 724, 736, 748, 760, 772, 784, 795, 806, 817, 828, 838, 848, 858, 868, 877, 886, 895, 904, 912, 920, 928, 935, 942, 949, 955, 962, 968, 973, 979, 984, 989, 993, 997, 1001, 1005, 1008, 1011, 1014, 1016, 1018, 1020, 1021, 1022, 1023, 1023, 1024};
+        sineTable = new long[]{0, 17, 35, 53, 71, 89, 107, 124, 142, 160, 177, 195, 212, 230, 247, 265, 282, 299, 316, 333, 350, 366, 383, 400, 416, 432, 448, 464, 480, 496, 511, 527, 542, 557, 572, 587, 601, 616, 630, 644, 658, 671, 685, 698, 711, 724, 736, 748, 760, 772, 784, 795, 806, 817, 828, 838, 848, 858, 868, 877, 886, 895, 904, 912, 920, 928, 935, 942, 949, 955, 962, 968, 973, 979, 984, 989, 993, 997, 1001, 1005, 1008, 1011, 1014, 1016, 1018, 1020, 1021, 1022, 1023, 1023, 1024};
         thresholds = new int[]{200, 175, 156, 400, 350, 315, 800, 725, 655};
-        comboCount = 0;
-        cursor = 0;
+        rowHeight = 0;
+        rowsHeight = 0;
         // Each flag sits in its own hex digit, so they can be combined with bitwise OR.
         FLAG_TOP = 1;
         FLAG_LEFT = 16;
-        BOTTOM_WALL_FLAG = 256;
+        FLAG_BOTTOM = 256;
         FLAG_RIGHT = 4096;
     }
 
@@ -371,7 +371,7 @@ extends Canvas {
      * Mode 0 gives 100..1000 in hundreds. Mode 1 may also add 50. Mode 2 may add 50 and then 50,
      * 20, 10 or 5, or nothing on the fifth outcome. Any other mode gives 0.
      */
-    private static short pickBonus(int n) {
+    private static short pickPrice(int n) {
         int n2 = 0;
         switch (n) {
             case 0: {
@@ -541,8 +541,8 @@ extends Canvas {
     private static void initField() {
         int n;
         int n2;
-        encodedKeyBytes = new byte[155];
-        encodedKeyBytes[encodedKeyBytes.length - 1] = 0;
+        clearCells = new byte[155];
+        clearCells[clearCells.length - 1] = 0;
         // When growing in, diagonal i starts at -i, so the corners move first. When shrinking out,
         // it starts at i-12, so the centre moves first. A cell that starts at -11 reaches full
         // size after 23 advances.
@@ -555,10 +555,10 @@ extends Canvas {
             n = 0;
             n2 = i >= 7 ? i - 7 + 1 : 0;
             while (i - (n2 + n) >= 0 && n2 + n < 6) {
-                GameMath.encodedKeyBytes[(13 - (i - (n2 + n))) * 11 + n2 + n] = (byte)(by * -1);
-                GameMath.encodedKeyBytes[(i - (n2 + n)) * 11 + n2 + n] = (byte)(by * -1);
-                GameMath.encodedKeyBytes[(13 - (i - (n2 + n))) * 11 + 10 - (n2 + n)] = (byte)(by * -1);
-                GameMath.encodedKeyBytes[(i - (n2 + n)) * 11 + 10 - (n2 + n)] = (byte)(by * -1);
+                GameMath.clearCells[(13 - (i - (n2 + n))) * 11 + n2 + n] = (byte)(by * -1);
+                GameMath.clearCells[(i - (n2 + n)) * 11 + n2 + n] = (byte)(by * -1);
+                GameMath.clearCells[(13 - (i - (n2 + n))) * 11 + 10 - (n2 + n)] = (byte)(by * -1);
+                GameMath.clearCells[(i - (n2 + n)) * 11 + 10 - (n2 + n)] = (byte)(by * -1);
                 ++n;
             }
             by += animatingIn ? 1 : -1;
@@ -578,20 +578,20 @@ extends Canvas {
         }
         // Cells at zero or below count up through their delay. Positive cells grow by one per call
         // and stop at 12. The last byte is the completion flag and is skipped.
-        for (int i = 0; i < encodedKeyBytes.length - 1; ++i) {
-            if (encodedKeyBytes[i] > 0) {
-                if (encodedKeyBytes[i] >= 12) continue;
+        for (int i = 0; i < clearCells.length - 1; ++i) {
+            if (clearCells[i] > 0) {
+                if (clearCells[i] >= 12) continue;
                 int n = i;
-                encodedKeyBytes[n] = (byte)(encodedKeyBytes[n] + 1);
-                if (encodedKeyBytes[i] <= 12) continue;
-                GameMath.encodedKeyBytes[i] = 12;
+                clearCells[n] = (byte)(clearCells[n] + 1);
+                if (clearCells[i] <= 12) continue;
+                GameMath.clearCells[i] = 12;
                 continue;
             }
             int n = i;
-            encodedKeyBytes[n] = (byte)(encodedKeyBytes[n] + 1);
+            clearCells[n] = (byte)(clearCells[n] + 1);
         }
         // Only drawField sets this flag, so a draw must run between two calls for a phase to end.
-        if (encodedKeyBytes[encodedKeyBytes.length - 1] == 1) {
+        if (clearCells[clearCells.length - 1] == 1) {
             ++clearPhase;
             needsInit = true;
             animatingIn = false;
@@ -627,11 +627,11 @@ extends Canvas {
                         break;
                     }
                     case 2: {
-                        GameMath.drawTotals(graphics);
+                        GameMath.drawClockPuzzle(graphics);
                         break;
                     }
                     case 3: {
-                        GameMath.drawPricePuzzle(graphics);
+                        GameMath.drawCashierPuzzle(graphics);
                         GameMath.paintTimer(graphics);
                         break;
                     }
@@ -641,12 +641,12 @@ extends Canvas {
                         break;
                     }
                     case 5: {
-                        GameMath.drawRoundSummary(graphics);
+                        GameMath.drawFarmPuzzle(graphics);
                         GameMath.paintTimer(graphics);
                         break;
                     }
                     case 6: {
-                        GameMath.drawMazePuzzle(graphics);
+                        GameMath.drawSquaresPuzzle(graphics);
                         GameMath.paintTimer(graphics);
                         break;
                     }
@@ -662,22 +662,22 @@ extends Canvas {
             int n = 0;
             int n2 = 0;
             graphics.setColor(15391736);
-            for (int i = 0; i < encodedKeyBytes.length - 1; i += 11) {
+            for (int i = 0; i < clearCells.length - 1; i += 11) {
                 int n3 = 0;
                 for (int j = 0; j < 11; ++j) {
-                    if (encodedKeyBytes[i + j] > 0) {
+                    if (clearCells[i + j] > 0) {
                         if (animatingIn) {
                             // Growing square of side v, centred in its 12-pixel cell. For example,
                             // v = 4 gives offset 4 and a 4x4 square.
-                            n = 12 - encodedKeyBytes[i + j] >> 1;
-                            graphics.fillRect(n3 + n, n2 + n, encodedKeyBytes[i + j], encodedKeyBytes[i + j]);
-                            if (encodedKeyBytes[i + j] < 12) {
+                            n = 12 - clearCells[i + j] >> 1;
+                            graphics.fillRect(n3 + n, n2 + n, clearCells[i + j], clearCells[i + j]);
+                            if (clearCells[i + j] < 12) {
                                 bl = false;
                             }
                         } else {
                             // Shrinking square. For example, v = 4 gives offset 2 and an 8x8
                             // square, and the square is gone at 12.
-                            graphics.fillRect(n3 + (encodedKeyBytes[i + j] >> 1), n2 + (encodedKeyBytes[i + j] >> 1), 12 - encodedKeyBytes[i + j], 12 - encodedKeyBytes[i + j]);
+                            graphics.fillRect(n3 + (clearCells[i + j] >> 1), n2 + (clearCells[i + j] >> 1), 12 - clearCells[i + j], 12 - clearCells[i + j]);
                         }
                     } else {
                         bl = false;
@@ -692,12 +692,12 @@ extends Canvas {
             // When growing in, the run ends only once every cell is full. When shrinking out, it
             // ends once every cell has left its delay.
             if (bl) {
-                encodedKeyBytes[encodedKeyBytes.length - 1] = 1;
+                clearCells[clearCells.length - 1] = 1;
             }
         }
     }
 
-    private static void drawPricePuzzle(Graphics graphics) {
+    private static void drawCashierPuzzle(Graphics graphics) {
         graphics.setClip(0, 0, 128, 160);
         // An image shorter than the screen is tiled downward in steps of its own height. Anchor 16|1
         // is TOP|HCENTER, centred on x 64.
@@ -781,19 +781,19 @@ extends Canvas {
 
         fonts[0].setColor(1);
 
-        fonts[0].drawAligned(graphics, collectedA + "", 29, 146,
+        fonts[0].drawAligned(graphics, rightCount + "", 29, 146,
                 3);
 
         sprites[1].drawSequence(graphics, 3,116,
                 146, (byte) 0);
 
-        fonts[0].drawAligned(graphics, collectedB + "", 99, 146,
+        fonts[0].drawAligned(graphics, wrongCount + "", 99, 146,
                 3);
-        // Each draw method leaves its own centerX/centerY, so whichever puzzle painted last decides
+        // Each draw method leaves its own timerX/timerY, so whichever puzzle painted last decides
         // their values.
-        centerX = 64;
+        timerX = 64;
 
-        centerY = 140;
+        timerY = 140;
     }
 
     /**
@@ -879,7 +879,7 @@ extends Canvas {
                             if (allMatched) {
                                 lastResult = WIN_RESULT;
 
-                                collectedA++;
+                                rightCount++;
 
                                 gameState = 8;
 
@@ -895,7 +895,7 @@ extends Canvas {
                                     2, boardData[statusIndex + 3],
                                     clockX,clockY, (byte) 0, false))
                                     {
-                        // The card settles in state 3. The round is lost, and collectedB counted, only when no
+                        // The card settles in state 3. The round is lost, and wrongCount counted, only when no
                         // other slot is already in state 3.
                         boardData[statusIndex + 2] = 3;
                         boolean noOtherWrong = true;
@@ -912,7 +912,7 @@ extends Canvas {
                             boardData[statusIndex + 3] = -1;
                             lastResult = LOSE_RESULT;
 
-                            collectedB++;
+                            wrongCount++;
 
                         }
                     }
@@ -954,17 +954,17 @@ extends Canvas {
         sprites[1].drawSequence(graphics, 2,9,
                 40, (byte) 0);
 
-        fonts[0].drawAligned(graphics, collectedA + "", 9, 54,
+        fonts[0].drawAligned(graphics, rightCount + "", 9, 54,
                 3);
 
         sprites[1].drawSequence(graphics, 3,9,
                 123, (byte) 0);
 
-        fonts[0].drawAligned(graphics, collectedB + "", 9, 109,
+        fonts[0].drawAligned(graphics, wrongCount + "", 9, 109,
                 3);
-        centerX = 9;
+        timerX = 9;
 
-        centerY = 82;
+        timerY = 82;
     }
 
     private static void drawRomanPuzzle (Graphics graphics) {
@@ -1027,12 +1027,12 @@ extends Canvas {
         fonts[0].setColor(1);
 
         sprites[1].drawSequence(graphics, 2,13,138, (byte) 0);
-        fonts[0].drawAligned(graphics, collectedA + "", 30, 138,
+        fonts[0].drawAligned(graphics, rightCount + "", 30, 138,
                 3);
 
         sprites[1].drawSequence(graphics, 3,115,138, (byte) 0);
 
-        fonts[0].drawAligned(graphics, collectedB + "", 98, 138,
+        fonts[0].drawAligned(graphics, wrongCount + "", 98, 138,
                 3);
         if (8 == gameState && lastResult == LOSE_RESULT )
         {
@@ -1053,9 +1053,9 @@ extends Canvas {
                     clockY + (clockH >> 1) + 1,
                     3);
         }
-        centerX = 64;
+        timerX = 64;
 
-        centerY = 115;
+        timerY = 115;
     }
 
     private static void drawSwingPuzzle(Graphics graphics) {
@@ -1173,16 +1173,16 @@ extends Canvas {
         fonts[0].setColor(0);
         sprites[1].drawSequence(graphics, 2,9,37, (byte) 0);
 
-        fonts[0].drawAligned(graphics, collectedA + "", 9, 53,
+        fonts[0].drawAligned(graphics, rightCount + "", 9, 53,
                 3);
 
         sprites[1].drawSequence(graphics, 3,9,125, (byte) 0);
 
-        fonts[0].drawAligned(graphics, collectedB + "", 9, 109,
+        fonts[0].drawAligned(graphics, wrongCount + "", 9, 109,
                 3);
-        centerX = 9;
+        timerX = 9;
 
-        centerY = 82;
+        timerY = 82;
     }
 
     private static void drawMarker(Graphics graphics,int slot) {
@@ -1192,9 +1192,9 @@ extends Canvas {
                     boardData[slot + 3], (byte) 0);
     }
 
-    private static void drawMazePuzzle(Graphics graphics) {
+    private static void drawSquaresPuzzle(Graphics graphics) {
         graphics.drawImage(images[0], 0, 0, 16 | 4);
-        drawResultPanel(graphics);
+        drawAnswerBox(graphics);
         graphics.setColor(10139019);
         fillBar(graphics, 24, 15, 81, 80, 100,
                 33, 65, 5, 10, 0, 1);
@@ -1214,7 +1214,7 @@ extends Canvas {
                 graphics.fillRect(24 + slot % 4 * 20,
                         15 + slot / 4 * 20, 1, 21);
 
-            if ((boardData[slot] & BOTTOM_WALL_FLAG) == BOTTOM_WALL_FLAG)
+            if ((boardData[slot] & FLAG_BOTTOM) == FLAG_BOTTOM)
                 graphics.fillRect(24 + slot % 4 * 20,
                         15 + slot / 4 * 20 + 20, 21, 1);
 
@@ -1224,7 +1224,7 @@ extends Canvas {
         }
 
         if (8 == gameState && lastResult == LOSE_RESULT ) {
-            String correctAnswer = (countPlacements() + "");
+            String correctAnswer = (countSquares() + "");
             int borderX = 64
                     - (fonts[0].measureText(correctAnswer.toCharArray()) >> 1);
             int h = fonts[0].height;
@@ -1238,9 +1238,9 @@ extends Canvas {
                     y + (h >> 1) + 1,
                     3);
         }
-        centerX = 64;
+        timerX = 64;
 
-        centerY = 140;
+        timerY = 140;
     }
 
     private static void drawCubePuzzle(Graphics graphics) {
@@ -1277,11 +1277,11 @@ extends Canvas {
         fonts[0].setColor(1);
         sprites[1].drawSequence(graphics, 2,13,138, (byte) 0);
         
-        fonts[0].drawAligned(graphics, collectedA + "", 30, 138,
+        fonts[0].drawAligned(graphics, rightCount + "", 30, 138,
                 3);
         sprites[1].drawSequence(graphics, 3,115,138, (byte) 0);
 
-        fonts[0].drawAligned(graphics, collectedB + "", 98, 138,
+        fonts[0].drawAligned(graphics, wrongCount + "", 98, 138,
                 3);
         // Layers m are drawn bottom to top, so upper cubes overdraw lower ones. Each row r starts 10
         // px further left and 5 px lower. The position moves by (10,5) only after a cube is actually
@@ -1292,7 +1292,7 @@ extends Canvas {
 
                 borderY = 50 - m * 12 + r * 5;
                 for (int j = 0; j < 4; j++) {
-                    if (allowedMoves[r][j][m]) {
+                    if (cubes[r][j][m]) {
                         // The sprite sequence alternates with row parity, 0 for even r and 1 for odd.
                         sprites[9].drawSequence(graphics, r % 2,borderX,borderY, (byte) 0);
 
@@ -1320,12 +1320,12 @@ extends Canvas {
                     borderY + (borderH >> 1) + 1,
                     3);
         }
-        centerX = 117;
+        timerX = 117;
 
-        centerY = 16;
+        timerY = 16;
     }
 
-    private void drawClockFace(Graphics r) {
+    private void drawChart(Graphics r) {
         r.drawImage(images[0], 0, 0, Graphics.TOP | Graphics.LEFT);
         
         int v2 = this.animationProgress;
@@ -1343,17 +1343,17 @@ extends Canvas {
         int x2 = this.boardData[2];
         int y2 = this.boardData[3];
 
-        int ir1 = this.cellCodes[0];
-        int ir2 = this.cellCodes[1];
-        int ir3 = this.cellCodes[2];
-        int ir4 = this.cellCodes[3];
+        int ir1 = this.testScores[0];
+        int ir2 = this.testScores[1];
+        int ir3 = this.testScores[2];
+        int ir4 = this.testScores[3];
 
 
         if (this.gameState >= 3) {
-            ir1 += interpolate(this.cellCodes[0], this.bonusTable[0], v2, 1000);
-            ir2 += interpolate(this.cellCodes[1], this.bonusTable[1], v2, 1000);
-            ir3 += interpolate(this.cellCodes[2], this.bonusTable[2], v2, 1000);
-            ir4 += interpolate(this.cellCodes[3], this.bonusTable[3], v2, 1000);
+            ir1 += interpolate(this.testScores[0], this.savedScores[0], v2, 1000);
+            ir2 += interpolate(this.testScores[1], this.savedScores[1], v2, 1000);
+            ir3 += interpolate(this.testScores[2], this.savedScores[2], v2, 1000);
+            ir4 += interpolate(this.testScores[3], this.savedScores[3], v2, 1000);
             x1 += interpolate(this.boardData[0], this.boardData[4], v2, 1000);
             y1 += interpolate(this.boardData[1], this.boardData[5], v2, 1000);
             x2 += interpolate(this.boardData[2], this.boardData[6], v2, 1000);
@@ -1362,10 +1362,10 @@ extends Canvas {
 
 
         // Four triangles from the centre (64, 80) fill the diamond through the four axis points.
-        drawTriangle(r, x1, clockY, clockX, y1, clockX, clockY);
-        drawTriangle(r, x2, clockY, clockX, y1, clockX, clockY);
-        drawTriangle(r, x2, clockY, clockX, y2, clockX, clockY);
-        drawTriangle(r, x1, clockY, clockX, y2, clockX, clockY);
+        fillTriangle(r, x1, clockY, clockX, y1, clockX, clockY);
+        fillTriangle(r, x2, clockY, clockX, y1, clockX, clockY);
+        fillTriangle(r, x2, clockY, clockX, y2, clockX, clockY);
+        fillTriangle(r, x1, clockY, clockX, y2, clockX, clockY);
 
         
         r.drawLine(x1,clockY, clockX, y1);
@@ -1410,11 +1410,11 @@ extends Canvas {
                     64, 12, Graphics.HCENTER | Graphics.VCENTER);
         }
         
-        drawSoftKeys(r, selectedIndex == -1 ? 1 : 4);
+        drawSoftKeys(r, historyIndex == -1 ? 1 : 4);
     }
 
     
-     private static void drawTriangle (Graphics r, int x1, int y1, int x2, int y2, int x3, int y3) {
+     private static void fillTriangle (Graphics r, int x1, int y1, int x2, int y2, int x3, int y3) {
         r.fillTriangle(x1,y1,x2,y2,x3,y3);
     }
 
@@ -1452,7 +1452,7 @@ extends Canvas {
         g.fillRect(i, j, s, l);
     }
 
-        private static void advanceStage() {
+        private static void initRound() {
         switch (level) {
 
             case 0:
@@ -1475,26 +1475,26 @@ extends Canvas {
                 break;
 
             case 2:
-                initTimePuzzle();
+                initClockPuzzle();
                 break;
 
             case 3:
-                initArithmeticPuzzle();
+                initCashierPuzzle();
                 break;
 
             case 4:
-                initBoard();
+                initSwingPuzzle();
                 break;
             
             case 5:
-                initGameState();
+                initFarmPuzzle();
                 break;
 
             case 6:
-                initBlockPuzzle();
+                initSquaresPuzzle();
                 break;
             case 7:
-                generateBoard();
+                initCubePuzzle();
                 break;
         }
     }
@@ -1624,10 +1624,10 @@ extends Canvas {
 
             if (boardData[11] == parseMinutes(answers[0])) {
                 lastResult = WIN_RESULT;
-                ++collectedA;
+                ++rightCount;
             } else {
                 lastResult = LOSE_RESULT;
-                ++collectedB;
+                ++wrongCount;
             }
             
             v0 = true;
@@ -1654,9 +1654,9 @@ extends Canvas {
         return v0;
     }
 
-    private static void initGameState() {
+    private static void initFarmPuzzle() {
         GameMath.boardData = new short[9];
-        GameMath.cardData = new int[20];
+        GameMath.farmItems = new int[20];
         GameMath.answers = new String[3];
 
         for (int i = 0; i < 3; ++i) {
@@ -1666,7 +1666,7 @@ extends Canvas {
         GameMath.boardData[6] = ((short) (GameMath.randomRange(0, 2)));
 
         for (int i_1 = 0; i_1 < 20; i_1 += 4) {
-            GameMath.cardData[i_1 + 3] = -1;
+            GameMath.farmItems[i_1 + 3] = -1;
         }
 
         GameMath.boardData[4] = 4100;
@@ -1685,7 +1685,7 @@ extends Canvas {
      * Scans the three lanes cyclically from a random start. Returns the first lane with a count
      * above zero, or -1 when all are empty.
      */
-    private static int pickNonEmptySlot() {
+    private static int pickNonEmptyPen() {
         int v1 = GameMath.randomRange(0, 2);
         int v0 = 0;
 
@@ -1703,7 +1703,7 @@ extends Canvas {
     }
 
     /**
-     * Each call advances timers by 80. cardData holds five items of four ints: lane, position in
+     * Each call advances timers by 80. farmItems holds five items of four ints: lane, position in
      * 1/1024 pixels, speed, and state (-1 free, 0 incoming, 1 outgoing). A lane's count takes an
      * incoming item when it arrives and gives up an outgoing one when it sets out. A new item comes
      * in only while its lane's count and the items on their way to it are below 9.
@@ -1724,18 +1724,18 @@ extends Canvas {
                 int v5 = GameMath.boardData[v4];
 
                 for (int v2 = 0; v2 < 20; v2 += 4) {
-                    if (GameMath.cardData[v2 + 3] == 0 && GameMath.cardData[v2 + 0] == v4) {
+                    if (GameMath.farmItems[v2 + 3] == 0 && GameMath.farmItems[v2 + 0] == v4) {
                         ++v5;
                     }
                 }
 
                 for (int v2 = 0; v2 < 20; v2 += 4) {
-                    if (GameMath.cardData[v2 + 3] == -1 && v5 < 9) {
-                        GameMath.cardData[v2 + 0] = v4;
-                        GameMath.cardData[v2 + 2] = GameMath.computeMoveSpeed(GameMath.cardData[v2 + 0]);
+                    if (GameMath.farmItems[v2 + 3] == -1 && v5 < 9) {
+                        GameMath.farmItems[v2 + 0] = v4;
+                        GameMath.farmItems[v2 + 2] = GameMath.computeMoveSpeed(GameMath.farmItems[v2 + 0]);
                         // -102400 is -100 pixels in 1/1024 units. 34816 below is 34 pixels.
-                        GameMath.cardData[v2 + 1] = -102400;
-                        GameMath.cardData[v2 + 3] = 0;
+                        GameMath.farmItems[v2 + 1] = -102400;
+                        GameMath.farmItems[v2 + 3] = 0;
                         break;
                     }
                 }
@@ -1746,14 +1746,14 @@ extends Canvas {
                 GameMath.boardData[4] = (short) GameMath.randomRange(500, 700);
 
                 for (int v2 = 0; v2 < 20; v2 += 4) {
-                    int v1_1 = GameMath.pickNonEmptySlot();
+                    int v1_1 = GameMath.pickNonEmptyPen();
 
-                    if (GameMath.cardData[v2 + 3] == -1 && v1_1 != -1) {
-                        GameMath.cardData[v2 + 3] = 1;
-                        GameMath.cardData[v2 + 0] = v1_1;
+                    if (GameMath.farmItems[v2 + 3] == -1 && v1_1 != -1) {
+                        GameMath.farmItems[v2 + 3] = 1;
+                        GameMath.farmItems[v2 + 0] = v1_1;
                         GameMath.boardData[v1_1] -= 1;
-                        GameMath.cardData[v2 + 2] = GameMath.computeMoveSpeed(GameMath.cardData[v2 + 0]);
-                        GameMath.cardData[v2 + 1] = 34816;
+                        GameMath.farmItems[v2 + 2] = GameMath.computeMoveSpeed(GameMath.farmItems[v2 + 0]);
+                        GameMath.farmItems[v2 + 1] = 34816;
                         break;
                     }
                 }
@@ -1761,31 +1761,31 @@ extends Canvas {
         }
 
         for (int v2 = 0; v2 < 20; v2 += 4) {
-            if (GameMath.cardData[v2 + 3] != -1) {
+            if (GameMath.farmItems[v2 + 3] != -1) {
                 // v1 is cleared even for items freed in this same pass, so the state change below
                 // comes one call after the last item finishes.
                 v1 = false;
-                GameMath.cardData[v2 + 1] += GameMath.cardData[v2 + 2];
+                GameMath.farmItems[v2 + 1] += GameMath.farmItems[v2 + 2];
 
-                int v3 = GameMath.cardData[v2 + 3] == 0 ? 1 : 2;
+                int v3 = GameMath.farmItems[v2 + 3] == 0 ? 1 : 2;
                 short v0 = GameMath.sprites[11].frameStarts[v3];
 
                 int v4 = 64 + GameMath.sprites[11].readValue(GameMath.sprites[11].frameOps, v0 + 1);
 
-                if (GameMath.cardData[v2 + 3] == 0) {
-                    if (GameMath.cardData[v2 + 1] >> 10 > v4) {
+                if (GameMath.farmItems[v2 + 3] == 0) {
+                    if (GameMath.farmItems[v2 + 1] >> 10 > v4) {
                         short[] v6 = GameMath.boardData;
-                        int v7 = GameMath.cardData[v2 + 0];
+                        int v7 = GameMath.farmItems[v2 + 0];
 
                         v6[v7] += 1;
                     } else {
                         continue;
                     }
-                } else if (GameMath.cardData[v2 + 1] >> 10 <= 128) {
+                } else if (GameMath.farmItems[v2 + 1] >> 10 <= 128) {
                     continue;
                 }
 
-                GameMath.cardData[v2 + 3] = -1;
+                GameMath.farmItems[v2 + 3] = -1;
             }
         }
 
@@ -1794,7 +1794,7 @@ extends Canvas {
         }
     }
 
-    private static void drawResultPanel(Graphics g) {
+    private static void drawAnswerBox(Graphics g) {
         int w = GameMath.fonts[0].measureText(GameMath.answers[0].toCharArray()) >> 1;
         int x = 64 - w - 3;
         int y = 113 - GameMath.fonts[0].height + 2;
@@ -1823,11 +1823,11 @@ extends Canvas {
 
         GameMath.fonts[0].setColor(1);
         GameMath.sprites[1].drawSequence(g, 2, 13, 138, (byte) 0);
-        GameMath.fonts[0].drawAligned(g, new StringBuffer().append(collectedA).append("").toString(),
+        GameMath.fonts[0].drawAligned(g, new StringBuffer().append(rightCount).append("").toString(),
                 30, 138,
                 Graphics.HCENTER | Graphics.VCENTER);
         GameMath.sprites[1].drawSequence(g, 3, 115, 138, (byte) 0);
-        GameMath.fonts[0].drawAligned(g, new StringBuffer().append(collectedB).append("").toString(),
+        GameMath.fonts[0].drawAligned(g, new StringBuffer().append(wrongCount).append("").toString(),
                 98, 138,
                 Graphics.HCENTER | Graphics.VCENTER);
     }
@@ -1843,7 +1843,7 @@ extends Canvas {
      */
     private static void setBottomFlag(int column, int row) {
         if (row == 3) {
-            GameMath.boardData[column + row * 4] |= BOTTOM_WALL_FLAG;
+            GameMath.boardData[column + row * 4] |= FLAG_BOTTOM;
         } else {
             GameMath.boardData[column + row * 4 + 0 + 4] |= FLAG_TOP;
         }
@@ -1866,7 +1866,7 @@ extends Canvas {
         GameMath.boardData[v0] |= FLAG_LEFT;
     }
 
-    private static void markBlockWalls(int column, int row, int size) {
+    private static void markSquare(int column, int row, int size) {
         for (int v1 = 0; v1 < size; ++v1) {
             setTopFlag(column + v1, row);
             setBottomFlag(column + v1, row + size - 1);
@@ -1884,7 +1884,7 @@ extends Canvas {
         boolean v0 = true;
 
         if (it / 4 == 4) {
-            if ((GameMath.boardData[it - 4] & BOTTOM_WALL_FLAG) != BOTTOM_WALL_FLAG) {
+            if ((GameMath.boardData[it - 4] & FLAG_BOTTOM) != FLAG_BOTTOM) {
                 return v0;
             }
         } else if ((GameMath.boardData[it] & FLAG_TOP) != FLAG_TOP) {
@@ -1919,7 +1919,7 @@ extends Canvas {
      * fits in the 4x4 grid. Walls inside the square are not checked. On a board with only the
      * outer frame, only the 4x4 square qualifies.
      */
-    private static boolean canPlaceBlock(int column, int row, int size) {
+    private static boolean isWalledSquare(int column, int row, int size) {
         boolean v5 = false;
         int v0 = column + row * 4;
         int i;
@@ -1943,7 +1943,7 @@ extends Canvas {
     /**
      * Counts every walled square of size 1 to 4 at every origin.
      */
-    private static int countPlacements() {
+    private static int countSquares() {
         int v2 = 0;
         int v0 = 1;
         int i;
@@ -1955,7 +1955,7 @@ extends Canvas {
                 int v1 = 0;
 
                 for (; v1 < 4; ++v1) {
-                    if (GameMath.canPlaceBlock(v1, i, v0)) {
+                    if (GameMath.isWalledSquare(v1, i, v0)) {
                         ++v2;
                     }
                 }
@@ -1965,13 +1965,13 @@ extends Canvas {
         return v2;
     }
 
-    private static void initBlockPuzzle() {
+    private static void initSquaresPuzzle() {
         GameMath.answers = new String[1];
         GameMath.answers[0] = "__";
         // Sixteen cells, plus slot 17, which holds the cursor position.
         GameMath.boardData = new short[18];
         // Outer frame first. Then 1 to 3(difficulty+1) squares of size 1 to 3, which may overlap.
-        markBlockWalls(0, 0, 4);
+        markSquare(0, 0, 4);
 
         int v3 = GameMath.randomRange(1, (GameMath.difficulty + 1) * 3);
         int i = 0;
@@ -1981,11 +1981,11 @@ extends Canvas {
             int v1 = GameMath.randomRange(0, 4 - v2);
             int v0 = GameMath.randomRange(0, 4 - v2);
 
-            markBlockWalls(v1, v0, v2);
+            markSquare(v1, v0, v2);
         }
     }
 
-    private static void initArithmeticPuzzle() {
+    private static void initCashierPuzzle() {
         GameMath.answers = new String[1];
         GameMath.answers[0] = "__.__";
         GameMath.boardData = new short[16];
@@ -1997,7 +1997,7 @@ extends Canvas {
         // boardData[13] is their sum of count times value. Example: counts 3 and 1 on values 2 and
         // 5 give 11.
         for (; i < 12; i += 2) {
-            short v2 = GameMath.pickBonus(GameMath.difficulty);
+            short v2 = GameMath.pickPrice(GameMath.difficulty);
 
             GameMath.boardData[i + 0] = v2;
         }
@@ -2024,11 +2024,11 @@ extends Canvas {
         }
 
         GameMath.boardData[13] = ((short) i_0);
-        GameMath.boardData[14] = ((short) (GameMath.pickBonus(GameMath.difficulty) * GameMath.randomRange(1, 3)
+        GameMath.boardData[14] = ((short) (GameMath.pickPrice(GameMath.difficulty) * GameMath.randomRange(1, 3)
                 + GameMath.boardData[13]));
     }
 
-    private static void initTimePuzzle() {
+    private static void initClockPuzzle() {
         GameMath.answers = new String[1];
         GameMath.answers[0] = "__:__";
         GameMath.boardData = new short[15];
@@ -2211,11 +2211,11 @@ extends Canvas {
         }
     }
 
-    private static boolean isMoveAllowed(int cellValue, int moveCode, int i) {
+    private static boolean isSupported(int row, int col, int layer) {
         boolean v0 = true;
 
         // The first step, i == 0, is always allowed.
-        if (i != 0 && !GameMath.allowedMoves[cellValue][moveCode][i - 1]) {
+        if (layer != 0 && !GameMath.cubes[row][col][layer - 1]) {
             v0 = false;
         }
 
@@ -2223,7 +2223,7 @@ extends Canvas {
     }
 
     /**
-     * Fills a size×size slice of the layer in row-major order, taking every cell isMoveAllowed
+     * Fills a size×size slice of the layer in row-major order, taking every cell isSupported
      * permits until count is reached. Returns the number placed, which is less than count when too
      * few cells qualify.
      */
@@ -2231,10 +2231,10 @@ extends Canvas {
         int placed = 0;
         for (int row = 0; row < size; row++) {
             for (int col = 0; col < size; col++) {
-                if (!GameMath.isMoveAllowed(row, col, layer)) {
+                if (!GameMath.isSupported(row, col, layer)) {
                     continue;
                 }
-                allowedMoves[row][col][layer] = true;
+                cubes[row][col][layer] = true;
                 if (++placed >= count) {
                     return placed;
                 }
@@ -2243,9 +2243,9 @@ extends Canvas {
         return placed;
     }
 
-    private static void generateBoard() {
+    private static void initCubePuzzle() {
         boardData = new short[3];
-        allowedMoves = new boolean[4][4][4];
+        cubes = new boolean[4][4][4];
         int cols = GameMath.randomRange(1, 4);
         int rows = GameMath.randomRange(1, 4);
         // The upper bound of the layer count is 1, 2 or 4 for difficulty 0, 1 and anything higher.
@@ -2254,15 +2254,15 @@ extends Canvas {
         for (int layer = 0; layer < layers; layer++) {
             int limit = GameMath.randomRange(1, cols * rows);
             // The slice size is difficulty + 2. With difficulty 2 that is 4, which still fits the
-            // 4×4 grid of allowedMoves. The count cap is twice the size, e.g. 6 cells at
+            // 4×4 grid of cubes. The count cap is twice the size, e.g. 6 cells at
             // difficulty 1.
             total += GameMath.placeRandomCells(layer, difficulty + 2, GameMath.randomRange(1, (difficulty + 2) * 2));
             for (int row = 0; row < cols; row++) {
                 for (int col = 0; col < rows; col++) {
                     // A cell already set is skipped, so total counts each cell once. In row 0 or
                     // column 0 the product is 0, so the limit test always passes there.
-                    if (row * col < limit && GameMath.randomRange(0, 1) == 1 && !allowedMoves[row][col][layer] && GameMath.isMoveAllowed(row, col, layer)) {
-                        allowedMoves[row][col][layer] = true;
+                    if (row * col < limit && GameMath.randomRange(0, 1) == 1 && !cubes[row][col][layer] && GameMath.isSupported(row, col, layer)) {
+                        cubes[row][col][layer] = true;
                         ++total;
                     }
                 }
@@ -2273,7 +2273,7 @@ extends Canvas {
         boardData[1] = (short) total;
     }
 
-    private static void updateTiles() {
+    private static void shuffleSwings() {
         int moved = 0;
         // Slot 65 is a running clock that gains 80 per call, while each record timer gains 50.
         boardData[65] += 80;
@@ -2358,7 +2358,7 @@ extends Canvas {
         }
     }
 
-    private static void advanceTileTimers() {
+    private static void advanceCardTimers() {
         // Nine 4-short records. A negative field 3 marks the record inactive, so its timer is left
         // alone.
         for (int slot = 0; slot < 36; slot += 4) {
@@ -2399,7 +2399,7 @@ extends Canvas {
         if ((a = angle % 360) < 0) {
             a = 360 + a;
         }
-        // The angle is folded into 0..90 and the sign is kept apart, so easingTable needs entries
+        // The angle is folded into 0..90 and the sign is kept apart, so sineTable needs entries
         // 0 through 90 only. For example, 200 reads entry 20, negated.
         if (a > 90 && a <= 180) {
             sign = true;
@@ -2411,7 +2411,7 @@ extends Canvas {
             sign = false;
             a = 360 - a;
         }
-        return easingTable[a] * (sign ? 1 : -1);
+        return sineTable[a] * (sign ? 1 : -1);
     }
 
     public static String[] splitString(String original, char separator) {
@@ -2439,15 +2439,15 @@ extends Canvas {
         this.setFullScreen(true);
         // The resource arrays must exist before the first releaseResources empties them.
         allocateResources();
-        drawMode2 = 0;
+        splashStage = 0;
         gameState = 0;
         menuState = 0;
         screenId = 0;
     }
 
-    private static void addElapsed(int ms) {
-        startTime = baseTime;
-        drawMode2 += ms;
+    private static void nextSplashStage(int ms) {
+        splashStageTime = baseTime;
+        splashStage += ms;
     }
 
     private boolean connectOnline() {
@@ -2549,9 +2549,9 @@ extends Canvas {
         return false;
     }
 
-    private static boolean isRoundComplete() {
+    private static boolean allRoundsPlayed() {
         // Only an exact total of 10 ends the round; a total that goes past 10 never does.
-        if (collectedA + collectedB == 10) {
+        if (rightCount + wrongCount == 10) {
             return true;
         }
         return false;
@@ -2559,15 +2559,15 @@ extends Canvas {
 
     private void updateTimeLeft() {
         elapsedMs += 80;
-        // scoreValues holds a pair per level and 8 levels per difficulty. The limit is the sum of
+        // timeLimits holds a pair per level and 8 levels per difficulty. The limit is the sum of
         // the pair, e.g. level 3 at difficulty 1 sums entries 22 and 23.
-        if (elapsedMs > scoreValues[level * 2 + difficulty * 2 * 8] + scoreValues[level * 2 + difficulty * 2 * 8 + 1]) {
+        if (elapsedMs > timeLimits[level * 2 + difficulty * 2 * 8] + timeLimits[level * 2 + difficulty * 2 * 8 + 1]) {
             gameState = 11;
             animationProgress = 0;
         }
     }
 
-    private void loadFrame() {
+    private void loadMenuItems() {
         short[] frames;
         switch (screenId) {
             case 3: {
@@ -2575,10 +2575,10 @@ extends Canvas {
                 break;
             }
             default: {
-                frames = pieceShapes[screenId];
+                frames = menuItems[screenId];
             }
         }
-        this.pieceFrameData = frames;
+        this.itemLabels = frames;
         switch (screenId) {
             case 0: {
                 break;
@@ -2588,10 +2588,10 @@ extends Canvas {
             }
         }
         // These act as layout bounds: x, y, width and height.
-        this.frameOffsets[0] = 35;
-        this.frameOffsets[1] = 40;
-        this.frameOffsets[2] = 89;
-        this.frameOffsets[3] = 105;
+        this.listBounds[0] = 35;
+        this.listBounds[1] = 40;
+        this.listBounds[2] = 89;
+        this.listBounds[3] = 105;
     }
 
     private boolean submitName() {
@@ -2653,7 +2653,7 @@ extends Canvas {
         } else {
             font.drawAligned(g, labels[screenId], 79, 33, 3);
         }
-        drawSoftKeys(g, direction);
+        drawSoftKeys(g, screenMode);
         if (sprites[12] != null) {
             sprites[12].drawSequence(g, spriteFrame, 35, 152 - sprites[12].getFrameHeight(0), (byte) 0);
         }
@@ -2695,31 +2695,31 @@ extends Canvas {
     }
 
     private void setupLayout(int mode, int[] bounds, int[] itemHeights, int gap, boolean scrollable, int scrollArrow, int contentY, int contentEnd, short[] blocks) {
-        this.drawMode = mode;
-        this.ghostRows = itemHeights;
+        this.listType = mode;
+        this.itemHeights = itemHeights;
         this.itemGap = gap;
         // When the content is taller than the bounds, 8 pixels are reserved at the top and at the
         // bottom.
-        this.borderPad = bounds[3] < this.offsetOf(itemHeights.length - 1, true) ? 8 : 0;
-        this.clipX = bounds[0];
-        this.clipY = bounds[1] + this.borderPad;
-        this.clipWidth = bounds[2];
-        this.clipHeight = bounds[3] - (this.borderPad << 1);
-        this.blockCells = blocks;
-        if (this.blockCells != null) {
+        this.arrowGap = bounds[3] < this.offsetOf(itemHeights.length - 1, true) ? 8 : 0;
+        this.listX = bounds[0];
+        this.listY = bounds[1] + this.arrowGap;
+        this.listWidth = bounds[2];
+        this.listHeight = bounds[3] - (this.arrowGap << 1);
+        this.sectionTitles = blocks;
+        if (this.sectionTitles != null) {
             // Block cells take 12 pixels from each edge.
-            this.clipY += 12;
-            this.clipHeight -= 24;
+            this.listY += 12;
+            this.listHeight -= 24;
         }
-        this.cellHeight = scrollArrow;
-        this.hasHighlight = true;
+        this.scrollMode = scrollArrow;
+        this.highlightSelected = true;
         // A scroll-arrow value of 1 turns off the highlight.
-        if (this.cellHeight == 1) {
-            this.hasHighlight = false;
+        if (this.scrollMode == 1) {
+            this.highlightSelected = false;
         }
-        this.pendingRows = contentY;
+        this.selectedItem = contentY;
         this.firstVisible = 0;
-        this.selectedRank = contentEnd;
+        this.listTop = contentEnd;
 
         this.contentHeight = this.offsetOf(itemHeights.length - 1, true);
 
@@ -2730,22 +2730,22 @@ extends Canvas {
             uniform = false;
         }
         // Content that fits is centred vertically.
-        if (this.contentHeight <= this.clipHeight) {
-            this.selectedRank = this.clipY + (this.clipHeight - this.contentHeight >> 1);
+        if (this.contentHeight <= this.listHeight) {
+            this.listTop = this.listY + (this.listHeight - this.contentHeight >> 1);
         } else {
             if (scrollable && uniform) {
                 // Shrink the visible area to a whole number of items and center it.
-                int fit = this.clipHeight / (itemHeights[0] + gap) * (itemHeights[0] + gap);
+                int fit = this.listHeight / (itemHeights[0] + gap) * (itemHeights[0] + gap);
                 // Example with a 100-pixel clip, 20-pixel items and a 5-pixel gap: 100 / 25 * 25 =
                 // 100, and 100 + 20 overflows, so fit becomes 95, i.e. four items and three gaps.
-                // clipY moves down by 2.
-                fit = fit + itemHeights[0] <= this.clipHeight ? fit + itemHeights[0] : fit - gap;
-                this.clipY += this.clipHeight - fit >> 1;
-                this.clipHeight = fit;
+                // listY moves down by 2.
+                fit = fit + itemHeights[0] <= this.listHeight ? fit + itemHeights[0] : fit - gap;
+                this.listY += this.listHeight - fit >> 1;
+                this.listHeight = fit;
             }
             // -1 means no saved position was passed in.
-            if (this.selectedRank == -1) {
-                this.selectedRank = this.clipY - this.offsetOf(this.firstVisible - 1, true);
+            if (this.listTop == -1) {
+                this.listTop = this.listY - this.offsetOf(this.firstVisible - 1, true);
             }
         }
         this.updateVisibleRange();
@@ -2771,9 +2771,9 @@ extends Canvas {
     }
 
     private void loadMedalSprite() {
-        level2 = bonusLimit;
+        loadTarget = targetMenu;
         loading = true;
-        cursorIndex = 6;
+        loadSteps = 6;
         loadProgress = 0;
         this.requestRepaint();
         // The old entry is dropped first so it can be collected before the new data is loaded.
@@ -2785,9 +2785,9 @@ extends Canvas {
     }
 
     private void loadBackground() {
-        level2 = bonusLimit;
+        loadTarget = targetMenu;
         loading = true;
-        cursorIndex = 5;
+        loadSteps = 5;
         loadProgress = 0;
         this.requestRepaint();
         images[14] = null;
@@ -2799,11 +2799,11 @@ extends Canvas {
     }
 
     private void refreshView() {
-        this.loadFrame();
-        this.setupList(0, this.frameOffsets, this.pieceFrameData.length, GameMath.font.height + 5 + 5, 0, true, 0, null);
+        this.loadMenuItems();
+        this.setupList(0, this.listBounds, this.itemLabels.length, GameMath.font.height + 5 + 5, 0, true, 0, null);
     }
 
-    public static void drawEndScreen(Graphics g) {
+    public static void drawPanelBackground(Graphics g) {
         // Anchor 17 is HCENTER | TOP, so the image is centred on x = 64.
         g.drawImage(GameMath.images[0], 64, 0, 17);
         GameMath.sprites[12].drawSequence(g, 2, 64, 97, (byte) 0);
@@ -2816,7 +2816,7 @@ extends Canvas {
     }
 
     public final void hideNotify() {
-        Mid.resetLevel();
+        Mid.pauseGame();
         // Clearing the keypad stops keys held while the canvas was hidden from staying down.
         keyInput.reset();
     }
@@ -2829,24 +2829,24 @@ extends Canvas {
         keyInput.release(keyCode);
     }
 
-    private void restoreSave() {
-        // Each saved entry is 10 bytes: screen, direction, then two big-endian ints for scroll and
+    private void popHistory() {
+        // Each saved entry is 10 bytes: screen, screen mode, then two big-endian ints for scroll and
         // focus. Index 2 starts at byte 20.
-        int offset = this.selectedIndex * 10;
-        GameMath.screenId = this.saveBuffer[offset];
-        GameMath.direction = this.saveBuffer[++offset];
-        this.pendingRows = GameMath.readInt(this.saveBuffer, ++offset);
-        this.selectedRank = GameMath.readInt(this.saveBuffer, offset + 4);
+        int offset = this.historyIndex * 10;
+        GameMath.screenId = this.historyBuffer[offset];
+        GameMath.screenMode = this.historyBuffer[++offset];
+        this.selectedItem = GameMath.readInt(this.historyBuffer, ++offset);
+        this.listTop = GameMath.readInt(this.historyBuffer, offset + 4);
         // Entries are taken from the top, so the index is decremented after the read.
-        --this.selectedIndex;
-        this.loadFrame();
-        this.layoutItems(0, this.frameOffsets, this.pieceFrameData.length, font.height + 5 + 5, 0, true, 0, this.pendingRows, this.selectedRank, null);
+        --this.historyIndex;
+        this.loadMenuItems();
+        this.layoutItems(0, this.listBounds, this.itemLabels.length, font.height + 5 + 5, 0, true, 0, this.selectedItem, this.listTop, null);
     }
 
     public final void setScreen(byte screen, byte mode) {
         // Returning to screen 0 clears the saved history.
         if (screen == 0) {
-            this.selectedIndex = -1;
+            this.historyIndex = -1;
         }
         // Mode bit 4 records the current screen before leaving it, but only when the screen
         // actually changes.
@@ -2854,15 +2854,15 @@ extends Canvas {
             this.pushHistory();
         }
         GameMath.screenId = screen;
-        GameMath.direction = mode;
-        this.loadFrame();
-        this.setupList(0, this.frameOffsets, this.pieceFrameData.length, font.height + 5 + 5, 0, true, 0, null);
+        GameMath.screenMode = mode;
+        this.loadMenuItems();
+        this.setupList(0, this.listBounds, this.itemLabels.length, font.height + 5 + 5, 0, true, 0, null);
     }
 
     private void loadGameResources() {
-        level2 = currentLevel;
+        loadTarget = targetGame;
         loading = true;
-        cursorIndex = 7;
+        loadSteps = 7;
         loadProgress = 0;
         requestRepaint();
         sprites[12] = new AnimatedSprite(ResourceLoader.getInstance().loadData("nene.ajo"), 0);
@@ -3006,26 +3006,26 @@ extends Canvas {
     }
 
     private void loadSplash() {
-        level2 = bonusLimit;
+        loadTarget = targetMenu;
         loading = true;
-        cursorIndex = 1;
+        loadSteps = 1;
         loadProgress = 0;
         requestRepaint();
-        backgroundImage = ResourceLoader.getInstance().loadImage("zed.png");
-        offsetX = backgroundImage.getHeight();
-        bestScore = backgroundImage.getWidth();
+        splashImage = ResourceLoader.getInstance().loadImage("zed.png");
+        splashHeight = splashImage.getHeight();
+        splashWidth = splashImage.getWidth();
         // centre the splash image on the 128x160 screen
-        cellWidth = 64 - (bestScore >> 1);
-        cellHeight2 = 80 - (offsetX >> 1);
+        splashX = 64 - (splashWidth >> 1);
+        splashY = 80 - (splashHeight >> 1);
         requestRepaint();
         loading = false;
     }
 
     private void loadMenuResources() {
-        level2 = bonusLimit;
+        loadTarget = targetMenu;
         releaseResources();
         loading = true;
-        cursorIndex = 5;
+        loadSteps = 5;
         loadProgress = 0;
         requestRepaint();
         String[] keep = {"fondo.png"};
@@ -3040,46 +3040,46 @@ extends Canvas {
         sprites[8] = new AnimatedSprite(ResourceLoader.getInstance().loadData("littlemedalla.ajo"), 0);
         // Progress jumps to full before the last step, since the loads above do not advance it one
         // by one.
-        loadProgress = cursorIndex;
+        loadProgress = loadSteps;
         requestRepaint();
         loading = false;
     }
 
     private void loadSaveData() {
-        DataInputStream stream = Mid.openRecord(mediaType);
+        DataInputStream stream = Mid.openRecord(recordName);
         // The record is read in this order: 16 time shorts, 24 score shorts, 4 total shorts, 8
         // interleaved level/best byte pairs, 24 booleans, then defaultsUsed, 129 bytes in all.
         // Changing a size or the order misaligns every later field.
-        itemData = new short[24];
+        medalCounts = new short[24];
         bestScores = new short[16];
-        levelStats = new byte[8];
-        medals = new byte[8];
-        rowFlags = new boolean[24];
-        bonusTable = new short[4];
+        testLevels = new byte[8];
+        testTrend = new byte[8];
+        unlocked = new boolean[24];
+        savedScores = new short[4];
         if (stream == null) {
             // no saved data yet: start from defaults and store them
             for (int i = 0; i < 16; i += 2) {
                 bestScores[i] = 0;
                 bestScores[i + 1] = 0;
             }
-            // Each group of three scores is addressed through STATE_IDLE, STATE_PLAYING and STATE_DONE.
+            // Each group of three scores is addressed through TIER_GOLD, TIER_SILVER and TIER_BRONZE.
             // These must stay distinct values from 0 to 2, or entries overlap or spill into the
             // next group.
             for (int i = 0; i < 24; i += 3) {
-                itemData[i + STATE_IDLE] = 0;
-                itemData[i + STATE_PLAYING] = 0;
-                itemData[i + STATE_DONE] = 0;
+                medalCounts[i + TIER_GOLD] = 0;
+                medalCounts[i + TIER_SILVER] = 0;
+                medalCounts[i + TIER_BRONZE] = 0;
             }
             for (int i = 0; i < 4; i++) {
-                bonusTable[i] = 0;
+                savedScores[i] = 0;
             }
             for (int i = 0; i < 8; i++) {
-                levelStats[i] = 0;
-                medals[i] = 0;
+                testLevels[i] = 0;
+                testTrend[i] = 0;
             }
-            // Only the first entry of each group of six, indices 0, 6, 12 and 18, starts rowFlags.
+            // Only the first entry of each group of six, indices 0, 6, 12 and 18, starts unlocked.
             for (int i = 0; i < 24; i += 6) {
-                rowFlags[i] = true;
+                unlocked[i] = true;
             }
             defaultsUsed = true;
             saveData();
@@ -3091,19 +3091,19 @@ extends Canvas {
                 bestScores[i + 1] = stream.readShort();
             }
             for (int i = 0; i < 24; i += 3) {
-                itemData[i + STATE_IDLE] = stream.readShort();
-                itemData[i + STATE_PLAYING] = stream.readShort();
-                itemData[i + STATE_DONE] = stream.readShort();
+                medalCounts[i + TIER_GOLD] = stream.readShort();
+                medalCounts[i + TIER_SILVER] = stream.readShort();
+                medalCounts[i + TIER_BRONZE] = stream.readShort();
             }
             for (int i = 0; i < 4; i++) {
-                bonusTable[i] = stream.readShort();
+                savedScores[i] = stream.readShort();
             }
             for (int i = 0; i < 8; i++) {
-                levelStats[i] = stream.readByte();
-                medals[i] = stream.readByte();
+                testLevels[i] = stream.readByte();
+                testTrend[i] = stream.readByte();
             }
             for (int i = 0; i < 24; i++) {
-                rowFlags[i] = stream.readBoolean();
+                unlocked[i] = stream.readBoolean();
             }
             defaultsUsed = stream.readBoolean();
             return;
@@ -3122,9 +3122,9 @@ extends Canvas {
      */
     private int offsetOf(int index, boolean withGap) {
         int offset = 0;
-        for (int i = 0; i <= index && i < ghostRows.length; i++) {
-            offset += ghostRows[i];
-            if (i < ghostRows.length - 1 && (i < index || withGap)) {
+        for (int i = 0; i <= index && i < itemHeights.length; i++) {
+            offset += itemHeights[i];
+            if (i < itemHeights.length - 1 && (i < index || withGap)) {
                 offset += itemGap;
             }
         }
@@ -3132,48 +3132,48 @@ extends Canvas {
     }
 
     /**
-     * firstVisible becomes the first item whose bottom reaches below clipY. lastVisible becomes
+     * firstVisible becomes the first item whose bottom reaches below listY. lastVisible becomes
      * the item before the first one starting at or below the box bottom, or the last item if none
-     * does. firstVisible stays -1 when every item ends above clipY, and lastVisible is -1 when
+     * does. firstVisible stays -1 when every item ends above listY, and lastVisible is -1 when
      * item 0 starts below the box.
      */
     private void updateVisibleRange() {
         firstVisible = -1;
-        lastVisible = ghostRows.length - 1;
-        int itemY = selectedRank;
-        for (int i = 0; i < ghostRows.length; i++) {
-            if (firstVisible == -1 && itemY + ghostRows[i] > clipY) {
+        lastVisible = itemHeights.length - 1;
+        int itemY = listTop;
+        for (int i = 0; i < itemHeights.length; i++) {
+            if (firstVisible == -1 && itemY + itemHeights[i] > listY) {
                 firstVisible = i;
             }
-            if (itemY >= clipY + clipHeight) {
+            if (itemY >= listY + listHeight) {
                 lastVisible = i - 1;
                 return;
             }
-            itemY += ghostRows[i] + itemGap;
+            itemY += itemHeights[i] + itemGap;
         }
     }
 
     private boolean paintList(Graphics graphics, boolean checkOverlap) {
-        int itemY = selectedRank;
+        int itemY = listTop;
         boolean overlaps = false;
-        // selectedRank is the screen y of item 0's top; adding the heights of hidden leading items
+        // listTop is the screen y of item 0's top; adding the heights of hidden leading items
         // reaches firstVisible.
         for (int i = 0; i < firstVisible; i++) {
-            itemY += ghostRows[i] + itemGap;
+            itemY += itemHeights[i] + itemGap;
         }
-        if (drawMode != 1 && drawMode != 2 && drawMode != 3) {
+        if (listType != 1 && listType != 2 && listType != 3) {
             drawPanel(graphics, 35, 25, 89, 120, 198, 33, 78, 6, 10, 29117, 3, 15);
         } else {
-            drawDialog(graphics, clipX, 50, clipWidth, 100, 198, 33, 78, 6, 10, 29117, 3, 30);
+            drawDialog(graphics, listX, 50, listWidth, 100, 198, 33, 78, 6, 10, 29117, 3, 30);
         }
         graphics.setColor(65280);
         for (int i = firstVisible; i <= lastVisible; i++) {
             // List type 0 draws unclipped over the whole screen, while other types are clipped to
             // the box. The clip is reset afterwards because the arrows lie outside the box.
-            if (drawMode == 0) {
+            if (listType == 0) {
                 graphics.setClip(0, 0, 128, 160);
             } else {
-                graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+                graphics.setClip(listX, listY, listWidth, listHeight);
             }
             int textLeft;
             switch (screenId) {
@@ -3181,10 +3181,10 @@ extends Canvas {
                 case 16:
                     // Menus 6 and 16 draw items at the top of their slot; all others draw them 5
                     // pixels lower.
-                    textLeft = paintListItem(graphics, i, itemY, hasHighlight && i == pendingRows);
+                    textLeft = paintListItem(graphics, i, itemY, highlightSelected && i == selectedItem);
                     break;
                 default:
-                    textLeft = paintListItem(graphics, i, itemY + 5, hasHighlight && i == pendingRows);
+                    textLeft = paintListItem(graphics, i, itemY + 5, highlightSelected && i == selectedItem);
                     break;
             }
             // An item counts as overlapping when its text starts left of x = 35 plus the width of
@@ -3194,22 +3194,22 @@ extends Canvas {
             if (checkOverlap && textLeft < 35 + sprites[12].getFrameWidth(0)) {
                 overlaps = true;
             }
-            itemY += ghostRows[i] + itemGap;
+            itemY += itemHeights[i] + itemGap;
         }
         graphics.setClip(0, 0, 128, 160);
         // arrows (and the title of the hidden neighbour) when the list scrolls past its box
-        if (selectedRank < clipY) {
-            drawTriangle(graphics, clipX + (clipWidth >> 1), clipY - borderPad + 2, 4, true, -16777216);
-            // blockCells names the hidden item just above firstVisible or just below
+        if (listTop < listY) {
+            drawTriangle(graphics, listX + (listWidth >> 1), listY - arrowGap + 2, 4, true, -16777216);
+            // sectionTitles names the hidden item just above firstVisible or just below
             // lastVisible, drawn beyond the arrow.
-            if (blockCells != null && firstVisible > 0) {
-                font.drawAligned(graphics, labels[blockCells[firstVisible - 1]], clipX + (clipWidth >> 1), clipY - borderPad - 6, 3);
+            if (sectionTitles != null && firstVisible > 0) {
+                font.drawAligned(graphics, labels[sectionTitles[firstVisible - 1]], listX + (listWidth >> 1), listY - arrowGap - 6, 3);
             }
         }
-        if (selectedRank + contentHeight > clipY + clipHeight) {
-            drawTriangle(graphics, clipX + (clipWidth >> 1), clipY + clipHeight + 2, 4, false, -16777216);
-            if (blockCells != null && lastVisible < blockCells.length - 1) {
-                font.drawAligned(graphics, labels[blockCells[lastVisible + 1]], clipX + (clipWidth >> 1), clipY + clipHeight + borderPad + 6, 3);
+        if (listTop + contentHeight > listY + listHeight) {
+            drawTriangle(graphics, listX + (listWidth >> 1), listY + listHeight + 2, 4, false, -16777216);
+            if (sectionTitles != null && lastVisible < sectionTitles.length - 1) {
+                font.drawAligned(graphics, labels[sectionTitles[lastVisible + 1]], listX + (listWidth >> 1), listY + listHeight + arrowGap + 6, 3);
             }
         }
         graphics.setColor(-16777216);
@@ -3218,13 +3218,13 @@ extends Canvas {
 
     private int paintListItem(Graphics graphics, int index, int y, boolean highlighted) {
         int textLeft = 0;
-        switch (drawMode) {
+        switch (listType) {
             case 0:
                 textLeft = paintTextItem(graphics, index, y, highlighted);
                 break;
             case 1:
             case 2:
-                paintStatsItem(graphics, drawMode, index, y);
+                paintStatsItem(graphics, listType, index, y);
                 break;
             case 3:
                 paintScoreItem(graphics, index, y);
@@ -3237,7 +3237,7 @@ extends Canvas {
 
     private int paintTextItem(Graphics graphics, int index, int y, boolean highlighted) {
         font.setColor(1);
-        String text = (screenId == 3 ? Mid.languageNames : labels)[pieceFrameData[index]];
+        String text = (screenId == 3 ? Mid.languageNames : labels)[itemLabels[index]];
         if (highlighted) {
             // Half of the draw call's result is taken from the centre x of 79 to give the left
             // edge of the centred text, which paintList compares with the panel edge.
@@ -3258,14 +3258,14 @@ extends Canvas {
             font.drawAligned(graphics, labels[49 + 2 * index + row], 14, y + font.height * (row + 1) + 2 * (2 + row) + 2, 20);
             // Each list item owns four time entries (a plain number and a formatted time per row)
             // and six scores (three columns per row). For index 1, row 1, that means bestScores 6
-            // and 7 or itemData 9 to 11; row labels start at labels[49], two per item.
+            // and 7 or medalCounts 9 to 11; row labels start at labels[49], two per item.
             if (type == 2) {
                 font.drawAligned(graphics, new StringBuffer().append("").append(bestScores[index * 4 + row * 2 + 0]).toString(), 70,
                         y + font.height * (row + 1) + 2 * (2 + row) + 2, 17);
                 font.drawAligned(graphics, formatTime(bestScores[index * 4 + row * 2 + 1]), 105, y + font.height * (row + 1) + 2 * (2 + row) + 2, 17);
             } else {
                 for (int column = 0; column < 3; column++) {
-                    font.drawAligned(graphics, new StringBuffer().append("").append(itemData[index * 6 + row * 3 + column]).toString(),
+                    font.drawAligned(graphics, new StringBuffer().append("").append(medalCounts[index * 6 + row * 3 + column]).toString(),
                             74 + column * 20, y + font.height * (row + 1) + 2 * (2 + row) + 2, 17);
                 }
             }
@@ -3273,20 +3273,20 @@ extends Canvas {
     }
 
     private static void paintScoreItem(Graphics graphics, int index, int y) {
-        font.drawAligned(graphics, records[index].name, 9, y + 2, 20);
-        font.drawAligned(graphics, records[index].code, 119, y + 2, 24);
-        font.drawAligned(graphics, new StringBuffer().append(records[index].id).append("").toString(), 9, y + 4 + font.height, 20);
-        font.drawAligned(graphics, new StringBuffer().append(records[index].timestamp).append("").toString(), 115, y + 4 + font.height, 24);
+        font.drawAligned(graphics, ranking[index].name, 9, y + 2, 20);
+        font.drawAligned(graphics, ranking[index].detail, 119, y + 2, 24);
+        font.drawAligned(graphics, new StringBuffer().append(ranking[index].rank).append("").toString(), 9, y + 4 + font.height, 20);
+        font.drawAligned(graphics, new StringBuffer().append(ranking[index].points).append("").toString(), 115, y + 4 + font.height, 24);
         // the highlighted entry's separators blink
-        if (recordSeed == records[index].id && baseTime % 1000L > 250L) {
+        if (ownRank == ranking[index].rank && baseTime % 1000L > 250L) {
             graphics.setColor(16777215);
         } else {
             graphics.setColor(29117);
         }
         // The top separator is skipped when the previous entry is the highlighted one, so that
         // entry's blinking bottom line is not painted over; entry 0 always draws it.
-        if (index != 0 && (index - 1 < 0 || recordSeed == records[index - 1].id)) {
-            if (index == 0 && recordSeed == records[index].id && baseTime % 1000L > 250L) {
+        if (index != 0 && (index - 1 < 0 || ownRank == ranking[index - 1].rank)) {
+            if (index == 0 && ownRank == ranking[index].rank && baseTime % 1000L > 250L) {
                 graphics.setColor(16777215);
                 graphics.fillRect(7, y, 114, 1);
             }
@@ -3297,13 +3297,13 @@ extends Canvas {
     }
 
     private void repeatScroll() {
-        if (holdPiece == -1) {
+        if (scrollDirection == -1) {
             return;
         }
         // Step mode repeats a held direction at most once per 400 ms, while smooth mode moves on
-        // every call. A holdPiece of -1 means nothing is held.
-        if (cellHeight == 0 && baseTime - lastMoveMs > 400L || cellHeight == 1) {
-            scrollList(holdPiece);
+        // every call. A scrollDirection of -1 means nothing is held.
+        if (scrollMode == 0 && baseTime - lastScrollTime > 400L || scrollMode == 1) {
+            scrollList(scrollDirection);
         }
     }
 
@@ -3312,70 +3312,70 @@ extends Canvas {
      * selection is kept visible where the list allows it.
      */
     private void scrollList(int direction) {
-        lastMoveMs = baseTime;
-        holdPiece = direction;
-        if (cellHeight == 0) {
+        lastScrollTime = baseTime;
+        scrollDirection = direction;
+        if (scrollMode == 0) {
             // step mode: move the selection and keep it inside the box
-            if (holdPiece == 0) {
-                if (pendingRows < ghostRows.length - 1) {
-                    pendingRows++;
+            if (scrollDirection == 0) {
+                if (selectedItem < itemHeights.length - 1) {
+                    selectedItem++;
                 }
-                if (contentHeight > clipHeight && pendingRows >= lastVisible) {
-                    lastVisible = pendingRows + 1;
-                    if (lastVisible > ghostRows.length - 1) {
-                        lastVisible = ghostRows.length - 1;
+                if (contentHeight > listHeight && selectedItem >= lastVisible) {
+                    lastVisible = selectedItem + 1;
+                    if (lastVisible > itemHeights.length - 1) {
+                        lastVisible = itemHeights.length - 1;
                     }
-                } else if (pendingRows < lastVisible - 1 || selectedRank + offsetOf(lastVisible, false) <= clipY + clipHeight) {
+                } else if (selectedItem < lastVisible - 1 || listTop + offsetOf(lastVisible, false) <= listY + listHeight) {
                     return;
                 }
                 // Align the bottom of lastVisible with the box bottom, then move back if the
                 // selected item's top would leave the box, and never leave space above item 0.
-                selectedRank = clipY + clipHeight - offsetOf(lastVisible, false);
-                int offset = offsetOf(pendingRows - 1, true);
-                if (selectedRank + offset < clipY) {
-                    selectedRank = clipY - offset;
+                listTop = listY + listHeight - offsetOf(lastVisible, false);
+                int offset = offsetOf(selectedItem - 1, true);
+                if (listTop + offset < listY) {
+                    listTop = listY - offset;
                 }
-                if (selectedRank > clipY) {
-                    selectedRank = clipY;
+                if (listTop > listY) {
+                    listTop = listY;
                 }
-            } else if (holdPiece == 1) {
-                if (pendingRows > 0) {
-                    pendingRows--;
+            } else if (scrollDirection == 1) {
+                if (selectedItem > 0) {
+                    selectedItem--;
                 }
-                if (contentHeight > clipHeight && pendingRows <= firstVisible) {
-                    firstVisible = pendingRows - 1;
+                if (contentHeight > listHeight && selectedItem <= firstVisible) {
+                    firstVisible = selectedItem - 1;
                     if (firstVisible < 0) {
                         firstVisible = 0;
                     }
-                } else if (pendingRows != firstVisible + 1 || selectedRank + offsetOf(firstVisible - 1, false) >= clipY) {
+                } else if (selectedItem != firstVisible + 1 || listTop + offsetOf(firstVisible - 1, false) >= listY) {
                     return;
                 }
-                // Put the top of firstVisible at clipY; when firstVisible is 0 this is clipY
+                // Put the top of firstVisible at listY; when firstVisible is 0 this is listY
                 // itself.
-                selectedRank = clipY - offsetOf(firstVisible - 1, true);
-                int offset = offsetOf(pendingRows, false);
+                listTop = listY - offsetOf(firstVisible - 1, true);
+                int offset = offsetOf(selectedItem, false);
                 // If the selected item's bottom falls below the box, align it with the box bottom;
                 // if the content would then end above the box bottom, snap back to the top.
-                if (selectedRank + offset > clipY + clipHeight) {
-                    selectedRank = clipY + clipHeight - offset;
+                if (listTop + offset > listY + listHeight) {
+                    listTop = listY + listHeight - offset;
                 }
-                if (selectedRank + contentHeight < clipY + clipHeight) {
-                    selectedRank = clipY;
+                if (listTop + contentHeight < listY + listHeight) {
+                    listTop = listY;
                 }
             }
-        } else if (cellHeight == 1 && contentHeight > clipHeight) {
+        } else if (scrollMode == 1 && contentHeight > listHeight) {
             // smooth mode: shift the content two pixels at a time
-            if (holdPiece == 0) {
-                selectedRank -= 2;
+            if (scrollDirection == 0) {
+                listTop -= 2;
                 // Clamp so the content bottom never rises above the box bottom; the upward branch
-                // clamps the top to clipY instead.
-                if (selectedRank + contentHeight < clipY + clipHeight) {
-                    this.selectedRank = clipY + clipHeight - contentHeight;
+                // clamps the top to listY instead.
+                if (listTop + contentHeight < listY + listHeight) {
+                    this.listTop = listY + listHeight - contentHeight;
                 }
-            } else if (holdPiece == 1) {
-                selectedRank += 2;
-                if (selectedRank > clipY) {
-                    this.selectedRank = clipY;
+            } else if (scrollDirection == 1) {
+                listTop += 2;
+                if (listTop > listY) {
+                    this.listTop = listY;
                 }
             }
         }
@@ -3387,7 +3387,7 @@ extends Canvas {
     }
 
     private static void paintResultIcon(Graphics graphics) {
-        // The icon appears only in gameState 8 after 500 ms, and blinkDone is set only when
+        // The icon appears only in gameState 8 after 500 ms, and resultShown is set only when
         // lastResult differs from WIN_RESULT.
         if (animationProgress > 500 && 8 == gameState) {
             if (lastResult == WIN_RESULT) {
@@ -3395,7 +3395,7 @@ extends Canvas {
                 return;
             }
             sprites[1].drawSequence(graphics, 1, 64, 80, (byte) 0);
-            blinkDone = true;
+            resultShown = true;
         }
     }
 
@@ -3403,7 +3403,7 @@ extends Canvas {
         int shakeX = 0;
         int shakeY = 0;
         // shake the timer during the last ten seconds
-        boolean nearEnd = elapsedMs + 10000 > scoreValues[level * 2 + difficulty * 16] + scoreValues[level * 2 + difficulty * 16 + 1];
+        boolean nearEnd = elapsedMs + 10000 > timeLimits[level * 2 + difficulty * 16] + timeLimits[level * 2 + difficulty * 16 + 1];
         if (nearEnd && gameState != 12) {
             shakeX = randomRange(-3, 3);
             shakeY = randomRange(-3, 3);
@@ -3413,18 +3413,18 @@ extends Canvas {
         // downward. With 30000 and 15000, elapsedMs 15000 gives 0 (pointing right) and 37500
         // gives 180 (pointing left).
         int angle;
-        if (elapsedMs < scoreValues[level * 2 + difficulty * 16]) {
-            angle = elapsedMs * 180 / scoreValues[level * 2 + difficulty * 16];
+        if (elapsedMs < timeLimits[level * 2 + difficulty * 16]) {
+            angle = elapsedMs * 180 / timeLimits[level * 2 + difficulty * 16];
         } else {
-            int overtime = elapsedMs - scoreValues[level * 2 + difficulty * 16];
-            angle = overtime * 180 / scoreValues[level * 2 + difficulty * 16 + 1];
+            int overtime = elapsedMs - timeLimits[level * 2 + difficulty * 16];
+            angle = overtime * 180 / timeLimits[level * 2 + difficulty * 16 + 1];
             angle += 180;
         }
         angle -= 90;
         // The factor 5 sets the hand length, and the shift right by 10 divides the product by
         // 1024.
-        int handX = (int) (centerX + shakeX + (lookupAngle(angle) * 5L >> 10));
-        int handY = (int) (centerY + shakeY + (sineLookup(angle) * 5L >> 10));
+        int handX = (int) (timerX + shakeX + (lookupAngle(angle) * 5L >> 10));
+        int handY = (int) (timerY + shakeY + (sineLookup(angle) * 5L >> 10));
         // While the angle is strictly between 170 and 190, sequence 5 is drawn at the top centre
         // instead of the dial and hand. With 30000 and 15000 that is roughly elapsedMs 36667 to
         // 38333.
@@ -3432,9 +3432,9 @@ extends Canvas {
             sprites[1].drawSequence(graphics, 5, 64, sprites[1].getFrameHeight(5) >> 1, (byte) 0);
             return;
         }
-        sprites[1].drawSequence(graphics, 4, centerX + shakeX, centerY + shakeY, (byte) 0);
+        sprites[1].drawSequence(graphics, 4, timerX + shakeX, timerY + shakeY, (byte) 0);
         graphics.setColor(2390942);
-        drawThickLine(graphics, centerX + shakeX, centerY + shakeY, handX, handY);
+        drawThickLine(graphics, timerX + shakeX, timerY + shakeY, handX, handY);
     }
 
     public final void paint(Graphics graphics) {
@@ -3478,11 +3478,11 @@ extends Canvas {
                             break;
                         // The clock game draws no timer.
                         case 2:
-                            drawTotals(graphics);
+                            drawClockPuzzle(graphics);
                             paintResultIcon(graphics);
                             break;
                         case 3:
-                            drawPricePuzzle(graphics);
+                            drawCashierPuzzle(graphics);
                             paintTimer(graphics);
                             paintResultIcon(graphics);
                             break;
@@ -3492,12 +3492,12 @@ extends Canvas {
                             paintResultIcon(graphics);
                             break;
                         case 5:
-                            drawRoundSummary(graphics);
+                            drawFarmPuzzle(graphics);
                             paintTimer(graphics);
                             paintResultIcon(graphics);
                             break;
                         case 6:
-                            drawMazePuzzle(graphics);
+                            drawSquaresPuzzle(graphics);
                             paintTimer(graphics);
                             paintResultIcon(graphics);
                             break;
@@ -3539,21 +3539,21 @@ extends Canvas {
                 break;
             case 5:
                 if (gameState == 1) {
-                    // With hasBonus set the fade runs over nothing; otherwise the screen is
+                    // With wipeCovering set the fade runs over nothing; otherwise the screen is
                     // drawn beneath it first.
-                    if (!hasBonus) {
-                        drawClockFace(graphics);
+                    if (!wipeCovering) {
+                        drawChart(graphics);
                     }
                     drawWipe(graphics);
                     break;
                 }
                 if (gameState > 0) {
-                    drawClockFace(graphics);
+                    drawChart(graphics);
                 }
                 break;
             case 6:
                 if (gameState == 0) {
-                    if (!hasBonus) {
+                    if (!wipeCovering) {
                         drawTopBar(graphics);
                         paintList(graphics, false);
                         drawSoftKeys(graphics, 4);
@@ -3587,15 +3587,15 @@ extends Canvas {
     }
 
     private void drawSplash(Graphics graphics) {
-        isLocked = false;
-        switch (drawMode2) {
+        splashPainted = false;
+        switch (splashStage) {
             case 1:
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 128, 160);
-                graphics.drawImage(backgroundImage, cellWidth, cellHeight2, 20);
+                graphics.drawImage(splashImage, splashX, splashY, 20);
                 break;
             case 2:
-                gameOver = true;
+                splashCleared = true;
                 // falls through to clear the screen
             case 3:
                 graphics.setColor(0);
@@ -3604,19 +3604,19 @@ extends Canvas {
             default:
                 break;
         }
-        isLocked = true;
+        splashPainted = true;
     }
 
     private static void drawLoadingBar(Graphics graphics) {
-        if (loadedCount == level2) {}
+        if (loadedCount == loadTarget) {}
         graphics.setColor(9643149);
         graphics.fillRect(4, 154, 120, 4);
         graphics.setColor(-16777216);
         graphics.fillRect(5, 155, 118, 2);
         graphics.setColor(15391736);
-        // cursorIndex must be non-zero. The bar width scales to 118 pixels; for example, 3 of 6
+        // loadSteps must be non-zero. The bar width scales to 118 pixels; for example, 3 of 6
         // gives 59.
-        graphics.fillRect(5, 155, loadProgress * 118 / cursorIndex, 2);
+        graphics.fillRect(5, 155, loadProgress * 118 / loadSteps, 2);
     }
 
     private static void openPurchaseUrl() throws Exception {
@@ -3637,25 +3637,25 @@ extends Canvas {
         busy = false;
     }
 
-    private static void raiseStat(int index) {
+    private static void raiseTestLevel(int index) {
         // Stats stay within 0 to 2.
-        if (levelStats[index] < 2) {
-            levelStats[index]++;
+        if (testLevels[index] < 2) {
+            testLevels[index]++;
         }
     }
 
-    private static void lowerStat(int index) {
-        if (levelStats[index] > 0) {
-            levelStats[index]--;
+    private static void lowerTestLevel(int index) {
+        if (testLevels[index] > 0) {
+            testLevels[index]--;
         }
     }
 
-    private static void markSeen(int index) {
-        rowFlags[index] = true;
+    private static void unlock(int index) {
+        unlocked[index] = true;
     }
 
-    private static boolean isSeen(int index) {
-        return rowFlags[index];
+    private static boolean isUnlocked(int index) {
+        return unlocked[index];
     }
 
     private static void advanceSlot() {
@@ -3667,11 +3667,11 @@ extends Canvas {
         }
 
         // The next pair of levels is chosen here. For example, level 2 gives slot 2 and checks
-        // rowFlags[15]. If that flag is set, level 4 or 5 is picked at random; otherwise level 4.
-        // Reaching level 2 with a tier-0 result sets rowFlags[15] below, which is what unlocks the
+        // unlocked[15]. If that flag is set, level 4 or 5 is picked at random; otherwise level 4.
+        // Reaching level 2 with a tier-0 result sets unlocked[15] below, which is what unlocks the
         // odd level.
-        level = (byte) (rowFlags[((slot << 1) + 1) * 3] ? (slot << 1) + randomRange(0, 1) : slot << 1);
-        difficulty = levelStats[level];
+        level = (byte) (unlocked[((slot << 1) + 1) * 3] ? (slot << 1) + randomRange(0, 1) : slot << 1);
+        difficulty = testLevels[level];
         menuState = 2;
         gameState = 0;
     }
@@ -3691,31 +3691,31 @@ extends Canvas {
             case 2:
                 switch (gameState) {
                     case 0:
-                        selectedIndex = -1;
+                        historyIndex = -1;
                         elapsedMs = 0;
-                        collectedA = 0;
-                        collectedB = 0;
+                        rightCount = 0;
+                        wrongCount = 0;
                         releaseResources();
                         loadBackground();
                         ReaderScreen.showScreen(0, 4, labels[61 + level].toCharArray(), labels[49 + level].toCharArray(), font, this, 1);
                         releaseResources();
                         loadGameResources();
-                        advanceStage();
+                        initRound();
                         gameState = 1;
                         break stateSwitch;
                     case 1:
                         if (advanceClear()) {
                             setStartStage();
                             gameState = 4;
-                            if (lastIndex == 1) {
-                                difficulty = levelStats[level];
+                            if (playMode == 1) {
+                                difficulty = testLevels[level];
                             }
                             animationProgress = 0;
                             break stateSwitch;
                         }
                         return;
                     case 3:
-                        advanceStage();
+                        initRound();
                         setStartStage();
                         break stateSwitch;
                     case 5: {
@@ -3741,7 +3741,7 @@ extends Canvas {
                                 }
                                 break stateSwitch;
                             case 4:
-                                updateTiles();
+                                shuffleSwings();
                                 return;
                             case 5:
                                 updateMovingItems();
@@ -3756,7 +3756,7 @@ extends Canvas {
                         updateTimeLeft();
                         switch (level) {
                             case 0:
-                                advanceTileTimers();
+                                advanceCardTimers();
                                 return;
                             default:
                                 return;
@@ -3805,13 +3805,13 @@ extends Canvas {
                                         animationProgress = 0;
                                         gameState = 8;
                                         lastResult = WIN_RESULT;
-                                        collectedA++;
+                                        rightCount++;
                                         return;
                                     }
                                     animationProgress = 0;
                                     gameState = 8;
                                     lastResult = LOSE_RESULT;
-                                    collectedB++;
+                                    wrongCount++;
                                 }
                                 return;
                             }
@@ -3823,7 +3823,7 @@ extends Canvas {
                         updateTimeLeft();
                         switch (level) {
                             case 0:
-                                advanceTileTimers();
+                                advanceCardTimers();
                                 break;
                             default:
                                 break;
@@ -3831,7 +3831,7 @@ extends Canvas {
                         // The round result stays up for 2500 ms. After that comes the next round
                         // (state 3) or the results screen (menuState 3).
                         if (animationProgress > 2500) {
-                            if (!isRoundComplete()) {
+                            if (!allRoundsPlayed()) {
                                 gameState = 3;
                                 break stateSwitch;
                             }
@@ -3843,7 +3843,7 @@ extends Canvas {
                     case 10:
                         updateTimeLeft();
                         // This plain break leaves only the inner switch, so state 10 runs
-                        // advanceTileTimers. Every break stateSwitch skips it.
+                        // advanceCardTimers. Every break stateSwitch skips it.
                         break;
                     case 11:
                         if (animationProgress > 5000) {
@@ -3862,7 +3862,7 @@ extends Canvas {
                     default:
                         return;
                 }
-                advanceTileTimers();
+                advanceCardTimers();
                 return;
             case 3:
                 if (gameState == 0) {
@@ -3872,11 +3872,11 @@ extends Canvas {
                     int messageIndex = 0;
                     if (boardData[5] != -1) {
                         messageIndex = 69 + boardData[5];
-                    } else if (collectedB <= 2 && collectedA >= 8 && boardData[0] < 75) {
+                    } else if (wrongCount <= 2 && rightCount >= 8 && boardData[0] < 75) {
                         messageIndex = 84;
-                    } else if (collectedB <= 3 && collectedA >= 7 && boardData[0] == 100) {
+                    } else if (wrongCount <= 3 && rightCount >= 7 && boardData[0] == 100) {
                         messageIndex = 85;
-                    } else if (collectedB > 5) {
+                    } else if (wrongCount > 5) {
                         messageIndex = 86;
                     } else {
                         messageIndex = 87;
@@ -3887,25 +3887,25 @@ extends Canvas {
                         countPlay();
                     }
 
-                    if (lastIndex == 1) {
+                    if (playMode == 1) {
                         int medalMessage = 0;
                         // && binds before ||. So this branch runs on tier 0, or on tier 1 when the
                         // level already holds medal 1 and difficulty is not 2. A second tier-1
                         // result then raises the stat.
-                        if (boardData[5] == 0 || boardData[5] == 1 && medals[level] == 1 && difficulty != 2) {
-                            medals[level] = 0;
+                        if (boardData[5] == 0 || boardData[5] == 1 && testTrend[level] == 1 && difficulty != 2) {
+                            testTrend[level] = 0;
                             medalMessage = 80;
-                            raiseStat(level);
+                            raiseTestLevel(level);
                         } else if (boardData[5] == 1 && difficulty != 2) {
-                            medals[level] = 1;
+                            testTrend[level] = 1;
                             medalMessage = 81;
-                        } else if (boardData[4] < 20 && medals[level] != -1 && difficulty != 0) {
-                            medals[level] = -1;
+                        } else if (boardData[4] < 20 && testTrend[level] != -1 && difficulty != 0) {
+                            testTrend[level] = -1;
                             medalMessage = 82;
-                        } else if (boardData[4] < 20 && medals[level] == -1 && difficulty != 0) {
-                            medals[level] = 0;
+                        } else if (boardData[4] < 20 && testTrend[level] == -1 && difficulty != 0) {
+                            testTrend[level] = 0;
                             medalMessage = 83;
-                            lowerStat(level);
+                            lowerTestLevel(level);
                         }
 
                         if (medalMessage != 0) {
@@ -3914,12 +3914,12 @@ extends Canvas {
 
                         // Index 3 * (1 + level / 2 * 2) is the flag advanceSlot reads for this
                         // pair. For example, levels 2 and 3 both use index 9.
-                        if (boardData[5] == 0 && !isSeen(3 * (1 + level / 2 * 2))) {
-                            markSeen(3 * (1 + level / 2 * 2));
+                        if (boardData[5] == 0 && !isUnlocked(3 * (1 + level / 2 * 2))) {
+                            unlock(3 * (1 + level / 2 * 2));
                             ReaderScreen.showScreen(0, 3, (labels[92] + labels[49 + (1 + level / 2 * 2)]).toCharArray(), labels[49 + (1 + level / 2 * 2)].toCharArray(), font, this, 1);
                         }
-                    } else if ((boardData[5] == 1 || boardData[5] == 0) && difficulty < 2 && !isSeen(level * 3 + difficulty + 1)) {
-                        markSeen(level * 3 + difficulty + 1);
+                    } else if ((boardData[5] == 1 || boardData[5] == 0) && difficulty < 2 && !isUnlocked(level * 3 + difficulty + 1)) {
+                        unlock(level * 3 + difficulty + 1);
                         ReaderScreen.showScreen(0, 3, (labels[93] + " " + labels[49 + level]).toCharArray(), labels[49 + level].toCharArray(), font, this, 1);
                     }
 
@@ -3928,9 +3928,9 @@ extends Canvas {
                     }
 
                     saveData();
-                    if (lastIndex == 1) {
+                    if (playMode == 1) {
                         int slot = level >> 1;
-                        cellCodes[slot] = boardData[3];
+                        testScores[slot] = boardData[3];
                         // Levels 0 to 5 continue to the next pair. Levels 6 and 7 end the sequence
                         // in menuState 5.
                         if (level < 6) {
@@ -3965,19 +3965,19 @@ extends Canvas {
                 break;
             case 5:
                 if (gameState == 1) {
-                    if (stepScroll()) {
-                        gameState = mode;
+                    if (stepWipe()) {
+                        gameState = wipeNextState;
                         return;
                     }
                     break;
                 }
 
-                // loadState may set gameState. That value is kept in mode and restored once the
+                // initChart may set gameState. That value is kept in wipeNextState and restored once the
                 // scroll finishes.
                 if (gameState == 0) {
                     releaseResources();
-                    loadState();
-                    mode = gameState;
+                    initChart();
+                    wipeNextState = gameState;
                     gameState = 1;
                     animationProgress = 0;
                     return;
@@ -3990,19 +3990,19 @@ extends Canvas {
                 break;
             case 6:
                 if (gameState != 1 && gameState != 2) {
-                    if (gameState == 0 && stepScroll()) {
+                    if (gameState == 0 && stepWipe()) {
                         gameState = 3;
                     }
                     repeatScroll();
                     return;
                 }
 
-                initMenu();
+                initRecordsList();
                 gameState = 0;
                 return;
             case 7:
                 if (gameState == 0) {
-                    startRound();
+                    showRanking();
                     gameState = 1;
                     return;
                 }
@@ -4019,63 +4019,63 @@ extends Canvas {
         }
     }
 
-    private void startRound() {
+    private void showRanking() {
         // The accumulated time is submitted before it is reset.
         NetworkTask.submitScore(baseTime, 0, 1, 0);
         baseTime = 0L;
-        // Each row is 6 pixels plus two font lines; a font height of 10 gives 26. cursor holds the
+        // Each row is 6 pixels plus two font lines; a font height of 10 gives 26. rowsHeight holds the
         // total height of all records.
-        comboCount = 6 + font.height * 2;
-        cursor = comboCount * records.length;
-        setupList(3, new int[]{4, 50, 120, 100}, records.length, comboCount, 0, false, 1, null);
+        rowHeight = 6 + font.height * 2;
+        rowsHeight = rowHeight * ranking.length;
+        setupList(3, new int[]{4, 50, 120, 100}, ranking.length, rowHeight, 0, false, 1, null);
     }
 
     private void onKey(char key) {
         keySwitch: switch (menuState) {
             case 0:
-                beginPlayStage();
+                skipSplash();
                 return;
             case 1:
-                holdPiece = -1;
-                onActionKey(key);
+                scrollDirection = -1;
+                onMenuKey(key);
                 return;
             case 2:
                 if (key == 1) {
-                    Mid.resetLevel();
+                    Mid.pauseGame();
                 }
 
                 // With cheatMode on, '1', '3' and '7' jump to the round result with fixed tallies.
-                // '9' sets elapsedMs to four thirds of a scoreValues entry.
+                // '9' sets elapsedMs to four thirds of a timeLimits entry.
                 if (cheatMode) {
                     if (key == 49) {
-                        collectedA = 0;
-                        collectedB = 10;
+                        rightCount = 0;
+                        wrongCount = 10;
                         elapsedMs = 414000;
                         gameState = 8;
                     } else if (key == 51) {
-                        collectedA = 10;
-                        collectedB = 0;
+                        rightCount = 10;
+                        wrongCount = 0;
                         gameState = 8;
                     } else if (key == 55) {
-                        collectedA = 5;
-                        collectedB = 5;
+                        rightCount = 5;
+                        wrongCount = 5;
                         gameState = 8;
                     } else if (key == 57) {
-                        elapsedMs = (scoreValues[level * 2 + difficulty * 16] << 2) / 3;
+                        elapsedMs = (timeLimits[level * 2 + difficulty * 16] << 2) / 3;
                     }
                 }
 
                 switch (level) {
                     case 0:
                         if (gameState == 6) {
-                            onCursorKey(key);
+                            onCardKey(key);
                         }
                         break;
                     case 1:
                         if (gameState != 6 && gameState != 7) {
                             break;
                         }
-                        inputDate(key);
+                        inputRoman(key);
                         return;
                     case 2:
                         if (gameState == 6) {
@@ -4088,7 +4088,7 @@ extends Canvas {
                         break;
                     case 3:
                         if (gameState == 6) {
-                            inputTime(key);
+                            inputChange(key);
                             return;
                         }
                         break;
@@ -4096,13 +4096,13 @@ extends Canvas {
                         if (gameState != 6 && gameState != 7) {
                             break;
                         }
-                        onGridKey(key);
+                        onSwingKey(key);
                         return;
                     case 5:
                         if (gameState != 6 && gameState != 7) {
                             break;
                         }
-                        inputCode(key);
+                        inputFarm(key);
                         return;
                     case 6:
                     case 7:
@@ -4123,7 +4123,7 @@ extends Canvas {
                 return;
             case 5:
                 // With a selection, only key 1 acts. Without one, key 0 or '5' acts.
-                if (selectedIndex != -1 && key == 1 || selectedIndex == -1 && (key == 0 || key == 53)) {
+                if (historyIndex != -1 && key == 1 || historyIndex == -1 && (key == 0 || key == 53)) {
                     if (gameState == 2) {
                         gameState = 3;
                         animationProgress = 0;
@@ -4131,7 +4131,7 @@ extends Canvas {
                     }
 
                     if (gameState >= 3) {
-                        if (selectedIndex == -1) {
+                        if (historyIndex == -1) {
                             saveData();
                             releaseResources();
                             loadMenuResources();
@@ -4153,8 +4153,8 @@ extends Canvas {
                 }
                 break;
             case 6:
-                holdPiece = -1;
-                onSpecialKey(key);
+                scrollDirection = -1;
+                onRecordsKey(key);
                 return;
             case 7:
                 switch (key) {
@@ -4183,7 +4183,7 @@ extends Canvas {
         }
     }
 
-    private static void inputTime(char key) {
+    private static void inputChange(char key) {
         String head;
         String tail;
         if (key >= '0' && key <= '9') {
@@ -4200,10 +4200,10 @@ extends Canvas {
                 // The entered time must equal field 14 minus field 13.
                 if (parseClock(answers[0]) == boardData[14] - boardData[13]) {
                     lastResult = WIN_RESULT;
-                    ++collectedA;
+                    ++rightCount;
                 } else {
                     lastResult = LOSE_RESULT;
-                    ++collectedB;
+                    ++wrongCount;
                 }
 
                 animationProgress = 0;
@@ -4226,7 +4226,7 @@ extends Canvas {
         }
     }
 
-    private static void inputDate(char key) {
+    private static void inputRoman(char key) {
         String head;
         String tail;
         if (key >= '0' && key <= '9') {
@@ -4238,10 +4238,10 @@ extends Canvas {
             if (boardData[1] == difficulty + 1) {
                 if (parseNumber(answers[1]) == boardData[2]) {
                     lastResult = WIN_RESULT;
-                    ++collectedA;
+                    ++rightCount;
                 } else {
                     lastResult = LOSE_RESULT;
-                    ++collectedB;
+                    ++wrongCount;
                 }
 
                 animationProgress = 0;
@@ -4257,7 +4257,7 @@ extends Canvas {
         }
     }
 
-    private static void inputCode(char key) {
+    private static void inputFarm(char key) {
         if (key >= '0' && key <= '9') {
             answers[boardData[7]] = String.valueOf(key);
             boardData[7]++;
@@ -4266,10 +4266,10 @@ extends Canvas {
                 // ever match.
                 if (answers[0].equals(String.valueOf(boardData[0])) && answers[1].equals(String.valueOf(boardData[1])) && answers[2].equals(String.valueOf(boardData[2]))) {
                     lastResult = WIN_RESULT;
-                    ++collectedA;
+                    ++rightCount;
                 } else {
                     lastResult = LOSE_RESULT;
-                    ++collectedB;
+                    ++wrongCount;
                 }
 
                 animationProgress = 0;
@@ -4284,7 +4284,7 @@ extends Canvas {
 
     private static boolean isAnswerCorrect(int value) {
         // Levels other than 6 and 7 never count as correct.
-        if (level == 7 && boardData[1] == value || level == 6 && countPlacements() == value) {
+        if (level == 7 && boardData[1] == value || level == 6 && countSquares() == value) {
             return true;
         }
         return false;
@@ -4308,10 +4308,10 @@ extends Canvas {
             if (boardData[cursorSlot] == 2) {
                 if (isAnswerCorrect(parseNumber(answers[0]))) {
                     lastResult = WIN_RESULT;
-                    ++collectedA;
+                    ++rightCount;
                 } else {
                     lastResult = LOSE_RESULT;
-                    ++collectedB;
+                    ++wrongCount;
                 }
 
                 animationProgress = 0;
@@ -4382,13 +4382,13 @@ extends Canvas {
 
     /** One entry of the record list read from the server. */
     public static final class Effect {
-        public int id;
-        public String code;
+        public int rank;
+        public String detail;
         public String name;
-        public long timestamp;
+        public long points;
     }
 
-    private static void onGridKey(char key) {
+    private static void onSwingKey(char key) {
         switch (key) {
             case 0:
             case 2:
@@ -4455,18 +4455,18 @@ extends Canvas {
         }
     }
 
-    private static void beginPlayStage() {
-        drawMode2 = 3;
+    private static void skipSplash() {
+        splashStage = 3;
     }
 
-    private static void onCursorKey(char key) {
+    private static void onCardKey(char key) {
         switch (key) {
             case 0:
             case 2:
             case '5': {
-                // After a wrong pick, blinkDone stays false and every selection is refused until
+                // After a wrong pick, resultShown stays false and every selection is refused until
                 // it is set true again.
-                if (!blinkDone) {
+                if (!resultShown) {
                     return;
                 }
                 // Slot 39 is the column and slot 40 the row, with 4 shorts per cell and a row
@@ -4485,7 +4485,7 @@ extends Canvas {
                     boardData[index + 3] = 0;
                     return;
                 }
-                blinkDone = false;
+                resultShown = false;
                 boardData[index + 2] = 6;
                 boardData[index + 3] = 0;
                 break;
@@ -4528,7 +4528,7 @@ extends Canvas {
         }
     }
 
-    private void onSpecialKey(char key) {
+    private void onRecordsKey(char key) {
         switch (key) {
             case 6:
             case '8':
@@ -4546,20 +4546,20 @@ extends Canvas {
         }
     }
 
-    private void onActionKey(char key) {
+    private void onMenuKey(char key) {
         switch (key) {
             case 0:
             case 2:
             case '5':
                 // The command is the menu id stored at the focused slot.
-                onMenuCommand(pieceFrameData[pendingRows]);
+                onMenuCommand(itemLabels[selectedItem]);
                 break;
             case 1:
                 switch (menuState) {
                     case 1:
                         // Restoring is attempted only when at least one history entry exists.
-                        if (selectedIndex >= 0) {
-                            restoreSave();
+                        if (historyIndex >= 0) {
+                            popHistory();
                         }
                         break;
                 }
@@ -4577,15 +4577,15 @@ extends Canvas {
             case '3':
                 // In cheat mode, '3' sets the first three row flags and '7' sets all of them.
                 if (cheatMode) {
-                    rowFlags[0] = true;
-                    rowFlags[1] = true;
-                    rowFlags[2] = true;
+                    unlocked[0] = true;
+                    unlocked[1] = true;
+                    unlocked[2] = true;
                 }
                 break;
             case '7':
                 if (cheatMode) {
-                    for (int i = 0; i < rowFlags.length; i++) {
-                        rowFlags[i] = true;
+                    for (int i = 0; i < unlocked.length; i++) {
+                        unlocked[i] = true;
                     }
                 }
                 break;
@@ -4596,7 +4596,7 @@ extends Canvas {
         }
     }
 
-    private void onCancelKey(char key) {
+    private void onKeyReleased(char key) {
         switch (menuState) {
             // Releases clear the hold only in menu states 1, 6 and 7; in other states a hold
             // survives the release.
@@ -4625,7 +4625,7 @@ extends Canvas {
                     checkCheatKey(key);
                     break;
                 case 1:
-                    onCancelKey(key);
+                    onKeyReleased(key);
                     break;
                 default:
                     continue;
@@ -4635,26 +4635,26 @@ extends Canvas {
     }
 
     private void clearHold() {
-        holdPiece = -1;
+        scrollDirection = -1;
     }
 
     private void advanceLoading() {
-        switch (drawMode2) {
+        switch (splashStage) {
             case 0:
                 loadSplash();
-                addElapsed(1);
+                nextSplashStage(1);
                 return;
             case 1:
-                // The splash stage moves on only when isLocked is set and more than 3000 ms
-                // separate startTime and baseTime.
-                if (isLocked && baseTime - startTime > 3000L) {
-                    addElapsed(1);
+                // The splash stage moves on only when splashPainted is set and more than 3000 ms
+                // separate splashStageTime and baseTime.
+                if (splashPainted && baseTime - splashStageTime > 3000L) {
+                    nextSplashStage(1);
                     return;
                 }
                 break;
             case 2:
-                if (gameOver) {
-                    addElapsed(1);
+                if (splashCleared) {
+                    nextSplashStage(1);
                     return;
                 }
                 break;
@@ -4678,26 +4678,26 @@ extends Canvas {
     private boolean readRecords(ByteArrayInputStream input) throws IOException {
         DataInputStream in = new DataInputStream(input);
         // Layout: a signed count byte, then, if it is non-zero, an int total and count records. A
-        // count of 0 yields an empty array and leaves recordSeed unchanged.
+        // count of 0 yields an empty array and leaves ownRank unchanged.
         int count = in.readByte();
         if (count == 0) {
-            records = new Effect[0];
+            ranking = new Effect[0];
         }
         if (count != 0) {
-            recordSeed = in.readInt();
-            records = new Effect[count];
-            for (int i = 0; i < records.length; i++) {
-                records[i] = new Effect();
-                records[i].id = in.readInt();
+            ownRank = in.readInt();
+            ranking = new Effect[count];
+            for (int i = 0; i < ranking.length; i++) {
+                ranking[i] = new Effect();
+                ranking[i].rank = in.readInt();
                 // The name is read from the raw stream. DataInputStream keeps no buffer, so both
                 // readers stay at the same position.
-                records[i].name = Mid.readString(input);
+                ranking[i].name = Mid.readString(input);
                 // The code is 3 raw bytes decoded with the platform default charset. A trailing
                 // int in each record is read and discarded.
                 byte[] code = new byte[3];
                 in.read(code);
-                records[i].code = new String(code);
-                records[i].timestamp = in.readLong();
+                ranking[i].detail = new String(code);
+                ranking[i].points = in.readLong();
                 in.readInt(); // unused value
             }
         }
@@ -4721,16 +4721,16 @@ extends Canvas {
         accumulator = 0;
         busy = true;
         while (busy) {
-            isNewRecord = false;
+            repaintNeeded = false;
             accumulator += elapsedTick();
             // Runs fixed 80 ms steps for the time that has passed
             while (accumulator >= 80 && busy) {
-                isNewRecord = true;
+                repaintNeeded = true;
                 updateGame();
                 accumulator -= 80;
             }
             // A repaint happens only when at least one step ran in this pass.
-            if (isNewRecord) {
+            if (repaintNeeded) {
                 repaint();
                 serviceRepaints();
             }
@@ -4748,8 +4748,8 @@ extends Canvas {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(out);
 
-            // Record layout under mediaType: 16 shorts bestScores, 24 shorts itemData, 4 shorts
-            // bonusTable, 8 interleaved levelStats/medals byte pairs, 24 row flags and a defaults
+            // Record layout under recordName: 16 shorts bestScores, 24 shorts medalCounts, 4 shorts
+            // savedScores, 8 interleaved testLevels/testTrend byte pairs, 24 row flags and a defaults
             // flag. That is 32+48+8+16+24+1 = 129 bytes, and any reader must follow this exact
             // order.
             for (int i = 0; i < 16; i += 2) {
@@ -4757,23 +4757,23 @@ extends Canvas {
                 dos.writeShort(bestScores[i + 1]);
             }
             for (int i = 0; i < 24; i += 3) {
-                dos.writeShort(itemData[i]);
-                dos.writeShort(itemData[i + 1]);
-                dos.writeShort(itemData[i + 2]);
+                dos.writeShort(medalCounts[i]);
+                dos.writeShort(medalCounts[i + 1]);
+                dos.writeShort(medalCounts[i + 2]);
             }
             for (int i = 0; i < 4; i++) {
-                dos.writeShort(bonusTable[i]);
+                dos.writeShort(savedScores[i]);
             }
             for (int i = 0; i < 8; i++) {
-                dos.writeByte(levelStats[i]);
-                dos.writeByte(medals[i]);
+                dos.writeByte(testLevels[i]);
+                dos.writeByte(testTrend[i]);
             }
             for (int i = 0; i < 24; i++) {
-                dos.writeBoolean(rowFlags[i]);
+                dos.writeBoolean(unlocked[i]);
             }
             dos.writeBoolean(defaultsUsed);
 
-            Mid.saveStream(mediaType, out);
+            Mid.saveStream(recordName, out);
             dos.close();
             out.close();
         } catch (Exception e) {
@@ -4960,7 +4960,7 @@ extends Canvas {
 
                 case 39:
                     menuState = 2;
-                    gameState = lastKey;
+                    gameState = pausedState;
                     return;
 
                 case 40: {
@@ -5003,7 +5003,7 @@ extends Canvas {
                 case 56:
                     // Each level has 3 difficulty slots and its first one decides access. Command
                     // 51 gives level 2 and index 6.
-                    if (isSeen((command - 49) * 3 + 0)) {
+                    if (isUnlocked((command - 49) * 3 + 0)) {
                         setScreen((byte) 8, (byte) 5);
                         level = (byte) (command - 49);
                         return;
@@ -5016,7 +5016,7 @@ extends Canvas {
                 case 58:
                 case 59:
                     // Index is level*3 + difficulty; level 2 with command 58 checks index 7.
-                    if (isSeen(level * 3 + command - 57)) {
+                    if (isUnlocked(level * 3 + command - 57)) {
                         menuState = 2;
                         gameState = 0;
                         difficulty = (byte) (command - 57);
@@ -5026,21 +5026,21 @@ extends Canvas {
                     return;
 
                 case 76:
-                    cellCodes = new short[4];
+                    testScores = new short[4];
                     // The score is sent with the current baseTime before it is cleared to 0.
                     NetworkTask.submitScore(baseTime, 0, 1, 0);
                     baseTime = 0L;
-                    for (int i1 = 0; i1 < cellCodes.length; i1++) {
-                        cellCodes[i1] = 0;
+                    for (int i1 = 0; i1 < testScores.length; i1++) {
+                        testScores[i1] = 0;
                     }
                     level = -1;
-                    lastIndex = 1;
+                    playMode = 1;
                     advanceSlot();
                     return;
 
                 case 77:
                     setScreen((byte) 11, (byte) 5);
-                    lastIndex = 2;
+                    playMode = 2;
                     return;
 
                 case 78:
@@ -5061,7 +5061,7 @@ extends Canvas {
                 case 104:
                     menuState = 2;
                     gameState = 0;
-                    selectedIndex = -1;
+                    historyIndex = -1;
                     return;
 
                 default:
@@ -5111,20 +5111,20 @@ extends Canvas {
 
     // Pushes the current screen and selection onto the 10-entry history buffer.
     private void pushHistory() {
-        // saveBuffer holds 10 entries of 10 bytes: screenId, direction, pendingRows as 4 bytes and
-        // selectedRank as 4 bytes. selectedIndex -1 means empty, and the guard caps the index at
+        // historyBuffer holds 10 entries of 10 bytes: screenId, screenMode, selectedItem as 4 bytes and
+        // listTop as 4 bytes. historyIndex -1 means empty, and the guard caps the index at
         // 9 so offsets stay within 90..99.
-        if (selectedIndex >= 9) {
+        if (historyIndex >= 9) {
             return;
         }
-        selectedIndex++;
-        int offset = selectedIndex * 10;
-        saveBuffer[offset] = screenId;
+        historyIndex++;
+        int offset = historyIndex * 10;
+        historyBuffer[offset] = screenId;
         offset++;
-        saveBuffer[offset] = direction;
+        historyBuffer[offset] = screenMode;
         offset++;
-        writeBigEndianInt(saveBuffer, offset, pendingRows);
-        writeBigEndianInt(saveBuffer, offset + 4, selectedRank);
+        writeBigEndianInt(historyBuffer, offset, selectedItem);
+        writeBigEndianInt(historyBuffer, offset + 4, listTop);
     }
 
     private int promptChoice(String message) {
@@ -5168,7 +5168,7 @@ extends Canvas {
     public final void releaseResources() {
         boardData = null;
         answers = null;
-        cardData = null;
+        farmItems = null;
 
         // These counts assume at least 15 sprites, 3 fonts and 22 images; shorter arrays throw.
         for (int i = 0; i < 15; i++) {
@@ -5192,7 +5192,7 @@ extends Canvas {
     }
 
     private static void releaseBackground() {
-        backgroundImage = null;
+        splashImage = null;
         System.gc();
     }
 
@@ -5210,11 +5210,11 @@ extends Canvas {
         out.write(Mid.encodeString(Mid.appVersion));
         // The sum of the four cell codes is sent only while the history is empty; otherwise 0 is
         // sent.
-        out.writeInt(selectedIndex == -1 ? cellCodes[0] + cellCodes[1] + cellCodes[2] + cellCodes[3] : 0);
+        out.writeInt(historyIndex == -1 ? testScores[0] + testScores[1] + testScores[2] + testScores[3] : 0);
         out.writeByte(0);
     }
 
-    private static void initBoard() {
+    private static void initSwingPuzzle() {
         boardData = new short[66];
         int cell = 0;
 
@@ -5245,7 +5245,7 @@ extends Canvas {
         boardData[65] = 0;
     }
 
-    private static void drawRoundSummary(Graphics g) {
+    private static void drawFarmPuzzle(Graphics g) {
         g.drawImage(images[0], 64, 0, 17);
         g.setColor(7834438);
         g.fillRect(8, 0, 112, 104);
@@ -5258,20 +5258,20 @@ extends Canvas {
 
         for(int row = 0; row < 3; ++row) {
             for(int card = 0; card < 20; card += 4) {
-                if (cardData[card + 0] == row && cardData[card + 3] != -1) {
-                    int frame = cardData[card + 3] == 0 ? 1 : 2;
+                if (farmItems[card + 0] == row && farmItems[card + 3] != -1) {
+                    int frame = farmItems[card + 3] == 0 ? 1 : 2;
                     short frameStart = sprites[11].frameStarts[frame];
                     // The clip splits the card at the frame origin plus a value from its frame data. A
                     // flag of 0 keeps the left part; any other value except -1 keeps the right part.
                     int splitX = 10 + (128 - 2 * 10 >> 1) + sprites[11].readValue(sprites[11].frameOps, frameStart + 1);
-                    if (cardData[card + 3] == 0) {
+                    if (farmItems[card + 3] == 0) {
                         g.setClip(0, 0, splitX, 160);
                     } else {
                         g.setClip(splitX, 0, 128, 160);
                     }
 
-                    sprites[11].drawTimedAt(g, row, baseTime, cardData[card + 1] >> 10, 15 + sprites[11].getFrameHeight(0), true);
-                    font.drawAligned(g, "" + card % 4, cardData[card + 1], 80, 3);
+                    sprites[11].drawTimedAt(g, row, baseTime, farmItems[card + 1] >> 10, 15 + sprites[11].getFrameHeight(0), true);
+                    font.drawAligned(g, "" + card % 4, farmItems[card + 1], 80, 3);
                 }
             }
         }
@@ -5317,23 +5317,23 @@ extends Canvas {
 
         fonts[0].setColor(0);
         sprites[1].drawSequence(g, 2, 5 + 8, 145, (byte)0);
-        fonts[0].drawAligned(g, collectedA + "", 30, 145, 3);
+        fonts[0].drawAligned(g, rightCount + "", 30, 145, 3);
         sprites[1].drawSequence(g, 3, 115, 145, (byte)0);
-        fonts[0].drawAligned(g, collectedB + "", 98, 145, 3);
-        centerX = 4 + 60;
-        centerY = 135;
+        fonts[0].drawAligned(g, wrongCount + "", 98, 145, 3);
+        timerX = 4 + 60;
+        timerY = 135;
     }
 
-    private static void drawTotals(Graphics g) {
+    private static void drawClockPuzzle(Graphics g) {
         g.drawImage(images[0], 0, 0, 20);
-        centerX = 0 + 65;
-        centerY = 4 + 13;
-        drawEndScreen(g);
+        timerX = 0 + 65;
+        timerY = 4 + 13;
+        drawPanelBackground(g);
         fonts[0].setColor(0);
         sprites[1].drawSequence(g, 2, 5 + 8, 140, (byte)0);
-        fonts[0].drawAligned(g, collectedA + "", 28, 140, 3);
+        fonts[0].drawAligned(g, rightCount + "", 28, 140, 3);
         sprites[1].drawSequence(g, 3, 115, 140, (byte)0);
-        fonts[0].drawAligned(g, collectedB + "", 100, 140, 3);
+        fonts[0].drawAligned(g, wrongCount + "", 100, 140, 3);
 
         for(int i = 0; i < 8; i += 4) {
             sprites[0].setFrame(0);
@@ -5462,13 +5462,13 @@ extends Canvas {
         g.setClip(0, 0, 128, 160);
         fillTopEdge(g, 4, y, w, h, cornerRadius);
         fillRectAbove(g, 4, y, w, 30);
-        // drawMode picks the header 15 px above the dialog: 2 shows points, 1 shows three icons 20
+        // listType picks the header 15 px above the dialog: 2 shows points, 1 shows three icons 20
         // px apart, and 3 shows one label. Other modes draw no header.
-        if (this.drawMode == 2) {
+        if (this.listType == 2) {
             sprites[8].drawSequence(g, 3, 105, y - 15, (byte)0);
             font.drawAligned(g, "PTS", 70, y - 15, 3);
             font.drawAligned(g, labels[79], 10, y - 15, 6);
-        } else if (this.drawMode == 1) {
+        } else if (this.listType == 1) {
             font.drawAligned(g, labels[78], 10, y - 15, 6);
             int iconX = 74;
 
@@ -5476,7 +5476,7 @@ extends Canvas {
                 sprites[8].drawSequence(g, i, iconX, y - 15, (byte)0);
                 iconX += 20;
             }
-        } else if (this.drawMode == 3) {
+        } else if (this.listType == 3) {
             font.drawAligned(g, labels[19], 10, y - 15, 6);
         }
 
@@ -5542,7 +5542,7 @@ extends Canvas {
 
     private static void countPlay() {
         // Each level has three counters, one per tier in boardData[5], which must be 0..2 here.
-        itemData[level * 3 + boardData[5]] = (short)(itemData[level * 3 + boardData[5]] + 1);
+        medalCounts[level * 3 + boardData[5]] = (short)(medalCounts[level * 3 + boardData[5]] + 1);
     }
 
     /**
@@ -5564,14 +5564,14 @@ extends Canvas {
     }
 
     private static void computeResults() {
-        // Reallocated to six slots, so the board records built by initBoard are dropped. Slot 5 is
+        // Reallocated to six slots, so the board records built by initSwingPuzzle are dropped. Slot 5 is
         // not written here.
         boardData = new short[6];
         // Time bonus percentage; values above 100 count as 100 and values below 0 as 0
-        int percent = 100 - (elapsedMs - scoreValues[level * 2 + difficulty * 8 * 2]) * 100 / scoreValues[level * 2 + difficulty * 8 * 2 + 1];
+        int percent = 100 - (elapsedMs - timeLimits[level * 2 + difficulty * 8 * 2]) * 100 / timeLimits[level * 2 + difficulty * 8 * 2 + 1];
         percent = percent > 100 ? 100 : (percent < 0 ? 0 : percent);
-        int bonus = collectedA * baseBonus[difficulty];
-        int penalty = collectedB * penalties[difficulty];
+        int bonus = rightCount * baseBonus[difficulty];
+        int penalty = wrongCount * penalties[difficulty];
         // Penalties are negative, so the sum can go below zero. Slot 3 clamps it at zero but slot 4
         // keeps the sign. Example, difficulty 0: 8 A and 2 B give 160 - 30 = 130, which at 50% is a
         // total of 65, and 65 * 100 / 200 = 32 in slot 4.
@@ -5584,7 +5584,7 @@ extends Canvas {
         boardData[4] = (short)(total * 100 / maxScore);
     }
 
-    public static void drawScoreTally(Graphics g) {
+    public static void drawResults(Graphics g) {
         g.drawImage(images[0], 64, 0, 17);
         // boardData[5] holds a medal tier or -1. Label 95 + tier names the tier; label 100 is used
         // when there is none.
@@ -5602,9 +5602,9 @@ extends Canvas {
         // than 8 pixels make the spacing negative.
         int spacing = (29 - rows * font.height) / (rows + 1);
         int lineY = 43 + spacing;
-        font.drawAligned(g, labels[101] + ": " + collectedA + "  X " + baseBonus[difficulty] + "=" + boardData[1], 64, lineY, 17);
+        font.drawAligned(g, labels[101] + ": " + rightCount + "  X " + baseBonus[difficulty] + "=" + boardData[1], 64, lineY, 17);
         lineY += spacing + font.height;
-        font.drawAligned(g, labels[102] + ": " + collectedB + "  X " + penalties[difficulty] + "=" + boardData[2], 64, lineY, 17);
+        font.drawAligned(g, labels[102] + ": " + wrongCount + "  X " + penalties[difficulty] + "=" + boardData[2], 64, lineY, 17);
         lineY += spacing + font.height;
         font.drawAligned(g, labels[103] + ": " + formatTime(elapsedMs / 1000) + " " + boardData[0] + "%", 64, lineY, 17);
         lineY += spacing + font.height;
@@ -5614,62 +5614,62 @@ extends Canvas {
         sprites[12].drawSequence(g, 2, 128 - (sprites[12].getFrameWidth(2) >> 1), 160 - sprites[12].getFrameHeight(2) + 0, (byte)0);
     }
 
-    private void loadState() {
+    private void initChart() {
         images[0] = ResourceLoader.getInstance().loadImage("fondo.png");
         boardData = new short[12];
         byte nextState;
-        if (this.selectedIndex != -1) {
-            cellCodes = new short[4];
-            cellCodes[0] = bonusTable[0];
-            cellCodes[1] = bonusTable[1];
-            cellCodes[2] = bonusTable[2];
-            cellCodes[3] = bonusTable[3];
+        if (this.historyIndex != -1) {
+            testScores = new short[4];
+            testScores[0] = savedScores[0];
+            testScores[1] = savedScores[1];
+            testScores[2] = savedScores[2];
+            testScores[3] = savedScores[3];
             nextState = 3;
             gameState = nextState;
         } else if (defaultsUsed) {
-            bonusTable[0] = cellCodes[0];
-            bonusTable[1] = cellCodes[1];
-            bonusTable[2] = cellCodes[2];
-            bonusTable[3] = cellCodes[3];
+            savedScores[0] = testScores[0];
+            savedScores[1] = testScores[1];
+            savedScores[2] = testScores[2];
+            savedScores[3] = testScores[3];
             gameState = 3;
             defaultsUsed = false;
         } else {
             // The shift binds after the addition, so each entry becomes the average of the old and
             // new values, rounded down.
-            bonusTable[0] = (short)(bonusTable[0] + cellCodes[0] >> 1);
-            bonusTable[1] = (short)(bonusTable[1] + cellCodes[1] >> 1);
-            bonusTable[2] = (short)(bonusTable[2] + cellCodes[2] >> 1);
-            bonusTable[3] = (short)(bonusTable[3] + cellCodes[3] >> 1);
+            savedScores[0] = (short)(savedScores[0] + testScores[0] >> 1);
+            savedScores[1] = (short)(savedScores[1] + testScores[1] >> 1);
+            savedScores[2] = (short)(savedScores[2] + testScores[2] >> 1);
+            savedScores[3] = (short)(savedScores[3] + testScores[3] >> 1);
             nextState = 2;
             gameState = nextState;
         }
 
-        boardData[8] = bonusTable[0];
-        boardData[9] = bonusTable[1];
-        boardData[10] = bonusTable[2];
-        boardData[11] = bonusTable[3];
+        boardData[8] = savedScores[0];
+        boardData[9] = savedScores[1];
+        boardData[10] = savedScores[2];
+        boardData[11] = savedScores[3];
         // Every scale is 10 * baseBonus[2] = 800, so a value of 800 lands 35 px from the centre (64,
-        // 80). Example: 400 gives a left x of 47. Slots 0..3 come from cellCodes and slots 4..7 from
-        // bonusTable.
+        // 80). Example: 400 gives a left x of 47. Slots 0..3 come from testScores and slots 4..7 from
+        // savedScores.
         int scaleLeft = 10 * baseBonus[2];
         int scaleTop = 10 * baseBonus[2];
         int scaleRight = 10 * baseBonus[2];
         int scaleBottom = 10 * baseBonus[2];
-        boardData[0] = (short)(64 - 35 * cellCodes[0] / scaleLeft);
-        boardData[1] = (short)(80 - 35 * cellCodes[1] / scaleTop);
-        boardData[2] = (short)(64 + 35 * cellCodes[2] / scaleRight);
-        boardData[3] = (short)(80 + 35 * cellCodes[3] / scaleBottom);
+        boardData[0] = (short)(64 - 35 * testScores[0] / scaleLeft);
+        boardData[1] = (short)(80 - 35 * testScores[1] / scaleTop);
+        boardData[2] = (short)(64 + 35 * testScores[2] / scaleRight);
+        boardData[3] = (short)(80 + 35 * testScores[3] / scaleBottom);
         boardData[4] = (short)(64 - 35 * boardData[8] / scaleLeft);
         boardData[5] = (short)(80 - 35 * boardData[9] / scaleTop);
         boardData[6] = (short)(64 + 35 * boardData[10] / scaleRight);
         boardData[7] = (short)(80 + 35 * boardData[11] / scaleBottom);
     }
 
-    private void initMenu() {
+    private void initRecordsList() {
         // One entry is three font lines plus 12 px, and the list is four entries tall.
-        comboCount = font.height * 3 + 12;
-        cursor = comboCount * 4;
-        setupList(gameState == 1 ? 1 : 2, new int[]{4, 50, 120, 100}, 4, comboCount, 0, false, 1, null);
+        rowHeight = font.height * 3 + 12;
+        rowsHeight = rowHeight * 4;
+        setupList(gameState == 1 ? 1 : 2, new int[]{4, 50, 120, 100}, 4, rowHeight, 0, false, 1, null);
     }
 
     /**

@@ -118,9 +118,9 @@ public final class ReaderScreen {
          g.setColor(-16777216);
          g.fillRect(0, 0, 128, '\u00a0');
       } else if(style == 3) {
-         GameMath.drawScoreTally(g);
+         GameMath.drawResults(g);
       } else if (style == 4) {
-         GameMath.drawEndScreen(g);
+         GameMath.drawPanelBackground(g);
       } else {
          GameMath.drawTopBar(g);
       }
@@ -386,14 +386,14 @@ public final class ReaderScreen {
       this.running = true;
 
       while(this.running && GameMath.busy) {
-         GameMath.isNewRecord = false;
+         GameMath.repaintNeeded = false;
 
          for(GameMath.accumulator = (int)((long)GameMath.accumulator + GameMath.elapsedTick()); GameMath.accumulator > 80 && this.running; GameMath.accumulator -= 80) {
-            GameMath.isNewRecord = true;
+            GameMath.repaintNeeded = true;
             this.tick();
          }
 
-         if(GameMath.isNewRecord) {
+         if(GameMath.repaintNeeded) {
             ((Canvas) this.canvas).repaint();
             ((Canvas) this.canvas).serviceRepaints();
          }

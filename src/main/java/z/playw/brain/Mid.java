@@ -92,14 +92,14 @@ public class Mid
         }
     }
 
-    public static void resetLevel() {
-        // This applies only in mode 2 past level 3. The reached level is kept in savedLevel before
-        // play drops back to mode 1, level 1.
+    public static void pauseGame() {
+        // This applies only to a puzzle under way (menuState 2 past gameState 3). Its state is kept
+        // in pausedState while the pause menu is shown: screen 10 in the test, 9 in practice.
         if (GameMath.menuState == 2 && GameMath.gameState > 3) {
-            GameMath.lastKey = GameMath.gameState;
+            GameMath.pausedState = GameMath.gameState;
             GameMath.menuState = 1;
             GameMath.gameState = 1;
-            if (GameMath.lastIndex == 1) {
+            if (GameMath.playMode == 1) {
                 canvas.setScreen((byte) 10, (byte) 1);
             } else {
                 canvas.setScreen((byte) 9, (byte) 1);
@@ -200,7 +200,7 @@ public class Mid
     public static void removeDisabledItems() {
         // The size arithmetic assumes item 19 and item 20 each occur exactly once in menu 0. Each
         // disabled flag then removes exactly one entry.
-        int n = GameMath.pieceShapes[0].length;
+        int n = GameMath.menuItems[0].length;
         if (!pgReady) {
             n--;
         }
@@ -209,15 +209,15 @@ public class Mid
         }
         short[] trimmed = new short[n];
         int idx = 0;
-        for (int i = 0; i < GameMath.pieceShapes[0].length; i++) {
-            if (!(!pgReady && (GameMath.pieceShapes[0][i] == 19))) {
-                if (!(!extraFlagEnabled && (GameMath.pieceShapes[0][i] == 20))) {
-                    trimmed[idx] = GameMath.pieceShapes[0][i];
+        for (int i = 0; i < GameMath.menuItems[0].length; i++) {
+            if (!(!pgReady && (GameMath.menuItems[0][i] == 19))) {
+                if (!(!extraFlagEnabled && (GameMath.menuItems[0][i] == 20))) {
+                    trimmed[idx] = GameMath.menuItems[0][i];
                     idx++;
                 }
             }
         }
-        GameMath.pieceShapes[0] = trimmed;
+        GameMath.menuItems[0] = trimmed;
     }
 
     public static String buildServerUrl(int kind) {

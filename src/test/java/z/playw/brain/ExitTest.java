@@ -17,6 +17,6 @@ public class ExitTest {
         Game.waitFor("the closing animation", () -> GameMath.menuState == 8);
         Game.waitFor("the MIDlet destroyed", () -> Mid.instance == null);
         assertNull(Mid.canvas);
-        assertTrue(GameMath.frameCount >= 30);
+        assertTrue(GameMath.shrinkFrames >= 30);
     }
 }

@@ -23,7 +23,7 @@ public class FullTestTest {
         Game.keys(Game.FIRE, Game.FIRE);
         for (int pair = 0; pair < 4; pair++) {
             Game.waitFor("a puzzle of the test", () -> GameMath.menuState == 2);
-            assertEquals(1, GameMath.lastIndex);
+            assertEquals(1, GameMath.playMode);
             assertEquals(pair * 2, GameMath.level);
             Game.closeBox();
             Game.waitFor("the puzzle's rounds", () -> GameMath.gameState >= 5);
@@ -45,27 +45,27 @@ public class FullTestTest {
         }
         Game.waitFor("the chart", () -> GameMath.menuState == 5 && GameMath.gameState >= 3);
         // A gold medal in each puzzle raised its difficulty and opened the pair's other puzzle.
-        assertArrayEquals(new byte[]{1, 0, 1, 0, 1, 0, 1, 0}, GameMath.levelStats);
+        assertArrayEquals(new byte[]{1, 0, 1, 0, 1, 0, 1, 0}, GameMath.testLevels);
         for (int pair = 0; pair < 4; pair++) {
-            assertTrue(GameMath.rowFlags[3 * (1 + pair * 2)]);
+            assertTrue(GameMath.unlocked[3 * (1 + pair * 2)]);
         }
         Game.key(Game.LEFT_SOFT);
         // With the online entry on, the offer to send the score: not now.
         Game.answer(Game.RIGHT_SOFT);
         Game.waitFor("the main menu", () -> GameMath.menuState == 1 && GameMath.screenId == 0);
-        assertArrayEquals(new short[]{200, 200, 200, 200}, GameMath.bonusTable);
+        assertArrayEquals(new short[]{200, 200, 200, 200}, GameMath.savedScores);
 
         // What a restart loads from the record store: the chart and the stats are kept.
-        GameMath.bonusTable = null;
-        GameMath.levelStats = null;
+        GameMath.savedScores = null;
+        GameMath.testLevels = null;
         Method load = GameMath.class.getDeclaredMethod("loadSaveData");
         load.setAccessible(true);
         load.invoke(Mid.canvas);
-        assertArrayEquals(new short[]{200, 200, 200, 200}, GameMath.bonusTable);
-        assertArrayEquals(new byte[]{1, 0, 1, 0, 1, 0, 1, 0}, GameMath.levelStats);
+        assertArrayEquals(new short[]{200, 200, 200, 200}, GameMath.savedScores);
+        assertArrayEquals(new byte[]{1, 0, 1, 0, 1, 0, 1, 0}, GameMath.testLevels);
 
         // Deleting the progress removes its store.
-        Mid.deleteRecords(GameMath.mediaType);
-        assertFalse(Arrays.asList(RecordStore.listRecordStores()).contains(GameMath.mediaType));
+        Mid.deleteRecords(GameMath.recordName);
+        assertFalse(Arrays.asList(RecordStore.listRecordStores()).contains(GameMath.recordName));
     }
 }

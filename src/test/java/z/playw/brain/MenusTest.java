@@ -37,7 +37,7 @@ public class MenusTest {
                 || Mid.canvas.activeScreen != null);
         Game.closeBox();
         PuzzlesTest.waitForInput();
-        assertEquals(0, GameMath.collectedA + GameMath.collectedB);
+        assertEquals(0, GameMath.rightCount + GameMath.wrongCount);
         PuzzlesTest.quit();
     }
 
@@ -91,14 +91,14 @@ public class MenusTest {
         Game.keys('9', '7', '1', '0', '3');
         assertTrue(Mid.canvas.cheatMode);
         Game.key('7');
-        for (boolean open : GameMath.rowFlags) {
+        for (boolean open : GameMath.unlocked) {
             assertTrue(open);
         }
         Game.topOfMainMenu();
         PuzzlesTest.startPractice(7, 2);
         PuzzlesTest.waitForInput();
         Game.key('3');
-        assertEquals(10, GameMath.collectedA);
+        assertEquals(10, GameMath.rightCount);
         assertEquals(8, GameMath.gameState);
         Game.waitFor("the results", () -> GameMath.menuState == 3);
         ResultsTest.closeBoxesToMenu();

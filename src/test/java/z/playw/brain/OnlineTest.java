@@ -92,21 +92,21 @@ public class OnlineTest {
         assertEquals(GameMath.endpoints[10], boxText());
         Game.closeBox();
         typeName("2 6 2");
-        Game.waitFor("the ranking", () -> GameMath.menuState == 7 && GameMath.records != null);
+        Game.waitFor("the ranking", () -> GameMath.menuState == 7 && GameMath.ranking != null);
         assertEquals("AMA", Mid.storedUser);
-        assertEquals(2, GameMath.records.length);
-        assertEquals("AMA", GameMath.records[0].name);
-        assertEquals("WEB", GameMath.records[0].code);
+        assertEquals(2, GameMath.ranking.length);
+        assertEquals("AMA", GameMath.ranking[0].name);
+        assertEquals("WEB", GameMath.ranking[0].detail);
         // The player's own row is the one highlighted.
-        assertEquals(GameMath.records[0].id, GameMath.recordSeed);
-        assertEquals("BOB", GameMath.records[1].name);
+        assertEquals(GameMath.ranking[0].rank, GameMath.ownRank);
+        assertEquals("BOB", GameMath.ranking[1].name);
 
         // Back, then the ranking alone: the name is known now, so no question.
         Game.key(Game.FIRE);
         Game.waitFor("the online menu", () -> GameMath.menuState == 1 && GameMath.screenId == 6);
-        GameMath.records = null;
+        GameMath.ranking = null;
         Game.keys(Game.DOWN, Game.FIRE);
-        Game.waitFor("the ranking", () -> GameMath.menuState == 7 && GameMath.records != null);
-        assertEquals(2, GameMath.records.length);
+        Game.waitFor("the ranking", () -> GameMath.menuState == 7 && GameMath.ranking != null);
+        assertEquals(2, GameMath.ranking.length);
     }
 }

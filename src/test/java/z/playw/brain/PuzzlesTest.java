@@ -65,7 +65,7 @@ public class PuzzlesTest {
 
     /** The squares puzzle's own count of the walled squares on its board. */
     static int walledSquares() throws Exception {
-        Method count = GameMath.class.getDeclaredMethod("countPlacements");
+        Method count = GameMath.class.getDeclaredMethod("countSquares");
         count.setAccessible(true);
         return (Integer) count.invoke(null);
     }
@@ -88,14 +88,14 @@ public class PuzzlesTest {
         waitForInput();
         answer.give(true);
         Game.waitFor("a right round", () -> GameMath.gameState == 8);
-        assertEquals(1, GameMath.collectedA);
-        assertEquals(0, GameMath.collectedB);
+        assertEquals(1, GameMath.rightCount);
+        assertEquals(0, GameMath.wrongCount);
         Game.waitFor("the next round", () -> GameMath.gameState != 8);
         waitForInput();
         answer.give(false);
         Game.waitFor("a wrong round", () -> GameMath.gameState == 8);
-        assertEquals(1, GameMath.collectedA);
-        assertEquals(1, GameMath.collectedB);
+        assertEquals(1, GameMath.rightCount);
+        assertEquals(1, GameMath.wrongCount);
         quit();
     }
 
@@ -157,7 +157,7 @@ public class PuzzlesTest {
             int minutes = ((times[2] * 60 + times[3]) - (times[0] * 60 + times[1]) + 720) % 720;
             type(twoDigits(minutes / 60) + twoDigits(minutes % 60));
             Game.waitFor("the round's result", () -> GameMath.gameState == 8);
-            assertEquals(round + 1, GameMath.collectedA);
+            assertEquals(round + 1, GameMath.rightCount);
         }
         quit();
     }
@@ -199,7 +199,7 @@ public class PuzzlesTest {
     @Test
     public void farmRoundsEndWithinAMinuteWithACountThatIsOneDigit() throws Exception {
         GameMath.sprites[11] = new AnimatedSprite(ResourceLoader.getInstance().loadData("farm.ajo"), 0);
-        Method init = GameMath.class.getDeclaredMethod("initGameState");
+        Method init = GameMath.class.getDeclaredMethod("initFarmPuzzle");
         Method step = GameMath.class.getDeclaredMethod("updateMovingItems");
         init.setAccessible(true);
         step.setAccessible(true);

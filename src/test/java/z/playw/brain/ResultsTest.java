@@ -23,7 +23,7 @@ public class ResultsTest {
     @Test
     public void tenRightRoundsEarnGoldTheBestScoreAndTheNextDifficulty() throws Exception {
         Game.toMainMenu();
-        assertFalse(GameMath.rowFlags[6 * 3 + 1]);
+        assertFalse(GameMath.unlocked[6 * 3 + 1]);
         PuzzlesTest.startPractice(6, 0);
         for (int round = 1; round <= 10; round++) {
             PuzzlesTest.waitForInput();
@@ -32,12 +32,12 @@ public class ResultsTest {
             Game.waitFor("the next round", () -> GameMath.gameState != 8);
         }
         Game.waitFor("the results", () -> GameMath.menuState == 3);
-        assertEquals(10, GameMath.collectedA);
+        assertEquals(10, GameMath.rightCount);
         closeBoxesToMenu();
         // Ten right at easy: 10 x 20 with the whole time bonus, a gold medal.
         assertEquals(200, GameMath.bestScores[6 * 2]);
-        assertEquals(1, GameMath.itemData[6 * 3]);
-        assertTrue(GameMath.rowFlags[6 * 3 + 1]);
+        assertEquals(1, GameMath.medalCounts[6 * 3]);
+        assertTrue(GameMath.unlocked[6 * 3 + 1]);
         // The next difficulty now opens a puzzle rather than its locked message.
         PuzzlesTest.startPractice(6, 1);
         assertEquals(1, GameMath.difficulty);

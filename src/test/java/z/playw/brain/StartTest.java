@@ -21,7 +21,7 @@ public class StartTest {
     public void startsToTheMainMenuAndMenusGoBackToTheirSelection() {
         Game.toMainMenu();
         assertEquals("MAIN MENU", GameMath.labels[0]);
-        assertEquals(7, GameMath.pieceShapes[0].length);
+        assertEquals(7, GameMath.menuItems[0].length);
         select(7);
         Game.key(Game.DOWN);
         select(11);
