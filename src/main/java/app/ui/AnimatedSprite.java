@@ -27,13 +27,13 @@ public final class AnimatedSprite {
 	public byte[] cellData;
 	public short[] frameStarts;
 	public byte[] frameOps;
-	public byte currentFrame = 0;
+	public byte currentPalette = 0;
 	public int cellCount;
-	public byte frameCount;
+	public byte paletteCount;
 	public int rowCount;
 	public int paletteBits;
 	public int scale;
-	public int frameData[];
+	public int paletteColors[];
 	public byte[] rawPixels = null;
 	public byte[] runData;
 	public int[] frameOffsets;
@@ -67,42 +67,41 @@ public final class AnimatedSprite {
 			int idx = 0;
 			this.imageMode = false;
 			int maxCellSize = 0;
-			int tmp;
 			if (dataStream.readByte() == 1) this.wideValues = (dataStream.readByte() == 1);
 			this.cellCount = dataStream.readShort();
 
 			this.cellData = new byte[this.wideValues ? this.cellCount << 2 : this.cellCount << 1];
 			for (int i = 0; i < this.cellCount; ++i) {
 				int j = i << 1;
-				tmp = this.readCell(dataStream, cellData, j);
-				tmp = this.readCell(dataStream, cellData, j + 1);
-				tmp = this.readUnsigned(cellData, j) * this.readUnsigned(cellData, j + 1);
-				if (tmp > maxCellSize) {
-					maxCellSize = tmp;
+				this.readCell(dataStream, cellData, j);
+				this.readCell(dataStream, cellData, j + 1);
+				int cellSize = this.readUnsigned(cellData, j) * this.readUnsigned(cellData, j + 1);
+				if (cellSize > maxCellSize) {
+					maxCellSize = cellSize;
 				}
 			}
 			// number of palettes stored in the data, before selection through indices
-			byte storedFrames = dataStream.readByte();
+			byte storedPalettes = dataStream.readByte();
 			this.rowCount = 0xFF & dataStream.readByte();
 			int bits = this.paletteBits = 0xFF & dataStream.readByte();
-			// Each palette entry is stored scale = 2^paletteBits times in frameData. A run can be
+			// Each palette entry is stored scale = 2^paletteBits times in paletteColors. A run can be
 			// at most (0xFF >>> runShift) + 1 = 2^paletteBits pixels long, so one arraycopy from
 			// an entry's start never reads into the next colour. For example, paletteBits 4 gives
 			// scale 16.
 			this.scale = (this.paletteBits == 0 ? 1 : (2 << this.paletteBits - 1));
 
 			if (indices == null) {
-				indices = new int[storedFrames];
-				for (int i = 0; i < storedFrames; ++i) {
+				indices = new int[storedPalettes];
+				for (int i = 0; i < storedPalettes; ++i) {
 					indices[i] = i;
 				}
 			}
-			this.frameCount = (byte) indices.length;
-			// frameData holds, for each selected palette, rowCount colours each repeated scale
+			this.paletteCount = (byte) indices.length;
+			// paletteColors holds, for each selected palette, rowCount colours each repeated scale
 			// times.
-			this.frameData = new int[this.frameCount * this.rowCount * this.scale];
+			this.paletteColors = new int[this.paletteCount * this.rowCount * this.scale];
 
-			byte[] rowBytes = new byte[storedFrames * this.rowCount * 2];
+			byte[] rowBytes = new byte[storedPalettes * this.rowCount * 2];
 			dataStream.read(rowBytes);
 			int off2;
 			if (indices != null) {
@@ -118,7 +117,7 @@ public final class AnimatedSprite {
 						for (int sc = 0; sc < this.scale; ++sc) {
 							// The colour is replicated scale times so that drawCached can copy a
 							// whole run with a single arraycopy instead of filling pixel by pixel.
-							this.frameData[this.scale * this.rowCount * i + this.scale * rowIdx + sc] = pixelIdx;
+							this.paletteColors[this.scale * this.rowCount * i + this.scale * rowIdx + sc] = pixelIdx;
 						}
 
 						++rowIdx;
@@ -127,10 +126,10 @@ public final class AnimatedSprite {
 				}
 			}
 			if (saveRaw) {
-				this.rawPixels = new byte[storedFrames * (this.rowCount << 1)];
-				System.arraycopy(rowBytes, 0, this.rawPixels, 0, storedFrames * (this.rowCount << 1));
+				this.rawPixels = new byte[storedPalettes * (this.rowCount << 1)];
+				System.arraycopy(rowBytes, 0, this.rawPixels, 0, storedPalettes * (this.rowCount << 1));
 			}
-			this.cacheIndex = new int[this.cellCount * this.frameCount << 1];
+			this.cacheIndex = new int[this.cellCount * this.paletteCount << 1];
 			this.invalidateCache();
 
 			int arrayLen = dataStream.readInt();
@@ -257,10 +256,10 @@ public final class AnimatedSprite {
 		}
 	}
 
-	public final void setFrame(int frame) {
+	public final void setPalette(int palette) {
 		// Out-of-range palette numbers are ignored and leave the current one in place.
-		if (frame < this.frameCount)
-			this.currentFrame = (byte) frame;
+		if (palette < this.paletteCount)
+			this.currentPalette = (byte) palette;
 
 	}
 
@@ -299,14 +298,14 @@ public final class AnimatedSprite {
 		int h = this.cellHeight(frame);
 		originalFrame = frame;
 		if (mode == 1) {
-			frame += (this.cellCount * this.frameCount);
+			frame += (this.cellCount * this.paletteCount);
 			flipped = true;
 		}
 		int srcOffset;
-		// cacheIndex has cellCount * frameCount slots for plain cells, followed by the same number
+		// cacheIndex has cellCount * paletteCount slots for plain cells, followed by the same number
 		// for mirrored cells. A slot value of -1 means the cell for this palette has not been
 		// decoded yet.
-		if ((srcOffset = this.cacheIndex[this.cellCount * this.currentFrame + frame]) == -1) {
+		if ((srcOffset = this.cacheIndex[this.cellCount * this.currentPalette + frame]) == -1) {
 			int start = this.cacheTop;
 			int required = start + w * h;
 			// When the buffer cannot hold w*h more pixels, every cached cell is dropped and
@@ -316,7 +315,7 @@ public final class AnimatedSprite {
 				this.resetCache();
 				start = 0;
 			}
-			this.cacheIndex[this.cellCount * this.currentFrame + frame] = srcOffset = start;
+			this.cacheIndex[this.cellCount * this.currentPalette + frame] = srcOffset = start;
 			int dst = start;
 			int i = this.frameOffsets[originalFrame];
 			while (i < this.frameOffsets[originalFrame + 1]) {
@@ -325,13 +324,13 @@ public final class AnimatedSprite {
 				// and the high bits hold the run length minus one. With paletteBits 4 (runShift 4,
 				// runMask 0x0F), byte 0x35 gives index 5 and a run of 4 pixels.
 				int runLen = ((0xFF & this.runData[i]) >>> this.runShift) + 1;
-				System.arraycopy(this.frameData, this.currentFrame * this.scale * this.rowCount + paletteIdx * this.scale, this.cache, dst, runLen);
+				System.arraycopy(this.paletteColors, this.currentPalette * this.scale * this.rowCount + paletteIdx * this.scale, this.cache, dst, runLen);
 				dst += runLen;
 				i++;
 			}
 			// Mirrored cells are decoded normally and then reversed row by row in place at their
 			// own cache slot.
-			if (flipped) this.flipRows(this.cellCount * this.currentFrame + frame, w, h);
+			if (flipped) this.flipRows(this.cellCount * this.currentPalette + frame, w, h);
 			this.cacheTop = dst;
 			if (this.cacheMode) {
 				sharedCacheTop = this.cacheTop;
@@ -350,7 +349,7 @@ public final class AnimatedSprite {
 		}
 		if (localX != 0 || localY != 0) {
 			// copy the visible part of the cell into the scratch buffer
-			int src = this.cacheIndex[this.cellCount * this.currentFrame + frame] + localY * w + localX;
+			int src = this.cacheIndex[this.cellCount * this.currentPalette + frame] + localY * w + localX;
 			int clipW = w - localX;
 			int clipH = h - localY;
 			// Nothing is drawn when the negative offset moves past the cell's whole width or
@@ -390,7 +389,7 @@ public final class AnimatedSprite {
 	}
 
 	/**
-	 * Image-mode constructor. Cells become PNG images, and frameCount is fixed at 1 because
+	 * Image-mode constructor. Cells become PNG images, and paletteCount is fixed at 1 because
 	 * palettes are not used.
 	 */
 	public AnimatedSprite(byte[] data, int offset) {
@@ -475,9 +474,9 @@ public final class AnimatedSprite {
 					this.timelineDuration[p] = this.timelineDuration[p] + (0xFF & this.timelineData[frameIdx + 1]);
 				}
 			}
-			// A single palette keeps the currentFrame-based indexing valid in shared code.
-			this.frameCount = 1;
-			this.currentFrame = 0;
+			// A single palette keeps the currentPalette-based indexing valid in shared code.
+			this.paletteCount = 1;
+			this.currentPalette = 0;
 			System.gc();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -509,8 +508,7 @@ public final class AnimatedSprite {
 		// Falls back to the unmirrored image when no mirrored one was stored for this cell.
 		if (mode == 1 && this.images[frame + this.cellCount] != null) frame += this.cellCount;
 
-		// Anchor 20 is Graphics.TOP | Graphics.LEFT.
-		g.drawImage(this.images[frame], x, y, 20);
+		g.drawImage(this.images[frame], x, y, Graphics.LEFT | Graphics.TOP);
 	}
 
 	private static long crc32(byte[] data, int off, int len) {

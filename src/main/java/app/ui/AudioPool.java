@@ -11,15 +11,8 @@ public final class AudioPool {
     private static Player[] players = null;
 
     private AudioPool() {
-        boolean HAS_BACKGROUND_MUSIC, HAS_SPEECH, HAS_SOUND_FX, HAS_TONE;
-        HAS_BACKGROUND_MUSIC = false;
-        HAS_SPEECH = false;
-        HAS_SOUND_FX = false;
-        HAS_TONE = false;
-
         // Fixed pool of 12 slots; highestSlot of -1 means none used.
         players = new Player[12];
-
 
         Manager.getSupportedContentTypes(null);
         highestSlot = -1;

@@ -163,7 +163,7 @@ public final class BitmapFont {
 	
 	 public final void setColor(int color)
 	{
-		glyphs.setFrame( color);
+		glyphs.setPalette( color);
 	}
 	
 	 public final boolean drawBoxed(Graphics g,String text,int x,int y,int width,int height,int align,byte scroll)
@@ -189,30 +189,30 @@ public final class BitmapFont {
 		int w=0;
 		int i=0;
 		
-		// Anchor bits: 16 shifts down by height, 32 up by descent, 2 down by half the height; 8
-		// right-aligns and 1 centers horizontally.
-		if((align&16)!=0)	
+		// TOP shifts down by height, BOTTOM up by descent, VCENTER down by half the height; RIGHT
+		// right-aligns and HCENTER centers horizontally.
+		if((align&Graphics.TOP)!=0)	
     {
         y+= height;
     }
 		else
-		if((align&32)!=0)	
+		if((align&Graphics.BOTTOM)!=0)	
     {
         y-= descent;
     }
 		else
-		if((align&2)!=0)	
+		if((align&Graphics.VCENTER)!=0)	
     {
         y+=((height+ 0)/ 2);
     }
 		
-		if((align&8)!=0)
+		if((align&Graphics.RIGHT)!=0)
 		{
 			w=measureText(text);
 			x-=w;
 		}
 		else
-		if((align&1)!=0)
+		if((align&Graphics.HCENTER)!=0)
 		{
 			w=measureText(text);
 			x-=(w/2);
@@ -271,17 +271,16 @@ public final class BitmapFont {
 
 //		Temp color
     int slot =1;
-    int prev=glyphs.currentFrame;
+    int prev=glyphs.currentPalette;
 
 
 //		Draw labels and values (top, horizontally centered).
 		for(i=0;i<names.length;i++)
 		{
 
-      // Anchor 17 is centered horizontally with the top edge at y, so each pair is centered on its
-      // label slot.
-      drawAligned(g,names[i].toCharArray(),x+(charAdvance(names[i].charAt(0))>>1),y1,17);
-			drawAligned(g,values[i].toCharArray(),x+(charAdvance(names[i].charAt(0))>>1),y2,17);
+      // Each pair is centered horizontally on its label slot, with the top edge at y.
+      drawAligned(g,names[i].toCharArray(),x+(charAdvance(names[i].charAt(0))>>1),y1,Graphics.HCENTER | Graphics.TOP);
+			drawAligned(g,values[i].toCharArray(),x+(charAdvance(names[i].charAt(0))>>1),y2,Graphics.HCENTER | Graphics.TOP);
 			x+=charAdvance(names[i].charAt(0))+spacing;
 		}
 
@@ -318,28 +317,28 @@ public final class BitmapFont {
 		final int WAVE_WIDTH=5;
 		final int WAVE_STEP=4;
 		
-		if((align&16)!=0)	
+		if((align&Graphics.TOP)!=0)	
     {
         y+= height;
     }
 		else
-		if((align&32)!=0)	
+		if((align&Graphics.BOTTOM)!=0)	
     {
         y-= descent;
     }
 		else
-		if((align&2)!=0)	
+		if((align&Graphics.VCENTER)!=0)	
     {
         y+=((height+ 0)/ 2);
     }
 		
-		if((align&8)!=0)
+		if((align&Graphics.RIGHT)!=0)
 		{
 			w=measureText(text);
 			x-=w;
 		}
 		else
-		if((align&1)!=0)
+		if((align&Graphics.HCENTER)!=0)
 		{
 			w=measureText(text);
 			x-=(w/2);
@@ -398,12 +397,12 @@ public final class BitmapFont {
 		
 		y+=height;
 		
-		if((align&8)!=0)
+		if((align&Graphics.RIGHT)!=0)
 		{
 			x+=width;
 		}
 		else
-		if((align&1)!=0)
+		if((align&Graphics.HCENTER)!=0)
     {
         x+=(width/2);
     }	
@@ -495,11 +494,11 @@ public final class BitmapFont {
 		
 		int linesHeight=visibleLines*(visibleLines==1?this.height:(this.height+descent));
 
-		if((align&32)!=0)	
+		if((align&Graphics.BOTTOM)!=0)	
     {
         y-=linesHeight;
     }
-		else if((align&2)!=0)	
+		else if((align&Graphics.VCENTER)!=0)	
     {
         y+=this.height+((height-linesHeight)>>1);
     }
@@ -508,12 +507,12 @@ public final class BitmapFont {
         y+=this.height;
     }
 
-		if((align&8)!=0)
+		if((align&Graphics.RIGHT)!=0)
 		{
 			x+=width;
 		}
 		else
-		if((align&1)!=0)
+		if((align&Graphics.HCENTER)!=0)
 			x+=(width/2);
 		
 		lineX = x;
@@ -564,10 +563,10 @@ public final class BitmapFont {
 		int i=0;
 		int lx=x;
 		
-		if((align&8)!=0)
+		if((align&Graphics.RIGHT)!=0)
 			lx-=(int)lineOffsets[2];
 		else
-		if((align&1)!=0)
+		if((align&Graphics.HCENTER)!=0)
 			lx-=(int)(lineOffsets[2]/2);
 		
 		// Draws from the start index to the end index inclusive, advancing by each glyph plus
@@ -622,12 +621,12 @@ public final class BitmapFont {
 		char pos=0;
 
 		Vector vLines=new Vector();
-		short[] temp=new short[3];
-		short[][] temp2=null;
+		short[] line=new short[3];
+		short[][] wrapped=null;
 		
-		temp[0]=0;
-		temp[1]=0;
-		temp[2]=0;
+		line[0]=0;
+		line[1]=0;
+		line[2]=0;
 		
 		while(pos < text.length)
 		{
@@ -645,71 +644,71 @@ public final class BitmapFont {
 			}
 		
 			/* Is it the first word on the line? */
-			if(temp[2]==0) 
+			if(line[2]==0) 
 			{
-				temp[1]=(short)(pos-1);
-				temp[2]+=word_w;
+				line[1]=(short)(pos-1);
+				line[2]+=word_w;
 			}
 			/* word + a preceding space will fit on the current
 			 * line?
 			 */
-			else if((temp[2]+spaceWidth+spacing+word_w)<width) 
+			else if((line[2]+spaceWidth+spacing+word_w)<width) 
 			{
-				temp[1]=(short)(pos-1);
-				temp[2]+=(word_w+spaceWidth+spacing);
+				line[1]=(short)(pos-1);
+				line[2]+=(word_w+spaceWidth+spacing);
 			}
 			/* Line break needed! */
 			else 
 			{
-				vLines.addElement(temp);
-				temp=new short[3];
+				vLines.addElement(line);
+				line=new short[3];
 				// The next line starts two past the previous end, skipping the last char and the
 				// space after it.
-				temp[0]=(short)(((short[])vLines.elementAt(vLines.size()-1))[1]+2);
-				temp[1]=(short)(pos-1);
-				temp[2]=(short)word_w;
+				line[0]=(short)(((short[])vLines.elementAt(vLines.size()-1))[1]+2);
+				line[1]=(short)(pos-1);
+				line[2]=(short)word_w;
 			}
 			/* Hard line break? */
 			if((pos < text.length)&&(text[pos]=='\n'))
 			{
-				vLines.addElement(temp);
-				temp=new short[3];
-				temp[0]=(short)(pos+1);
-				temp[1]=(short)(pos+1);
-				temp[2]=0;
+				vLines.addElement(line);
+				line=new short[3];
+				line[0]=(short)(pos+1);
+				line[1]=(short)(pos+1);
+				line[2]=0;
 			}	
 			/* Skip the separator */
 			pos++;
 		}
 		
 		/* Enforce bounds */
-		if(temp[0]>(text.length-1))	
+		if(line[0]>(text.length-1))	
     {
-        temp[0]=(short)(text.length-1);
+        line[0]=(short)(text.length-1);
     }
-		if(temp[1]>(text.length-1))	
+		if(line[1]>(text.length-1))	
     {
-        temp[1]=(short)(text.length-1);
+        line[1]=(short)(text.length-1);
     }
-		if(temp[0]<0)						
+		if(line[0]<0)						
     {
-        temp[0]=0;
+        line[0]=0;
     }
-		if(temp[1]<0)						
+		if(line[1]<0)						
     {
-        temp[1]=0;
+        line[1]=0;
     }
 		
 		/* Last line of text */
-		vLines.addElement(temp);
+		vLines.addElement(line);
 
 		/* Copy lines into an array and free the vector! */		
-		temp2=new short[vLines.size()][];
+		wrapped=new short[vLines.size()][];
 		
 		for(int i=0;i<vLines.size();i++)
 		{		
 			short[] sFrom=(short[])vLines.elementAt(i);	
-			short[] sTo=temp2[i]=new short[3];
+			short[] sTo=wrapped[i]=new short[3];
 
 			sTo[0]=sFrom[0];
 			sTo[1]=sFrom[1];
@@ -719,7 +718,7 @@ public final class BitmapFont {
       sTo[2]=(short)(sFrom[2]>=spacing?(sFrom[2]-spacing):0);
 		}
 		
-		return temp2;
+		return wrapped;
 	}
 	
 	/**

@@ -7,11 +7,9 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Random;
 import java.util.Vector;
-import javax.microedition.io.Connection;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 import z.playw.brain.Mid;
 
@@ -103,7 +101,7 @@ extends Canvas {
     public static int accumulator;
     public static int animationProgress;
     public static final long[] sineTable;
-    public static String[] endpoints;
+    public static String[] onlineTexts;
     public static Effect[] ranking;
     public static int ownRank;
     public static final int[] thresholds;
@@ -165,18 +163,18 @@ extends Canvas {
      * wipeWidth wide. 22 bands cover 176 pixels, so the 160-pixel screen is always full.
      */
     private static void drawWipe(Graphics graphics) {
-        int n = 1;
-        int n2 = 0;
+        int fromLeft = 1;
+        int bandY = 0;
         graphics.setClip(0, 0, 128, 160);
         graphics.setColor(12279464);
         for (int i = 0; i < 22; ++i) {
-            if (n != 0) {
-                graphics.fillRect(0, n2, wipeWidth, 8);
+            if (fromLeft != 0) {
+                graphics.fillRect(0, bandY, wipeWidth, 8);
             } else {
-                graphics.fillRect(128 - wipeWidth, n2, wipeWidth, 8);
+                graphics.fillRect(128 - wipeWidth, bandY, wipeWidth, 8);
             }
-            n = n == 0 ? 1 : 0;
-            n2 += 8;
+            fromLeft = fromLeft == 0 ? 1 : 0;
+            bandY += 8;
         }
         // The width climbs 20, 40, ... up to 140. Past 128 it turns round and shrinks, and once it
         // goes negative the run ends.
@@ -215,8 +213,6 @@ extends Canvas {
     }
 
     static {
-        byte[] arrby = new byte[]{-1, -1, -1, -1, -1, -1};
-        int[] arrn = new int[]{31000, 2000, 1000, 4000, 3000, 3000};
         splashStage = 0;
         keyInput = new MultiTapKeypad("0^1^ABC2^DEF3^GHI4^JKL5^MNO\u00d16^PQRS7^TUV8^WXYZ9^*^#");
         loadProgress = 0;
@@ -224,7 +220,7 @@ extends Canvas {
         loading = false;
         targetMenu = targetGame + 1;
         screenMode = 0;
-        menuItems = new short[][]{{17, 16, 19, 20, 21, 22, 23}, {25, 24}, {27, 28}, Mid.indexTable, {29, 30}, {33, 34}, {31, 32}, {76, 77}, {57, 58, 59}, {39, 104, 40}, {39, 40}, {12, 13, 14, 15}, {49, 50}, {51, 52}, {53, 54}, {55, 56}, {78, 89, 79}, {49, 50, 51, 52, 53, 54, 55, 56}};
+        menuItems = new short[][]{{17, 16, 19, 20, 21, 22, 23}, {25, 24}, {27, 28}, Mid.languageItems, {29, 30}, {33, 34}, {31, 32}, {76, 77}, {57, 58, 59}, {39, 104, 40}, {39, 40}, {12, 13, 14, 15}, {49, 50}, {51, 52}, {53, 54}, {55, 56}, {78, 89, 79}, {49, 50, 51, 52, 53, 54, 55, 56}};
         TIER_GOLD = 0;
         TIER_SILVER = 1;
         TIER_BRONZE = 2;
@@ -320,130 +316,128 @@ extends Canvas {
         return r << 16 | g << 8 | b;
     }
 
-    private static long lookupAngle(int n) {
-        return GameMath.sineLookup(n + 90);
+    private static long cosineLookup(int angle) {
+        return GameMath.sineLookup(angle + 90);
     }
 
-    public static void drawSoftKeys(Graphics graphics, int n) {
+    public static void drawSoftKeys(Graphics graphics, int keys) {
         GameMath.font.setColor(0);
         // Bit 1 draws the left label. Bits 2, 4 and 8 choose the right label, with 2 taking
         // priority over 4 and 4 over 8.
-        if ((n & 1) == 1) {
-            GameMath.font.drawAligned(graphics, labels[42], 2, 156, 6);
+        if ((keys & 1) == 1) {
+            GameMath.font.drawAligned(graphics, labels[42], 2, 156, Graphics.LEFT | Graphics.VCENTER);
         }
-        if ((n & 2) == 2) {
-            GameMath.font.drawAligned(graphics, labels[43], 126, 156, 10);
-        } else if ((n & 4) == 4) {
-            GameMath.font.drawAligned(graphics, labels[44], 126, 156, 10);
-        } else if ((n & 8) == 8) {
-            GameMath.font.drawAligned(graphics, labels[45], 126, 156, 10);
+        if ((keys & 2) == 2) {
+            GameMath.font.drawAligned(graphics, labels[43], 126, 156, Graphics.RIGHT | Graphics.VCENTER);
+        } else if ((keys & 4) == 4) {
+            GameMath.font.drawAligned(graphics, labels[44], 126, 156, Graphics.RIGHT | Graphics.VCENTER);
+        } else if ((keys & 8) == 8) {
+            GameMath.font.drawAligned(graphics, labels[45], 126, 156, Graphics.RIGHT | Graphics.VCENTER);
         }
     }
 
     public static void drawTopBar(Graphics graphics) {
         if (menuState == 1 && gameState == 1 || menuState == 5) {
-            // Anchor 17 is HCENTER|TOP, so x = 64 centres the image on the 128-pixel width. Anchor
-            // 20 is LEFT|TOP.
-            graphics.drawImage(images[21], 64, 0, 17);
+            graphics.drawImage(images[21], 64, 0, Graphics.HCENTER | Graphics.TOP);
         } else if (images[14] != null) {
-            graphics.drawImage(images[14], 0, 0, 20);
+            graphics.drawImage(images[14], 0, 0, Graphics.LEFT | Graphics.TOP);
         }
         if (menuState != 7 && menuState != 6) {
-            graphics.drawImage(images[17], 64, 0, 17);
+            graphics.drawImage(images[17], 64, 0, Graphics.HCENTER | Graphics.TOP);
         }
     }
 
     /**
      * Maps 0..6 to -90..90 degrees in 30-degree steps; for example, 3 gives 0.
      */
-    private static int indexToAngle(int n) {
-        return (n - 3) * 180 / 6;
+    private static int hourToAngle(int hour) {
+        return (hour - 3) * 180 / 6;
     }
 
     /**
      * Maps 0..30 to -90..90 degrees in 6-degree steps; for example, 20 gives 30.
      */
-    private static int indexToSweep(int n) {
-        return (n - 15) * 180 / 30;
+    private static int minuteToAngle(int minute) {
+        return (minute - 15) * 180 / 30;
     }
 
     /**
      * Mode 0 gives 100..1000 in hundreds. Mode 1 may also add 50. Mode 2 may add 50 and then 50,
      * 20, 10 or 5, or nothing on the fifth outcome. Any other mode gives 0.
      */
-    private static short pickPrice(int n) {
-        int n2 = 0;
-        switch (n) {
+    private static short pickPrice(int mode) {
+        int price = 0;
+        switch (mode) {
             case 0: {
-                n2 = randomRange(1, 10) * 100;
+                price = randomRange(1, 10) * 100;
                 break;
             }
             case 1: {
-                n2 = randomRange(1, 10) * 100 + randomRange(0, 1) * 50;
+                price = randomRange(1, 10) * 100 + randomRange(0, 1) * 50;
                 break;
             }
             case 2: {
-                n2 = (short)(randomRange(1, 10) * 100 + randomRange(0, 1) * 50);
-                int n3 = 0;
+                price = (short)(randomRange(1, 10) * 100 + randomRange(0, 1) * 50);
+                int cents = 0;
                 switch (randomRange(0, 4)) {
                     case 0: {
-                        n3 = 50;
+                        cents = 50;
                         break;
                     }
                     case 1: {
-                        n3 = 20;
+                        cents = 20;
                         break;
                     }
                     case 2: {
-                        n3 = 10;
+                        cents = 10;
                         break;
                     }
                     case 3: {
-                        n3 = 5;
+                        cents = 5;
                         break;
                     }
                 }
-                n2 += n3;
+                price += cents;
             }
         }
-        return (short)n2;
+        return (short)price;
     }
 
     /**
-     * "07:45" gives 745. The string needs at least five characters. The separator at index 2 is
+     * "12.05" gives 1205. The string needs at least five characters. The separator at index 2 is
      * not checked, and non-digits throw NumberFormatException.
      */
-    private static int parseClock(String string) {
-        return Integer.valueOf(string.substring(0, 2)) * 100 + Integer.valueOf(string.substring(3, 5));
+    private static int parseAmount(String text) {
+        return Integer.valueOf(text.substring(0, 2)) * 100 + Integer.valueOf(text.substring(3, 5));
     }
 
-    private static int parseNumber(String string) {
-        return Integer.valueOf(string);
+    private static int parseNumber(String text) {
+        return Integer.valueOf(text);
     }
 
     /**
      * Both bounds are inclusive, so randomRange(0, 1) returns 0 or 1. The fixed seed of 5 makes
      * the sequence repeat on every run.
      */
-    private static int randomRange(int n, int n2) {
-        return (Math.abs(rng.nextInt()) % (n2 - n + 1) + n);
+    private static int randomRange(int min, int max) {
+        return (Math.abs(rng.nextInt()) % (max - min + 1) + min);
     }
 
     /**
      * Formats hundredths with a comma: 12345 gives "123,45", and 7 gives "0,07".
      */
-    private static String formatScore(int n) {
-        int n2 = n % 100;
-        return new StringBuffer().append(n / 100).append(",").append(n2 < 10 ? new StringBuffer().append("0").append(n2).toString() : n2 + "").toString();
+    private static String formatScore(int hundredths) {
+        int cents = hundredths % 100;
+        return hundredths / 100 + "," + (cents < 10 ? "0" + cents : cents + "");
     }
 
     /**
      * Formats seconds as MM:SS: 125 gives "02:05".
      */
-    private static String formatTime(int n) {
-        int n2 = n / 60;
-        int n3 = n % 60;
-        return new StringBuffer().append(n2 < 10 ? new StringBuffer().append("0").append(n2).toString() : n2 + "").append(":").append(n3 < 10 ? new StringBuffer().append("0").append(n3).toString() : n3 + "").toString();
+    private static String formatTime(int totalSeconds) {
+        int minutes = totalSeconds / 60;
+        int seconds = totalSeconds % 60;
+        return (minutes < 10 ? "0" + minutes : minutes + "") + ":" + (seconds < 10 ? "0" + seconds : seconds + "");
     }
 
     /**
@@ -451,46 +445,46 @@ extends Canvas {
      * one update jump far. totalElapsed still adds the full gap.
      */
     public static long elapsedTick() {
-        long l2 = System.currentTimeMillis();
-        long l3 = l2 - lastTick;
-        lastTick = l2;
-        totalElapsed += l3;
-        if (l3 >= 160) {
-            l3 = 160;
+        long now = System.currentTimeMillis();
+        long elapsed = now - lastTick;
+        lastTick = now;
+        totalElapsed += elapsed;
+        if (elapsed >= 160) {
+            elapsed = 160;
         }
-        return l3;
+        return elapsed;
     }
 
     /**
      * "07:45" gives 465, from 7 * 60 + 45.
      */
-    private static int parseMinutes(String string) {
-        return Integer.valueOf(string.substring(0, 2)) * 60 + Integer.valueOf(string.substring(3, 5));
+    private static int parseMinutes(String text) {
+        return Integer.valueOf(text.substring(0, 2)) * 60 + Integer.valueOf(text.substring(3, 5));
     }
 
-    private static String repeatString(String string, int n) {
-        String string2 = "";
-        for (int i = 0; i < n; ++i) {
-            string2 = new StringBuffer().append(string2).append(string).toString();
+    private static String repeatString(String text, int count) {
+        String result = "";
+        for (int i = 0; i < count; ++i) {
+            result += text;
         }
-        return string2;
+        return result;
     }
 
     /**
      * Reads two hex digits per byte. For example, "0aff" gives {10, -1}, because values above 127
      * wrap negative. An odd trailing digit is ignored.
      */
-    private static byte[] hexToBytes(String string) {
-        byte[] arrby = new byte[string.length() / 2];
-        for (int i = 0; i < arrby.length; ++i) {
-            arrby[i] = (byte)Integer.parseInt(string.substring(i * 2, i * 2 + 2), 16);
+    private static byte[] hexToBytes(String hex) {
+        byte[] bytes = new byte[hex.length() / 2];
+        for (int i = 0; i < bytes.length; ++i) {
+            bytes[i] = (byte)Integer.parseInt(hex.substring(i * 2, i * 2 + 2), 16);
         }
-        return arrby;
+        return bytes;
     }
 
-    private static int indexOfValue(int[] arrn, int n) {
-        for (int i = 0; i < arrn.length; ++i) {
-            if (arrn[i] != n) continue;
+    private static int indexOfValue(int[] values, int value) {
+        for (int i = 0; i < values.length; ++i) {
+            if (values[i] != value) continue;
             return i;
         }
         return -1;
@@ -500,37 +494,37 @@ extends Canvas {
      * Returns one string per line, with '^' turned into a newline, or null if the resource cannot
      * be read or decoded.
      */
-    private static String[] loadLines(String string) {
-        String[] arrstring = null;
+    private static String[] loadLines(String name) {
+        String[] lines = null;
         try {
-            byte[] arrby = ResourceLoader.getInstance().loadData(string);
-            Vector<String> vector = new Vector<String>();
-            ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(arrby);
-            ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+            byte[] data = ResourceLoader.getInstance().loadData(name);
+            Vector<String> found = new Vector<String>();
+            ByteArrayInputStream in = new ByteArrayInputStream(data);
+            ByteArrayOutputStream line = new ByteArrayOutputStream();
             int n = -1;
-            while ((n = byteArrayInputStream.read()) != -1) {
-                byteArrayOutputStream.write(n);
+            while ((n = in.read()) != -1) {
+                line.write(n);
                 // Splitting on byte 10 before decoding works for UTF-8, which never uses that byte
                 // inside a multibyte character. Text after the last line break is not returned.
                 if (n != 10) continue;
-                vector.addElement(new String(byteArrayOutputStream.toByteArray(), "UTF-8"));
-                byteArrayOutputStream.reset();
+                found.addElement(new String(line.toByteArray(), "UTF-8"));
+                line.reset();
             }
-            arrstring = new String[vector.size()];
-            for (n = 0; n < vector.size(); ++n) {
-                arrstring[n] = vector.elementAt(n);
-                if (arrstring[n].endsWith("\r\n")) {
-                    arrstring[n] = arrstring[n].substring(0, arrstring[n].length() - 2);
+            lines = new String[found.size()];
+            for (n = 0; n < found.size(); ++n) {
+                lines[n] = found.elementAt(n);
+                if (lines[n].endsWith("\r\n")) {
+                    lines[n] = lines[n].substring(0, lines[n].length() - 2);
                 } else {
-                    arrstring[n] = arrstring[n].substring(0, arrstring[n].length() - 1);
+                    lines[n] = lines[n].substring(0, lines[n].length() - 1);
                 }
-                arrstring[n] = GameMath.replaceAll(arrstring[n], "^", "\n");
+                lines[n] = GameMath.replaceAll(lines[n], "^", "\n");
             }
         }
-        catch (Exception var2_3) {
+        catch (Exception e) {
             return null;
         }
-        return arrstring;
+        return lines;
     }
 
     /**
@@ -539,29 +533,29 @@ extends Canvas {
      * zero or below, and the negative part is a delay in frames before that cell starts to change.
      */
     private static void initField() {
-        int n;
-        int n2;
+        int offset;
+        int firstColumn;
         clearCells = new byte[155];
         clearCells[clearCells.length - 1] = 0;
         // When growing in, diagonal i starts at -i, so the corners move first. When shrinking out,
         // it starts at i-12, so the centre moves first. A cell that starts at -11 reaches full
         // size after 23 advances.
-        byte by = animatingIn ? (byte) 0 : (byte) 12;
+        byte delay = animatingIn ? (byte) 0 : (byte) 12;
         // Walks the twelve diagonals where row plus column equals i, starting from the top-left
         // corner, and mirrors each cell into the other three corners. The pattern therefore
         // spreads from all four corners at once. Starting the column at i-6 when i >= 7 keeps the
         // row within 0..6, the half that the 13-row mirror doubles.
         for (int i = 0; i < 12; ++i) {
-            n = 0;
-            n2 = i >= 7 ? i - 7 + 1 : 0;
-            while (i - (n2 + n) >= 0 && n2 + n < 6) {
-                GameMath.clearCells[(13 - (i - (n2 + n))) * 11 + n2 + n] = (byte)(by * -1);
-                GameMath.clearCells[(i - (n2 + n)) * 11 + n2 + n] = (byte)(by * -1);
-                GameMath.clearCells[(13 - (i - (n2 + n))) * 11 + 10 - (n2 + n)] = (byte)(by * -1);
-                GameMath.clearCells[(i - (n2 + n)) * 11 + 10 - (n2 + n)] = (byte)(by * -1);
-                ++n;
+            offset = 0;
+            firstColumn = i >= 7 ? i - 7 + 1 : 0;
+            while (i - (firstColumn + offset) >= 0 && firstColumn + offset < 6) {
+                GameMath.clearCells[(13 - (i - (firstColumn + offset))) * 11 + firstColumn + offset] = (byte)(delay * -1);
+                GameMath.clearCells[(i - (firstColumn + offset)) * 11 + firstColumn + offset] = (byte)(delay * -1);
+                GameMath.clearCells[(13 - (i - (firstColumn + offset))) * 11 + 10 - (firstColumn + offset)] = (byte)(delay * -1);
+                GameMath.clearCells[(i - (firstColumn + offset)) * 11 + 10 - (firstColumn + offset)] = (byte)(delay * -1);
+                ++offset;
             }
-            by += animatingIn ? 1 : -1;
+            delay += animatingIn ? 1 : -1;
         }
         fieldReady = true;
     }
@@ -581,14 +575,12 @@ extends Canvas {
         for (int i = 0; i < clearCells.length - 1; ++i) {
             if (clearCells[i] > 0) {
                 if (clearCells[i] >= 12) continue;
-                int n = i;
-                clearCells[n] = (byte)(clearCells[n] + 1);
+                clearCells[i]++;
                 if (clearCells[i] <= 12) continue;
                 GameMath.clearCells[i] = 12;
                 continue;
             }
-            int n = i;
-            clearCells[n] = (byte)(clearCells[n] + 1);
+            clearCells[i]++;
         }
         // Only drawField sets this flag, so a draw must run between two calls for a phase to end.
         if (clearCells[clearCells.length - 1] == 1) {
@@ -658,40 +650,40 @@ extends Canvas {
                 }
                 GameMath.drawTriangle(graphics, 120, 156, 4, false, 0);
             }
-            boolean bl = true;
-            int n = 0;
-            int n2 = 0;
+            boolean full = true;
+            int inset = 0;
+            int cellY = 0;
             graphics.setColor(15391736);
             for (int i = 0; i < clearCells.length - 1; i += 11) {
-                int n3 = 0;
+                int cellX = 0;
                 for (int j = 0; j < 11; ++j) {
                     if (clearCells[i + j] > 0) {
                         if (animatingIn) {
                             // Growing square of side v, centred in its 12-pixel cell. For example,
                             // v = 4 gives offset 4 and a 4x4 square.
-                            n = 12 - clearCells[i + j] >> 1;
-                            graphics.fillRect(n3 + n, n2 + n, clearCells[i + j], clearCells[i + j]);
+                            inset = 12 - clearCells[i + j] >> 1;
+                            graphics.fillRect(cellX + inset, cellY + inset, clearCells[i + j], clearCells[i + j]);
                             if (clearCells[i + j] < 12) {
-                                bl = false;
+                                full = false;
                             }
                         } else {
                             // Shrinking square. For example, v = 4 gives offset 2 and an 8x8
                             // square, and the square is gone at 12.
-                            graphics.fillRect(n3 + (clearCells[i + j] >> 1), n2 + (clearCells[i + j] >> 1), 12 - clearCells[i + j], 12 - clearCells[i + j]);
+                            graphics.fillRect(cellX + (clearCells[i + j] >> 1), cellY + (clearCells[i + j] >> 1), 12 - clearCells[i + j], 12 - clearCells[i + j]);
                         }
                     } else {
-                        bl = false;
+                        full = false;
                         if (!animatingIn) {
-                            graphics.fillRect(n3, n2, 12, 12);
+                            graphics.fillRect(cellX, cellY, 12, 12);
                         }
                     }
-                    n3 += 12;
+                    cellX += 12;
                 }
-                n2 += 12;
+                cellY += 12;
             }
             // When growing in, the run ends only once every cell is full. When shrinking out, it
             // ends once every cell has left its delay.
-            if (bl) {
+            if (full) {
                 clearCells[clearCells.length - 1] = 1;
             }
         }
@@ -699,17 +691,17 @@ extends Canvas {
 
     private static void drawCashierPuzzle(Graphics graphics) {
         graphics.setClip(0, 0, 128, 160);
-        // An image shorter than the screen is tiled downward in steps of its own height. Anchor 16|1
-        // is TOP|HCENTER, centred on x 64.
+        // An image shorter than the screen is tiled downward in steps of its own height, centred on
+        // x 64.
         if (images[0].getHeight() < 160) {
             graphics.setClip(0, 0, 128, 160);
             for (int drawY = 0; drawY < 160; drawY += images[0].getHeight()) {
                 graphics.drawImage(images[0],
-                        64, drawY, 16 | 1);
+                        64, drawY, Graphics.HCENTER | Graphics.TOP);
             }
         } else {
             graphics.drawImage(images[0], 
-                    64, 0, 16 | 1);
+                    64, 0, Graphics.HCENTER | Graphics.TOP);
         }
         graphics.setColor(10945043);
         graphics.fillRect(6, 2, 116, 88);
@@ -724,57 +716,57 @@ extends Canvas {
 
             if (boardData[item + 1] != 0) {
                 font.drawAligned(graphics, "X " + boardData[item + 1], 51 + column * 50, 25 + row * 28,
-                        3);
+                        Graphics.HCENTER | Graphics.VCENTER);
 
                 font.drawAligned(graphics, formatScore(boardData[item + 0]), 51 + column * 50, 11 + row * 28,
-                        3);
-                sprites[3].setFrame(0);
+                        Graphics.HCENTER | Graphics.VCENTER);
+                sprites[3].setPalette(0);
             } else {
-                sprites[3].setFrame(1);
+                sprites[3].setPalette(1);
             }
             sprites[3].drawSequence(graphics, item / 2, 26 + column * 50, 18 + row * 28,
                     (byte) 0);
         }
-        int clockX = 64 - (fonts[0].measureText(
+        int boxX = 64 - (fonts[0].measureText(
                 answers[0].toCharArray()) >> 1) - 3;
-        int clockY = 118 - fonts[0].height + 2;
+        int boxY = 118 - fonts[0].height + 2;
         // The answer box is 3 px wider than the text on each side and gets a 1 px border in the darker
         // colour.
-        int clockW = fonts[0].measureText(answers[0].toCharArray()) + 6;
-        int clockH = 4 + fonts[0].height;
+        int boxW = fonts[0].measureText(answers[0].toCharArray()) + 6;
+        int boxH = 4 + fonts[0].height;
         graphics.setColor(10945043);
-        graphics.fillRect(clockX - 1, clockY - 1, clockW + 2, clockH + 2);
+        graphics.fillRect(boxX - 1, boxY - 1, boxW + 2, boxH + 2);
         graphics.setColor(16369868);
-        graphics.fillRect(clockX, clockY, clockW, clockH);
+        graphics.fillRect(boxX, boxY, boxW, boxH);
         // After a lost round (gameState 8), the expected value is drawn in a framed box near the top.
         if (8 == gameState && lastResult == LOSE_RESULT ) {
             // The difference is taken in hundredths, so 1205 is shown as "12.05".
             int difference = boardData[14] - boardData[13];
             String correctAnswer = (formatTwoDigits(difference / 100) + "." + formatTwoDigits(difference % 100));
 
-            clockX = 64 - (fonts[0].measureText(correctAnswer.toCharArray()) >> 1);
-            clockH = fonts[0].height;
-            clockY = 40 - clockH;
-            clockW = fonts[0].measureText(correctAnswer.toCharArray());
+            boxX = 64 - (fonts[0].measureText(correctAnswer.toCharArray()) >> 1);
+            boxH = fonts[0].height;
+            boxY = 40 - boxH;
+            boxW = fonts[0].measureText(correctAnswer.toCharArray());
             graphics.setColor(10945043);
-            graphics.fillRect(clockX - 4, clockY - 4, clockW + 8, clockH + 8);
+            graphics.fillRect(boxX - 4, boxY - 4, boxW + 8, boxH + 8);
             graphics.setColor(16369868);
-            graphics.fillRect(clockX - 3, clockY - 3, clockW + 6, clockH + 6);
+            graphics.fillRect(boxX - 3, boxY - 3, boxW + 6, boxH + 6);
             fonts[0].drawAligned(graphics, correctAnswer, 64,
-                    clockY + (clockH >> 1) + 1,
-                    3);
+                    boxY + (boxH >> 1) + 1,
+                    Graphics.HCENTER | Graphics.VCENTER);
 
         }
         // font is shared static state, so its colour is set back to 0 after the highlighted total.
         font.setColor(1);
 
-        font.drawAligned(graphics, labels[60], 64, 97, 3);
+        font.drawAligned(graphics, labels[60], 64, 97, Graphics.HCENTER | Graphics.VCENTER);
         font.drawAligned(graphics, formatScore(boardData[0 + 14]), 64, 105,
-                3);
+                Graphics.HCENTER | Graphics.VCENTER);
         font.setColor(0);
 
         fonts[0].drawAligned(graphics, answers[0], 64, 118,
-                3);
+                Graphics.HCENTER | Graphics.VCENTER);
 
         sprites[1].drawSequence(graphics, 2,12,
                 146, (byte) 0);
@@ -782,13 +774,13 @@ extends Canvas {
         fonts[0].setColor(1);
 
         fonts[0].drawAligned(graphics, rightCount + "", 29, 146,
-                3);
+                Graphics.HCENTER | Graphics.VCENTER);
 
         sprites[1].drawSequence(graphics, 3,116,
                 146, (byte) 0);
 
         fonts[0].drawAligned(graphics, wrongCount + "", 99, 146,
-                3);
+                Graphics.HCENTER | Graphics.VCENTER);
         // Each draw method leaves its own timerX/timerY, so whichever puzzle painted last decides
         // their values.
         timerX = 64;
@@ -808,7 +800,7 @@ extends Canvas {
     private static void drawCardPuzzle(Graphics graphics) {
         graphics.setClip(0, 0, 128, 160);
         graphics.drawImage(images[0], 
-                64, 0, 16 | 1);
+                64, 0, Graphics.HCENTER | Graphics.TOP);
         for (int slot = 0; slot < (difficulty + 1) * 3; slot++) {
             int statusIndex = slot * 4;
 
@@ -816,10 +808,10 @@ extends Canvas {
             int col = slot / 3;
             // row is the horizontal index (slot % 3) and col the vertical one. With a gap of 4 in
             // boardData[37] and a frame width of 30, row 2 gives x = 19 + 3*4 + 2*30 = 91.
-            int clockY = 30 + (col + 1) * boardData[38]
+            int cardY = 30 + (col + 1) * boardData[38]
                     + col * sprites[4].getFrameHeight(0);
 
-            int clockX = 19 + (row + 1) * boardData[37]
+            int cardX = 19 + (row + 1) * boardData[37]
                     + row * sprites[4].getFrameWidth(0);
 
             // Each card uses four shorts from statusIndex: [0] is the face, drawn as sequence 3 + [0];
@@ -828,27 +820,27 @@ extends Canvas {
             // repainted.
             switch (boardData[statusIndex + 2]) {
                 case 0:
-                    sprites[4].drawSequence(graphics, 1,clockX,clockY, (byte) 0);
+                    sprites[4].drawSequence(graphics, 1,cardX,cardY, (byte) 0);
                     break;
 
                 case 1:
-                    sprites[4].drawSequence(graphics, 0,clockX,clockY, (byte) 0);
+                    sprites[4].drawSequence(graphics, 0,cardX,cardY, (byte) 0);
 
-                    sprites[4].drawSequence(graphics, 3 + boardData[statusIndex + 0],clockX,clockY,
+                    sprites[4].drawSequence(graphics, 3 + boardData[statusIndex + 0],cardX,cardY,
                             (byte) 0);
                     break;
 
                 case 2:
-                    sprites[4].drawSequence(graphics, 2,clockX,clockY, (byte) 0);
+                    sprites[4].drawSequence(graphics, 2,cardX,cardY, (byte) 0);
 
-                    sprites[4].drawSequence(graphics, 3 + boardData[statusIndex + 0],clockX,clockY,
+                    sprites[4].drawSequence(graphics, 3 + boardData[statusIndex + 0],cardX,cardY,
                             (byte) 0);
                     break;
 
                 case 3:
-                    sprites[4].drawSequence(graphics, 3,clockX,clockY, (byte) 0);
+                    sprites[4].drawSequence(graphics, 3,cardX,cardY, (byte) 0);
 
-                    sprites[4].drawSequence(graphics, 3 + boardData[statusIndex + 0],clockX,clockY,
+                    sprites[4].drawSequence(graphics, 3 + boardData[statusIndex + 0],cardX,cardY,
                             (byte) 0);
                     break;
 
@@ -857,7 +849,7 @@ extends Canvas {
                     if (-1 == sprites[4]
                             .drawTimedFrame(graphics,
                                     2, boardData[statusIndex + 3],
-                                    clockX,clockY, (byte) 0, false))
+                                    cardX,cardY, (byte) 0, false))
                                     {
                         // A return of -1 ends the animation, and the card settles in state 2 with its counter
                         // reset to -1. A win needs boardData[43] to equal the slot count and no card still in
@@ -893,7 +885,7 @@ extends Canvas {
                     if (-1 == sprites[4]
                             .drawTimedFrame(graphics,
                                     2, boardData[statusIndex + 3],
-                                    clockX,clockY, (byte) 0, false))
+                                    cardX,cardY, (byte) 0, false))
                                     {
                         // The card settles in state 3. The round is lost, and wrongCount counted, only when no
                         // other slot is already in state 3.
@@ -920,7 +912,7 @@ extends Canvas {
 
                 case 7:
                     if (-1 == sprites[4].drawTimedFrame(graphics, 1,
-                            boardData[statusIndex + 3],clockX,clockY,
+                            boardData[statusIndex + 3],cardX,cardY,
                             (byte) 0, false)) {
                         // State 7 turns the card face down again (state 0) and puts gameState back to 6.
                         boardData[statusIndex + 2] = 0;
@@ -941,12 +933,12 @@ extends Canvas {
         short row = boardData[39];
         short col = boardData[40];
 
-        int clockY = 30 + (col + 1) * boardData[38] + col * sprites[4].getFrameHeight(0);
+        int cardY = 30 + (col + 1) * boardData[38] + col * sprites[4].getFrameHeight(0);
 
-        int clockX = 19 + (row + 1) * boardData[37] + row * sprites[4].getFrameWidth(0);
+        int cardX = 19 + (row + 1) * boardData[37] + row * sprites[4].getFrameWidth(0);
 
         graphics.setColor(631515);
-        drawCornerFrame(graphics, clockX, clockY,
+        drawCornerFrame(graphics, cardX, cardY,
                 sprites[4].getFrameWidth(0), sprites[4].getFrameHeight(0), 8, 2,
                 -2);
         fonts[0].setColor(1);
@@ -955,13 +947,13 @@ extends Canvas {
                 40, (byte) 0);
 
         fonts[0].drawAligned(graphics, rightCount + "", 9, 54,
-                3);
+                Graphics.HCENTER | Graphics.VCENTER);
 
         sprites[1].drawSequence(graphics, 3,9,
                 123, (byte) 0);
 
         fonts[0].drawAligned(graphics, wrongCount + "", 9, 109,
-                3);
+                Graphics.HCENTER | Graphics.VCENTER);
         timerX = 9;
 
         timerY = 82;
@@ -969,11 +961,11 @@ extends Canvas {
 
     private static void drawRomanPuzzle (Graphics graphics) {
         graphics.drawImage(images[0], 
-                64, 0, 16 | 1);
-        int clockX;
-        int clockY;
-        int clockW;
-        int clockH;
+                64, 0, Graphics.HCENTER | Graphics.TOP);
+        int boxX;
+        int boxY;
+        int boxW;
+        int boxH;
 
         int bannerH = 25 + fonts[1].height;
         graphics.setColor(7834438);
@@ -981,27 +973,27 @@ extends Canvas {
         graphics.setColor(11125608);
         graphics.fillRect(1, 15, 126, bannerH - 2);
 
-        clockY = -fonts[1].height + 70;
-        clockW = fonts[0].measureText(answers[0].toCharArray()) + 6;
-        clockX = 64 - (fonts[0]
+        boxY = -fonts[1].height + 70;
+        boxW = fonts[0].measureText(answers[0].toCharArray()) + 6;
+        boxX = 64 - (fonts[0]
                 .measureText(answers[0].toCharArray()) >> 1) -
                 3;
-        clockH = 4 + fonts[0].height;
+        boxH = 4 + fonts[0].height;
         graphics.setColor(7834438);
-        graphics.fillRect(clockX - 1, clockY - 1, clockW + 2, clockH + 2);
+        graphics.fillRect(boxX - 1, boxY - 1, boxW + 2, boxH + 2);
         graphics.setColor(11125608);
-        graphics.fillRect(clockX, clockY, clockW, clockH);
-        clockY = fonts[1].height + 70 + 10 - fonts[0].height + 2;
-        clockW = fonts[0].measureText(answers[1].toCharArray()) + 6;
-        clockX = 64 - (fonts[0]
+        graphics.fillRect(boxX, boxY, boxW, boxH);
+        boxY = fonts[1].height + 70 + 10 - fonts[0].height + 2;
+        boxW = fonts[0].measureText(answers[1].toCharArray()) + 6;
+        boxX = 64 - (fonts[0]
                 .measureText(answers[1].toCharArray()) >> 1) -
                 3;
-        clockH = 4 + fonts[0].height;
+        boxH = 4 + fonts[0].height;
         graphics.setColor(7834438);
-        graphics.fillRect(clockX - 1, clockY - 1, clockW + 2, clockH + 2);
+        graphics.fillRect(boxX - 1, boxY - 1, boxW + 2, boxH + 2);
         graphics.setColor(11125608);
-        graphics.fillRect(clockX, clockY,
-                clockW, clockH);
+        graphics.fillRect(boxX, boxY,
+                boxW, boxH);
         fonts[1].drawCenteredPairs(graphics, new String[] { "I", "V",
                 "X", "L", "C", "D", "M" }, 20, new String[] { "1", "5", "10", "50", "100",
                 "500", "1000" }, 25 + fonts[1].height, 120,
@@ -1010,48 +1002,48 @@ extends Canvas {
                 new String[] { "1", "5", "10", "50", "100", "500", "1000" }, 25 + fonts[1].height, 120,            64);
         fonts[1].drawAligned(graphics, answers[0],
                 64, 70,
-                3);
+                Graphics.HCENTER | Graphics.VCENTER);
         // fonts[0].spacing is saved here and restored after the answer text is drawn.
-        clockX = fonts[0].spacing;
+        boxX = fonts[0].spacing;
         // blink the missing digit as '#'
         if ( gameState == 6 && baseTime % 400 >= ((400) >> 1)) 
         {
             String front =answers[1].substring(0, boardData[0+1]);
             String back =answers[1].substring(boardData[0+1] + 1, difficulty + 1);
             fonts[0].drawAligned(graphics, front + "#"+back,
-                    64, 80 + fonts[1].height, 3);
+                    64, 80 + fonts[1].height, Graphics.HCENTER | Graphics.VCENTER);
         } 
-        else fonts[0].drawAligned(graphics, answers[1],64, 80 + fonts[1].height,3);
-        fonts[0].spacing = clockX;
+        else fonts[0].drawAligned(graphics, answers[1],64, 80 + fonts[1].height,Graphics.HCENTER | Graphics.VCENTER);
+        fonts[0].spacing = boxX;
 
         fonts[0].setColor(1);
 
         sprites[1].drawSequence(graphics, 2,13,138, (byte) 0);
         fonts[0].drawAligned(graphics, rightCount + "", 30, 138,
-                3);
+                Graphics.HCENTER | Graphics.VCENTER);
 
         sprites[1].drawSequence(graphics, 3,115,138, (byte) 0);
 
         fonts[0].drawAligned(graphics, wrongCount + "", 98, 138,
-                3);
+                Graphics.HCENTER | Graphics.VCENTER);
         if (8 == gameState && lastResult == LOSE_RESULT )
         {
         
-            String answ = (boardData[0+2] + "");
+            String answer = (boardData[0+2] + "");
 
-            clockX = 64 - (fonts[0].measureText(
-                    answ.toCharArray()) >> 1);
+            boxX = 64 - (fonts[0].measureText(
+                    answer.toCharArray()) >> 1);
 
-            clockH = fonts[0].height;
-            clockY = 40 - clockH;
-            clockW = fonts[0].measureText(answ.toCharArray());
+            boxH = fonts[0].height;
+            boxY = 40 - boxH;
+            boxW = fonts[0].measureText(answer.toCharArray());
             graphics.setColor(0);
-            graphics.fillRect(clockX - 4, clockY - 4, clockW + 8, clockH + 8);
+            graphics.fillRect(boxX - 4, boxY - 4, boxW + 8, boxH + 8);
             graphics.setColor(11125608);
-            graphics.fillRect(clockX - 3, clockY - 3, clockW + 6, clockH + 6);
-            fonts[0].drawAligned(graphics, answ, 64,
-                    clockY + (clockH >> 1) + 1,
-                    3);
+            graphics.fillRect(boxX - 3, boxY - 3, boxW + 6, boxH + 6);
+            fonts[0].drawAligned(graphics, answer, 64,
+                    boxY + (boxH >> 1) + 1,
+                    Graphics.HCENTER | Graphics.VCENTER);
         }
         timerX = 64;
 
@@ -1060,18 +1052,18 @@ extends Canvas {
 
     private static void drawSwingPuzzle(Graphics graphics) {
         graphics.drawImage(images[0], 
-                64, 0, 16 | 1);
+                64, 0, Graphics.HCENTER | Graphics.TOP);
 
-        int clockX = 36 - (sprites[2]
+        int boxX = 36 - (sprites[2]
                 .getFrameWidth(0) >> 1);
 
-        int clockY = 42 - (sprites[2].getFrameWidth(0) >> 1);
-        int clockW = 72 + sprites[2].getFrameWidth(0);
-        int clockH = 75 + sprites[2].getFrameWidth(0);
+        int boxY = 42 - (sprites[2].getFrameWidth(0) >> 1);
+        int boxW = 72 + sprites[2].getFrameWidth(0);
+        int boxH = 75 + sprites[2].getFrameWidth(0);
         graphics.setColor(7899718);
-        graphics.drawRect(clockX, clockY, clockW - 1, clockH - 1);
+        graphics.drawRect(boxX, boxY, boxW - 1, boxH - 1);
         graphics.setColor(11190887);
-        graphics.fillRect(clockX + 1, clockY + 1, clockW - 2, clockH - 2);
+        graphics.fillRect(boxX + 1, boxY + 1, boxW - 2, boxH - 2);
         // Each of the 12 swings takes five shorts: [0] phase, [1] state, [2] and [3] anchor x and y,
         // and [4] the marker flag read by drawMarker. This pass draws only the anchors.
         for (int slot = 0; slot < 12 * 5; slot += 5) {
@@ -1107,35 +1099,35 @@ extends Canvas {
                     // sineLookup results are shifted right by 10, so they scale the amplitude as a fraction
                     // of 1024: amplitude 36 with a lookup of 512 gives 18 px. Dividing the phase by 500
                     // instead of 1000 makes that axis move twice as fast.
-                    offsetX = (int) (((long) 36 * sineLookup(boardData[slot + 0] * 90 / 1000)) >> 10);
+                    offsetX = (int) ((36 * sineLookup(boardData[slot + 0] * 90 / 1000)) >> 10);
 
-                    offsetY  = (int) (((long) 20 * sineLookup(boardData[slot + 0] * 90 / 500)) >> 10);
+                    offsetY  = (int) ((20 * sineLookup(boardData[slot + 0] * 90 / 500)) >> 10);
 
                     break;
                 case 1:
-                    offsetX = (int) - (((long) 36 * sineLookup(boardData[slot + 0] * 90 / 1000)) >> 10);
+                    offsetX = (int) - ((36 * sineLookup(boardData[slot + 0] * 90 / 1000)) >> 10);
 
-                    offsetY  = (int)-(((long) 20 * sineLookup(boardData[slot + 0] * 90 / 500)) >> 10);
+                    offsetY  = (int)-((20 * sineLookup(boardData[slot + 0] * 90 / 500)) >> 10);
                     break;
                 case 2:
-                    offsetX = (int) (((long) 20 * sineLookup(boardData[slot + 0] * 90 / 500)) >> 10);
+                    offsetX = (int) ((20 * sineLookup(boardData[slot + 0] * 90 / 500)) >> 10);
 
-                    offsetY =(int) (((long) 25 * sineLookup(boardData[slot + 0] * 90 / 1000)) >> 10);
+                    offsetY =(int) ((25 * sineLookup(boardData[slot + 0] * 90 / 1000)) >> 10);
                     break;
                 case 3:
-                    offsetX = (int)-(((long) 20 * sineLookup(boardData[slot + 0] * 90 / 500)) >> 10);
+                    offsetX = (int)-((20 * sineLookup(boardData[slot + 0] * 90 / 500)) >> 10);
 
-                    offsetY  =(int)-(((long) 25 * sineLookup(boardData[slot + 0] * 90 / 1000)) >> 10);
+                    offsetY  =(int)-((25 * sineLookup(boardData[slot + 0] * 90 / 1000)) >> 10);
 
                     break;
                 case 4:
                     drawMarker(graphics, slot);
-                    offsetY  = (int) (((long) 20 * sineLookup(boardData[slot + 0] * 90 / 500)) >> 10);
+                    offsetY  = (int) ((20 * sineLookup(boardData[slot + 0] * 90 / 500)) >> 10);
 
                     break;
                 case 7:
                     drawMarker(graphics, slot);
-                    offsetY =(int) (((long) 20 * sineLookup(boardData[slot + 0] * 90 / 1000)) >> 10);
+                    offsetY =(int) ((20 * sineLookup(boardData[slot + 0] * 90 / 1000)) >> 10);
 
                     break;
                 default:
@@ -1166,7 +1158,7 @@ extends Canvas {
             drawMarker(graphics, slot);
             // A swing in state 6 has no sideways offset, as in the first loop.
             offsetX = 0;
-            int offsetY = (int) (((long) 20 * sineLookup(boardData[slot + 0] * 90 / 1000)) >> 10);
+            int offsetY = (int) ((20 * sineLookup(boardData[slot + 0] * 90 / 1000)) >> 10);
 
             sprites[2].drawSequence(graphics, 1,boardData[slot + 2] - offsetX,boardData[slot + 3] - offsetY, (byte) 0);
         }
@@ -1174,12 +1166,12 @@ extends Canvas {
         sprites[1].drawSequence(graphics, 2,9,37, (byte) 0);
 
         fonts[0].drawAligned(graphics, rightCount + "", 9, 53,
-                3);
+                Graphics.HCENTER | Graphics.VCENTER);
 
         sprites[1].drawSequence(graphics, 3,9,125, (byte) 0);
 
         fonts[0].drawAligned(graphics, wrongCount + "", 9, 109,
-                3);
+                Graphics.HCENTER | Graphics.VCENTER);
         timerX = 9;
 
         timerY = 82;
@@ -1193,7 +1185,7 @@ extends Canvas {
     }
 
     private static void drawSquaresPuzzle(Graphics graphics) {
-        graphics.drawImage(images[0], 0, 0, 16 | 4);
+        graphics.drawImage(images[0], 0, 0, Graphics.LEFT | Graphics.TOP);
         drawAnswerBox(graphics);
         graphics.setColor(10139019);
         fillBar(graphics, 24, 15, 81, 80, 100,
@@ -1225,18 +1217,18 @@ extends Canvas {
 
         if (8 == gameState && lastResult == LOSE_RESULT ) {
             String correctAnswer = (countSquares() + "");
-            int borderX = 64
+            int x = 64
                     - (fonts[0].measureText(correctAnswer.toCharArray()) >> 1);
             int h = fonts[0].height;
             int y = 40 - h;
             int w = fonts[0].measureText(correctAnswer.toCharArray());
             graphics.setColor(0);
-            graphics.fillRect(borderX - 4, y - 4, w + 8, h + 8);
+            graphics.fillRect(x - 4, y - 4, w + 8, h + 8);
             graphics.setColor(15709920);
-            graphics.fillRect(borderX - 3, y - 3, w + 6, h + 6);
+            graphics.fillRect(x - 3, y - 3, w + 6, h + 6);
             fonts[0].drawAligned(graphics, correctAnswer, 64,
                     y + (h >> 1) + 1,
-                    3);
+                    Graphics.HCENTER | Graphics.VCENTER);
         }
         timerX = 64;
 
@@ -1244,7 +1236,7 @@ extends Canvas {
     }
 
     private static void drawCubePuzzle(Graphics graphics) {
-        graphics.drawImage(images[0],0,0,16 | 4);
+        graphics.drawImage(images[0],0,0,Graphics.LEFT | Graphics.TOP);
         int borderX;
         int borderY;
         int borderW,borderH;
@@ -1270,19 +1262,19 @@ extends Canvas {
             String rear = answers[0].substring(boardData[2] + 1, 2);
 
             fonts[0].drawAligned(graphics, front + "#" + rear, 64, 125,
-                    3);
+                    Graphics.HCENTER | Graphics.VCENTER);
         } else
             fonts[0].drawAligned(graphics, answers[0], 64, 125,
-                    3);
+                    Graphics.HCENTER | Graphics.VCENTER);
         fonts[0].setColor(1);
         sprites[1].drawSequence(graphics, 2,13,138, (byte) 0);
         
         fonts[0].drawAligned(graphics, rightCount + "", 30, 138,
-                3);
+                Graphics.HCENTER | Graphics.VCENTER);
         sprites[1].drawSequence(graphics, 3,115,138, (byte) 0);
 
         fonts[0].drawAligned(graphics, wrongCount + "", 98, 138,
-                3);
+                Graphics.HCENTER | Graphics.VCENTER);
         // Layers m are drawn bottom to top, so upper cubes overdraw lower ones. Each row r starts 10
         // px further left and 5 px lower. The position moves by (10,5) only after a cube is actually
         // drawn.
@@ -1318,104 +1310,104 @@ extends Canvas {
             fonts[0].drawAligned(graphics, correctAnswer,
                     64,
                     borderY + (borderH >> 1) + 1,
-                    3);
+                    Graphics.HCENTER | Graphics.VCENTER);
         }
         timerX = 117;
 
         timerY = 16;
     }
 
-    private void drawChart(Graphics r) {
-        r.drawImage(images[0], 0, 0, Graphics.TOP | Graphics.LEFT);
+    private void drawChart(Graphics g) {
+        g.drawImage(images[0], 0, 0, Graphics.LEFT | Graphics.TOP);
         
-        int v2 = this.animationProgress;
-        r.setColor(0);
+        int progress = animationProgress;
+        g.setColor(0);
         // Past state 3 the transition is drawn as finished.
-        if (this.gameState > 3) {
-            v2 = 1000;
+        if (gameState > 3) {
+            progress = 1000;
         }
 
-        int clockX = 64;
-        int clockY = 80;
+        int centerX = 64;
+        int centerY = 80;
 
-        int x1 = this.boardData[0];
-        int y1 = this.boardData[1];
-        int x2 = this.boardData[2];
-        int y2 = this.boardData[3];
+        int x1 = boardData[0];
+        int y1 = boardData[1];
+        int x2 = boardData[2];
+        int y2 = boardData[3];
 
-        int ir1 = this.testScores[0];
-        int ir2 = this.testScores[1];
-        int ir3 = this.testScores[2];
-        int ir4 = this.testScores[3];
+        int leftScore = testScores[0];
+        int topScore = testScores[1];
+        int rightScore = testScores[2];
+        int bottomScore = testScores[3];
 
 
-        if (this.gameState >= 3) {
-            ir1 += interpolate(this.testScores[0], this.savedScores[0], v2, 1000);
-            ir2 += interpolate(this.testScores[1], this.savedScores[1], v2, 1000);
-            ir3 += interpolate(this.testScores[2], this.savedScores[2], v2, 1000);
-            ir4 += interpolate(this.testScores[3], this.savedScores[3], v2, 1000);
-            x1 += interpolate(this.boardData[0], this.boardData[4], v2, 1000);
-            y1 += interpolate(this.boardData[1], this.boardData[5], v2, 1000);
-            x2 += interpolate(this.boardData[2], this.boardData[6], v2, 1000);
-            y2 += interpolate(this.boardData[3], this.boardData[7], v2, 1000);
+        if (gameState >= 3) {
+            leftScore += interpolate(testScores[0], savedScores[0], progress, 1000);
+            topScore += interpolate(testScores[1], savedScores[1], progress, 1000);
+            rightScore += interpolate(testScores[2], savedScores[2], progress, 1000);
+            bottomScore += interpolate(testScores[3], savedScores[3], progress, 1000);
+            x1 += interpolate(boardData[0], boardData[4], progress, 1000);
+            y1 += interpolate(boardData[1], boardData[5], progress, 1000);
+            x2 += interpolate(boardData[2], boardData[6], progress, 1000);
+            y2 += interpolate(boardData[3], boardData[7], progress, 1000);
         }
 
 
         // Four triangles from the centre (64, 80) fill the diamond through the four axis points.
-        fillTriangle(r, x1, clockY, clockX, y1, clockX, clockY);
-        fillTriangle(r, x2, clockY, clockX, y1, clockX, clockY);
-        fillTriangle(r, x2, clockY, clockX, y2, clockX, clockY);
-        fillTriangle(r, x1, clockY, clockX, y2, clockX, clockY);
+        fillTriangle(g, x1, centerY, centerX, y1, centerX, centerY);
+        fillTriangle(g, x2, centerY, centerX, y1, centerX, centerY);
+        fillTriangle(g, x2, centerY, centerX, y2, centerX, centerY);
+        fillTriangle(g, x1, centerY, centerX, y2, centerX, centerY);
 
         
-        r.drawLine(x1,clockY, clockX, y1);
-        r.drawLine(clockX, y1, x2, clockY);
-        r.drawLine(x2, clockY, clockX, y2);
-        r.drawLine(clockX, y2, x1, clockY);
+        g.drawLine(x1,centerY, centerX, y1);
+        g.drawLine(centerX, y1, x2, centerY);
+        g.drawLine(x2, centerY, centerX, y2);
+        g.drawLine(centerX, y2, x1, centerY);
 
 
-        r.setColor(7343959);
-        r.fillRect(29, clockY, x1 - 29, 1);
-        r.fillRect(x2, clockY, 99 - x2, 1);
-        r.fillRect(clockX, 45, 1, y1 - 45);
-        r.fillRect(clockX, y2, 1, 115 - y2);
+        g.setColor(7343959);
+        g.fillRect(29, centerY, x1 - 29, 1);
+        g.fillRect(x2, centerY, 99 - x2, 1);
+        g.fillRect(centerX, 45, 1, y1 - 45);
+        g.fillRect(centerX, y2, 1, 115 - y2);
 
-        this.font.drawAligned(r,
-                new StringBuffer().append(ir1).append("").toString().toCharArray(),
-                27, clockY, Graphics.RIGHT | Graphics.VCENTER);
-        this.font.drawAligned(r,
-                new StringBuffer().append(ir2).append("").toString().toCharArray(),
-                clockX, 45, Graphics.HCENTER | Graphics.BOTTOM);
-        this.font.drawAligned(r,
-                new StringBuffer().append(ir3).append("").toString().toCharArray(),
-                101, clockY, Graphics.LEFT | Graphics.VCENTER);
-        this.font.drawAligned(r,
-                new StringBuffer().append(ir4).append("").toString().toCharArray(),
-                clockX, 116, Graphics.HCENTER | Graphics.TOP);
+        font.drawAligned(g,
+                (leftScore + "").toCharArray(),
+                27, centerY, Graphics.RIGHT | Graphics.VCENTER);
+        font.drawAligned(g,
+                (topScore + "").toCharArray(),
+                centerX, 45, Graphics.HCENTER | Graphics.BOTTOM);
+        font.drawAligned(g,
+                (rightScore + "").toCharArray(),
+                101, centerY, Graphics.LEFT | Graphics.VCENTER);
+        font.drawAligned(g,
+                (bottomScore + "").toCharArray(),
+                centerX, 116, Graphics.HCENTER | Graphics.TOP);
         
-        this.font.drawCentered(r, labels[12].toCharArray(), 9, 80);
-        this.font.drawAligned(r,
+        font.drawCentered(g, labels[12].toCharArray(), 9, 80);
+        font.drawAligned(g,
                 labels[13].toCharArray(), 64, 25,
                 Graphics.HCENTER | Graphics.VCENTER);
-        this.font.drawCentered(r, labels[14].toCharArray(), 120, 80);
-        this.font.drawAligned(r,
+        font.drawCentered(g, labels[14].toCharArray(), 120, 80);
+        font.drawAligned(g,
                 labels[15].toCharArray(), 64, 135,
                 Graphics.HCENTER | Graphics.VCENTER);
         if (gameState == 2) {
             
-             this.font.drawAligned(r, labels[98].toCharArray(),
+             font.drawAligned(g, labels[98].toCharArray(),
              64, 12, Graphics.HCENTER | Graphics.VCENTER);
         } else {
-            this.font.drawAligned(r, labels[99].toCharArray(),
+            font.drawAligned(g, labels[99].toCharArray(),
                     64, 12, Graphics.HCENTER | Graphics.VCENTER);
         }
         
-        drawSoftKeys(r, historyIndex == -1 ? 1 : 4);
+        drawSoftKeys(g, historyIndex == -1 ? 1 : 4);
     }
 
     
-     private static void fillTriangle (Graphics r, int x1, int y1, int x2, int y2, int x3, int y3) {
-        r.fillTriangle(x1,y1,x2,y2,x3,y3);
+     private static void fillTriangle (Graphics g, int x1, int y1, int x2, int y2, int x3, int y3) {
+        g.fillTriangle(x1,y1,x2,y2,x3,y3);
     }
 
     private static void drawCornerFrame(Graphics g, int x, int y, int w, int h, int l, int s, int c) {
@@ -1602,7 +1594,7 @@ extends Canvas {
     }
 
     private static boolean advanceClock() {
-        boolean v0;
+        boolean done;
 
         // The target is checked before stepping, so the clock can pass the target minute. The
         // overshoot is then taken back from both the minute and the running total. Example: step
@@ -1610,10 +1602,10 @@ extends Canvas {
         // waits until the running total is past that overshoot, so a target minute behind the
         // start in the same hour is reached after the clock has gone round.
         if ((boardData[0] >= boardData[4]) && (boardData[1] == boardData[5]) && boardData[11] > boardData[0] - boardData[4]) {
-            int v1 = boardData[0] - boardData[4];
+            int overshoot = boardData[0] - boardData[4];
 
-            boardData[11] -= v1;
-            boardData[0] -= v1;
+            boardData[11] -= overshoot;
+            boardData[0] -= overshoot;
             if (boardData[0] < 0) {
                 boardData[0] += 60;
                 --boardData[1];
@@ -1630,7 +1622,7 @@ extends Canvas {
                 ++wrongCount;
             }
             
-            v0 = true;
+            done = true;
             gameState = 8;
             animationProgress = 0;
         } else {
@@ -1648,10 +1640,10 @@ extends Canvas {
             // boardData[11] keeps the total minutes advanced. It is compared with the parsed
             // answer on the final call.
             boardData[11] += boardData[12];
-            v0 = false;
+            done = false;
         }
 
-        return v0;
+        return done;
     }
 
     private static void initFarmPuzzle() {
@@ -1665,8 +1657,8 @@ extends Canvas {
 
         GameMath.boardData[6] = ((short) (GameMath.randomRange(0, 2)));
 
-        for (int i_1 = 0; i_1 < 20; i_1 += 4) {
-            GameMath.farmItems[i_1 + 3] = -1;
+        for (int item = 0; item < 20; item += 4) {
+            GameMath.farmItems[item + 3] = -1;
         }
 
         GameMath.boardData[4] = 4100;
@@ -1677,8 +1669,8 @@ extends Canvas {
      * Speed in 1/1024 pixels per call. Example: lane 0 gives 533, about half a pixel. Lane 2 on
      * hard gives 1599 + 266 = 1865.
      */
-    private static short computeMoveSpeed(int v) {
-        return (short) ((v + 1) * 533 + (GameMath.difficulty == 2 ? 1 : 0) * 266);
+    private static short computeMoveSpeed(int lane) {
+        return (short) ((lane + 1) * 533 + (GameMath.difficulty == 2 ? 1 : 0) * 266);
     }
 
     /**
@@ -1686,16 +1678,16 @@ extends Canvas {
      * above zero, or -1 when all are empty.
      */
     private static int pickNonEmptyPen() {
-        int v1 = GameMath.randomRange(0, 2);
-        int v0 = 0;
+        int start = GameMath.randomRange(0, 2);
+        int step = 0;
 
-        while (v0 < 3) {
-            int v2 = (v1 + v0) % 3;
+        while (step < 3) {
+            int pen = (start + step) % 3;
 
-            if (GameMath.boardData[v2 + 0] > 0) {
-                return (v1 + v0) % 3;
+            if (GameMath.boardData[pen + 0] > 0) {
+                return (start + step) % 3;
             } else {
-                ++v0;
+                ++step;
             }
         }
 
@@ -1709,7 +1701,7 @@ extends Canvas {
      * in only while its lane's count and the items on their way to it are below 9.
      */
     private static void updateMovingItems() {
-        boolean v1 = true;
+        boolean idle = true;
         // The round's clock stops before it would wrap, so the spawning window never opens again.
         if (GameMath.boardData[8] < Short.MAX_VALUE - 80) GameMath.boardData[8] += 80;
         GameMath.boardData[3] -= 80;
@@ -1720,22 +1712,22 @@ extends Canvas {
             if (GameMath.boardData[3] <= 0) {
                 GameMath.boardData[3] = ((short) (GameMath.randomRange(499, 1000 - GameMath.difficulty * 250)));
 
-                int v4 = GameMath.boardData[6] + GameMath.randomRange(0, GameMath.difficulty == 0 ? 1 : 2);
-                int v5 = GameMath.boardData[v4];
+                int lane = GameMath.boardData[6] + GameMath.randomRange(0, GameMath.difficulty == 0 ? 1 : 2);
+                int count = GameMath.boardData[lane];
 
-                for (int v2 = 0; v2 < 20; v2 += 4) {
-                    if (GameMath.farmItems[v2 + 3] == 0 && GameMath.farmItems[v2 + 0] == v4) {
-                        ++v5;
+                for (int item = 0; item < 20; item += 4) {
+                    if (GameMath.farmItems[item + 3] == 0 && GameMath.farmItems[item + 0] == lane) {
+                        ++count;
                     }
                 }
 
-                for (int v2 = 0; v2 < 20; v2 += 4) {
-                    if (GameMath.farmItems[v2 + 3] == -1 && v5 < 9) {
-                        GameMath.farmItems[v2 + 0] = v4;
-                        GameMath.farmItems[v2 + 2] = GameMath.computeMoveSpeed(GameMath.farmItems[v2 + 0]);
+                for (int item = 0; item < 20; item += 4) {
+                    if (GameMath.farmItems[item + 3] == -1 && count < 9) {
+                        GameMath.farmItems[item + 0] = lane;
+                        GameMath.farmItems[item + 2] = GameMath.computeMoveSpeed(GameMath.farmItems[item + 0]);
                         // -102400 is -100 pixels in 1/1024 units. 34816 below is 34 pixels.
-                        GameMath.farmItems[v2 + 1] = -102400;
-                        GameMath.farmItems[v2 + 3] = 0;
+                        GameMath.farmItems[item + 1] = -102400;
+                        GameMath.farmItems[item + 3] = 0;
                         break;
                     }
                 }
@@ -1745,51 +1737,48 @@ extends Canvas {
             if (GameMath.boardData[4] <= 0) {
                 GameMath.boardData[4] = (short) GameMath.randomRange(500, 700);
 
-                for (int v2 = 0; v2 < 20; v2 += 4) {
-                    int v1_1 = GameMath.pickNonEmptyPen();
+                for (int item = 0; item < 20; item += 4) {
+                    int pen = GameMath.pickNonEmptyPen();
 
-                    if (GameMath.farmItems[v2 + 3] == -1 && v1_1 != -1) {
-                        GameMath.farmItems[v2 + 3] = 1;
-                        GameMath.farmItems[v2 + 0] = v1_1;
-                        GameMath.boardData[v1_1] -= 1;
-                        GameMath.farmItems[v2 + 2] = GameMath.computeMoveSpeed(GameMath.farmItems[v2 + 0]);
-                        GameMath.farmItems[v2 + 1] = 34816;
+                    if (GameMath.farmItems[item + 3] == -1 && pen != -1) {
+                        GameMath.farmItems[item + 3] = 1;
+                        GameMath.farmItems[item + 0] = pen;
+                        GameMath.boardData[pen] -= 1;
+                        GameMath.farmItems[item + 2] = GameMath.computeMoveSpeed(GameMath.farmItems[item + 0]);
+                        GameMath.farmItems[item + 1] = 34816;
                         break;
                     }
                 }
             }
         }
 
-        for (int v2 = 0; v2 < 20; v2 += 4) {
-            if (GameMath.farmItems[v2 + 3] != -1) {
-                // v1 is cleared even for items freed in this same pass, so the state change below
+        for (int item = 0; item < 20; item += 4) {
+            if (GameMath.farmItems[item + 3] != -1) {
+                // idle is cleared even for items freed in this same pass, so the state change below
                 // comes one call after the last item finishes.
-                v1 = false;
-                GameMath.farmItems[v2 + 1] += GameMath.farmItems[v2 + 2];
+                idle = false;
+                GameMath.farmItems[item + 1] += GameMath.farmItems[item + 2];
 
-                int v3 = GameMath.farmItems[v2 + 3] == 0 ? 1 : 2;
-                short v0 = GameMath.sprites[11].frameStarts[v3];
+                int frame = GameMath.farmItems[item + 3] == 0 ? 1 : 2;
+                short frameStart = GameMath.sprites[11].frameStarts[frame];
 
-                int v4 = 64 + GameMath.sprites[11].readValue(GameMath.sprites[11].frameOps, v0 + 1);
+                int penX = 64 + GameMath.sprites[11].readValue(GameMath.sprites[11].frameOps, frameStart + 1);
 
-                if (GameMath.farmItems[v2 + 3] == 0) {
-                    if (GameMath.farmItems[v2 + 1] >> 10 > v4) {
-                        short[] v6 = GameMath.boardData;
-                        int v7 = GameMath.farmItems[v2 + 0];
-
-                        v6[v7] += 1;
+                if (GameMath.farmItems[item + 3] == 0) {
+                    if (GameMath.farmItems[item + 1] >> 10 > penX) {
+                        GameMath.boardData[GameMath.farmItems[item + 0]] += 1;
                     } else {
                         continue;
                     }
-                } else if (GameMath.farmItems[v2 + 1] >> 10 <= 128) {
+                } else if (GameMath.farmItems[item + 1] >> 10 <= 128) {
                     continue;
                 }
 
-                GameMath.farmItems[v2 + 3] = -1;
+                GameMath.farmItems[item + 3] = -1;
             }
         }
 
-        if (GameMath.boardData[8] > 15000 && v1) {
+        if (GameMath.boardData[8] > 15000 && idle) {
             GameMath.gameState = 6;
         }
     }
@@ -1806,16 +1795,16 @@ extends Canvas {
         g.setColor(15709920);
         g.fillRect(x, y, rw, rh);
         // The cursor position is kept in boardData[2] on level 7 and in boardData[17] otherwise.
-        int v2 = GameMath.level == 7 ? 2 : 17;
+        int cursorSlot = GameMath.level == 7 ? 2 : 17;
         
         // the character at the cursor blinks while input is expected
         if ((gameState == 6) && ((baseTime % 400) >= 200)) {
             // Swaps the cursor character for "#". The suffix ends at index 2, so this expects a
             // two-character answer with the cursor at 0 or 1.
-            String x1 = GameMath.answers[0].substring(0, GameMath.boardData[v2]);
-            String y0 = GameMath.answers[0].substring(GameMath.boardData[v2] + 1, 2);
+            String front = GameMath.answers[0].substring(0, GameMath.boardData[cursorSlot]);
+            String rear = GameMath.answers[0].substring(GameMath.boardData[cursorSlot] + 1, 2);
             GameMath.fonts[0].drawAligned(g,
-                    new StringBuffer().append(x1).append("#").append(y0).toString(),
+                    front + "#" + rear,
                     64, 113, Graphics.HCENTER | Graphics.VCENTER);
         } else {
             GameMath.fonts[0].drawAligned(g, answers[0], 64, 113, Graphics.HCENTER | Graphics.VCENTER);
@@ -1823,18 +1812,18 @@ extends Canvas {
 
         GameMath.fonts[0].setColor(1);
         GameMath.sprites[1].drawSequence(g, 2, 13, 138, (byte) 0);
-        GameMath.fonts[0].drawAligned(g, new StringBuffer().append(rightCount).append("").toString(),
+        GameMath.fonts[0].drawAligned(g, rightCount + "",
                 30, 138,
                 Graphics.HCENTER | Graphics.VCENTER);
         GameMath.sprites[1].drawSequence(g, 3, 115, 138, (byte) 0);
-        GameMath.fonts[0].drawAligned(g, new StringBuffer().append(wrongCount).append("").toString(),
+        GameMath.fonts[0].drawAligned(g, wrongCount + "",
                 98, 138,
                 Graphics.HCENTER | Graphics.VCENTER);
     }
 
     private static void setTopFlag(int column, int row) {
-        int v0 = column + row * 4;
-        GameMath.boardData[v0] |= FLAG_TOP;
+        int cell = column + row * 4;
+        GameMath.boardData[cell] |= FLAG_TOP;
     }
 
     /**
@@ -1862,56 +1851,50 @@ extends Canvas {
     }
 
     private static void setLeftFlag(int column, int row) {
-        int v0 = column + row * 4;
-        GameMath.boardData[v0] |= FLAG_LEFT;
+        int cell = column + row * 4;
+        GameMath.boardData[cell] |= FLAG_LEFT;
     }
 
     private static void markSquare(int column, int row, int size) {
-        for (int v1 = 0; v1 < size; ++v1) {
-            setTopFlag(column + v1, row);
-            setBottomFlag(column + v1, row + size - 1);
-            setLeftFlag(column, row + v1);
-            setRightFlag(column + size - 1, row + v1);
+        for (int i = 0; i < size; ++i) {
+            setTopFlag(column + i, row);
+            setBottomFlag(column + i, row + size - 1);
+            setLeftFlag(column, row + i);
+            setRightFlag(column + size - 1, row + i);
         }
     }
 
     /**
-     * it is the index of the cell just below the edge being tested. Below row 3 it reaches 16 to
-     * 19, which has no cell, so the bottom wall of the row-3 cell at it - 4 is read instead.
+     * cell is the index of the cell just below the edge being tested. Below row 3 it reaches 16 to
+     * 19, which has no cell, so the bottom wall of the row-3 cell at cell - 4 is read instead.
      * Returns true when no wall is set.
      */
-    private static boolean isBottomOpen(int it) {
-        boolean v0 = true;
-
-        if (it / 4 == 4) {
-            if ((GameMath.boardData[it - 4] & FLAG_BOTTOM) != FLAG_BOTTOM) {
-                return v0;
+    private static boolean isBottomOpen(int cell) {
+        if (cell / 4 == 4) {
+            if ((GameMath.boardData[cell - 4] & FLAG_BOTTOM) != FLAG_BOTTOM) {
+                return true;
             }
-        } else if ((GameMath.boardData[it] & FLAG_TOP) != FLAG_TOP) {
-            return v0;
+        } else if ((GameMath.boardData[cell] & FLAG_TOP) != FLAG_TOP) {
+            return true;
         }
 
-        v0 = false;
-        return v0;
+        return false;
     }
 
     /**
-     * it is the index of the cell just right of the edge. When it % 4 is 0 the index has wrapped
-     * to the next row, so the right wall of the column-3 cell at it - 1 is read instead.
+     * cell is the index of the cell just right of the edge. When cell % 4 is 0 the index has
+     * wrapped to the next row, so the right wall of the column-3 cell at cell - 1 is read instead.
      */
-    private static boolean isRightOpen(int it) {
-        boolean v0 = true;
-
-        if (it % 4 == 0) {
-            if ((GameMath.boardData[it - 1] & FLAG_RIGHT) != FLAG_RIGHT) {
-                return v0;
+    private static boolean isRightOpen(int cell) {
+        if (cell % 4 == 0) {
+            if ((GameMath.boardData[cell - 1] & FLAG_RIGHT) != FLAG_RIGHT) {
+                return true;
             }
-        } else if ((GameMath.boardData[it] & FLAG_LEFT) != FLAG_LEFT) {
-            return v0;
+        } else if ((GameMath.boardData[cell] & FLAG_LEFT) != FLAG_LEFT) {
+            return true;
         }
 
-        v0 = false;
-        return v0;
+        return false;
     }
 
     /**
@@ -1920,49 +1903,47 @@ extends Canvas {
      * outer frame, only the 4x4 square qualifies.
      */
     private static boolean isWalledSquare(int column, int row, int size) {
-        boolean v5 = false;
-        int v0 = column + row * 4;
+        int corner = column + row * 4;
         int i;
 
         if (column + size > 4 || row + size > 4) {
-            return v5;
-        } 
+            return false;
+        }
 
         for (i = 0; i < size; ++i) {
-            if ((GameMath.boardData[v0 + i] & FLAG_TOP) != FLAG_TOP
-                    || isBottomOpen(v0 + i + size * 4) || (GameMath.boardData[v0 + i * 4] & FLAG_LEFT) != FLAG_LEFT
-                    || isRightOpen(v0 + size + i * 4)) {
-                return v5;
+            if ((GameMath.boardData[corner + i] & FLAG_TOP) != FLAG_TOP
+                    || isBottomOpen(corner + i + size * 4) || (GameMath.boardData[corner + i * 4] & FLAG_LEFT) != FLAG_LEFT
+                    || isRightOpen(corner + size + i * 4)) {
+                return false;
             }
         }
 
-        v5 = true;
-        return v5;
+        return true;
     }
 
     /**
      * Counts every walled square of size 1 to 4 at every origin.
      */
     private static int countSquares() {
-        int v2 = 0;
-        int v0 = 1;
-        int i;
+        int count = 0;
+        int size = 1;
+        int row;
 
-        for (; v0 < 5; ++v0) {
-            i = 0;
+        for (; size < 5; ++size) {
+            row = 0;
 
-            for (; i < 4; ++i) {
-                int v1 = 0;
+            for (; row < 4; ++row) {
+                int column = 0;
 
-                for (; v1 < 4; ++v1) {
-                    if (GameMath.isWalledSquare(v1, i, v0)) {
-                        ++v2;
+                for (; column < 4; ++column) {
+                    if (GameMath.isWalledSquare(column, row, size)) {
+                        ++count;
                     }
                 }
             }
         }
 
-        return v2;
+        return count;
     }
 
     private static void initSquaresPuzzle() {
@@ -1973,15 +1954,15 @@ extends Canvas {
         // Outer frame first. Then 1 to 3(difficulty+1) squares of size 1 to 3, which may overlap.
         markSquare(0, 0, 4);
 
-        int v3 = GameMath.randomRange(1, (GameMath.difficulty + 1) * 3);
+        int squares = GameMath.randomRange(1, (GameMath.difficulty + 1) * 3);
         int i = 0;
 
-        for (int v2; i < v3; ++i) {
-            v2 = GameMath.randomRange(1, 3);
-            int v1 = GameMath.randomRange(0, 4 - v2);
-            int v0 = GameMath.randomRange(0, 4 - v2);
+        for (int size; i < squares; ++i) {
+            size = GameMath.randomRange(1, 3);
+            int column = GameMath.randomRange(0, 4 - size);
+            int row = GameMath.randomRange(0, 4 - size);
 
-            markSquare(v1, v0, v2);
+            markSquare(column, row, size);
         }
     }
 
@@ -1991,31 +1972,31 @@ extends Canvas {
         GameMath.boardData = new short[16];
 
         int i = 0;
-        int i_0;
+        int total;
 
         // Six pairs of value and count. Three different pairs get a count of 1 to 3, and
         // boardData[13] is their sum of count times value. Example: counts 3 and 1 on values 2 and
         // 5 give 11.
         for (; i < 12; i += 2) {
-            short v2 = GameMath.pickPrice(GameMath.difficulty);
+            short price = GameMath.pickPrice(GameMath.difficulty);
 
-            GameMath.boardData[i + 0] = v2;
+            GameMath.boardData[i + 0] = price;
         }
 
         GameMath.boardData[15] = 0;
-        i_0 = 0;
+        total = 0;
         i = 0;
 
         while (i < 3) {
 
             while (true) {
-                int v0 = GameMath.randomRange(0, 5);
+                int item = GameMath.randomRange(0, 5);
 
-                if (GameMath.boardData[v0 * 2 + 1] == 0) {
-                    short v1 = ((short) (GameMath.randomRange(1, 3)));
+                if (GameMath.boardData[item * 2 + 1] == 0) {
+                    short count = ((short) (GameMath.randomRange(1, 3)));
 
-                    i_0 += v1 * GameMath.boardData[v0 * 2 + 0];
-                    GameMath.boardData[v0 * 2 + 1] = v1;
+                    total += count * GameMath.boardData[item * 2 + 0];
+                    GameMath.boardData[item * 2 + 1] = count;
                     break;
                 }
             }
@@ -2023,7 +2004,7 @@ extends Canvas {
             ++i;
         }
 
-        GameMath.boardData[13] = ((short) i_0);
+        GameMath.boardData[13] = ((short) total);
         GameMath.boardData[14] = ((short) (GameMath.pickPrice(GameMath.difficulty) * GameMath.randomRange(1, 3)
                 + GameMath.boardData[13]));
     }
@@ -2040,11 +2021,7 @@ extends Canvas {
         GameMath.boardData[9] = 120;
 
         // pick again while the start and target times are equal
-        for (boolean v0 = false; !v0;) {
-            short[] v1;
-            int v2;
-            short v3;
-
+        for (boolean differ = false; !differ;) {
             // difficulty must be 0 to 2, otherwise the default branch repeats forever. Difficulty
             // 0 gives whole hours. Difficulty 1 gives quarter hours. Difficulty 2 gives minutes 0,
             // 5, 10 or 15.
@@ -2054,27 +2031,21 @@ extends Canvas {
                 GameMath.boardData[1] = ((short) (GameMath.randomRange(0, 11)));
                 GameMath.boardData[0] = 0;
                 GameMath.boardData[5] = ((short) (GameMath.randomRange(0, 11)));
-                v1 = GameMath.boardData;
-                v2 = 4;
-                v3 = 0;
+                GameMath.boardData[4] = 0;
                 break;
 
             case 1:
                 GameMath.boardData[1] = ((short) (GameMath.randomRange(0, 11)));
                 GameMath.boardData[0] = ((short) (GameMath.randomRange(0, 3) * 15));
                 GameMath.boardData[5] = ((short) (GameMath.randomRange(0, 11)));
-                v1 = GameMath.boardData;
-                v2 = 4;
-                v3 = ((short) (GameMath.randomRange(0, 3) * 15));
+                GameMath.boardData[4] = ((short) (GameMath.randomRange(0, 3) * 15));
                 break;
 
             case 2:
                 GameMath.boardData[1] = ((short) (GameMath.randomRange(0, 11)));
                 GameMath.boardData[0] = ((short) (GameMath.randomRange(0, 3) * 5));
                 GameMath.boardData[5] = ((short) (GameMath.randomRange(0, 11)));
-                v1 = GameMath.boardData;
-                v2 = 4;
-                v3 = ((short) (GameMath.randomRange(0, 3) * 5));
+                GameMath.boardData[4] = ((short) (GameMath.randomRange(0, 3) * 5));
                 break;
             default:
                 continue;
@@ -2082,8 +2053,7 @@ extends Canvas {
 
             // Start time is boardData[1]:boardData[0] and target time is
             // boardData[5]:boardData[4].
-            v1[v2] = v3;
-            v0 = !(GameMath.boardData[1] == GameMath.boardData[5]
+            differ = !(GameMath.boardData[1] == GameMath.boardData[5]
                     && GameMath.boardData[4] == GameMath.boardData[0]);
         }
     }
@@ -2091,57 +2061,57 @@ extends Canvas {
     private static void initSortPuzzle() {
         GameMath.boardData = new short[44];
 
-        int v3 = 0;
+        int drawn = 0;
 
         // The array starts as zeros. The values drawn are at least 1, so the zeros never count as
         // duplicates.
-        int[] v4 = new int[3 * (GameMath.difficulty + 1)];
-        while (v3 < v4.length) {
-            boolean v2 = false;
+        int[] values = new int[3 * (GameMath.difficulty + 1)];
+        while (drawn < values.length) {
+            boolean unique = false;
 
-            while (!v2) {
-                int v1 = GameMath.randomRange(1, 9);
+            while (!unique) {
+                int value = GameMath.randomRange(1, 9);
 
-                if (-1 == GameMath.indexOfValue(v4, v1)) {
-                    v4[v3++] = v1;
-                    v2 = true;
+                if (-1 == GameMath.indexOfValue(values, value)) {
+                    values[drawn++] = value;
+                    unique = true;
                 }
             }
 
         }
 
-        int[] v0 = new int[3 * (GameMath.difficulty + 1)];
+        int[] sorted = new int[3 * (GameMath.difficulty + 1)];
 
-        for (int i = 0; i < v4.length; ++i) {
-            v0[i] = v4[i];
+        for (int i = 0; i < values.length; ++i) {
+            sorted[i] = values[i];
         }
 
-        for (int i = 0; i < v0.length; ++i) {
-            for (int j = i; j < v0.length; ++j) {
-                if (v0[i] > v0[j]) {
-                    int v6 = v0[i];
-                    v0[i] = v0[j];
-                    v0[j] = v6;
+        for (int i = 0; i < sorted.length; ++i) {
+            for (int j = i; j < sorted.length; ++j) {
+                if (sorted[i] > sorted[j]) {
+                    int swap = sorted[i];
+                    sorted[i] = sorted[j];
+                    sorted[j] = swap;
                 }
             }
         }
 
-        int[] v5 = new int[3 * (GameMath.difficulty + 1)];
+        int[] ranks = new int[3 * (GameMath.difficulty + 1)];
 
-        for (int i = 0; i < v5.length; ++i) {
-            v5[i] = -1;
+        for (int i = 0; i < ranks.length; ++i) {
+            ranks[i] = -1;
         }
 
         // Each item stores its rank in ascending order. Example: 7, 2, 5 gives ranks 2, 0, 1.
-        for (int i = 0; i < v5.length; ++i) {
-            if (-1 == v5[i]) {
-                v5[i] = GameMath.indexOfValue(v0, v4[i]);
+        for (int i = 0; i < ranks.length; ++i) {
+            if (-1 == ranks[i]) {
+                ranks[i] = GameMath.indexOfValue(sorted, values[i]);
             }
         }
 
-        for (int i = 0; i < v5.length; ++i) {
-            GameMath.boardData[i * 4 + 0] = ((short) v4[i]);
-            GameMath.boardData[i * 4 + 1] = ((short) v5[i]);
+        for (int i = 0; i < ranks.length; ++i) {
+            GameMath.boardData[i * 4 + 0] = ((short) values[i]);
+            GameMath.boardData[i * 4 + 1] = ((short) ranks[i]);
             GameMath.boardData[i * 4 + 2] = 1;
         }
 
@@ -2159,12 +2129,12 @@ extends Canvas {
         GameMath.boardData = new short[3];
         GameMath.answers = new String[2];
 
-        int[][] v0 = { new int[] { 1, 5, 4, 9 }, new int[] { 10, 50, 40, 90 },
+        int[][] values = { new int[] { 1, 5, 4, 9 }, new int[] { 10, 50, 40, 90 },
                 new int[] { 100, 500, 400, 900 } };
-        String[][] v2 = { new String[] { "I", "V", "IV", "IX" },
+        String[][] numerals = { new String[] { "I", "V", "IV", "IX" },
                 new String[] { "X", "L", "XL", "XC" }, new String[] { "C", "D", "CD", "CM" } };
-        int v5 = 0;
-        String v3 = "";
+        int value = 0;
+        String numeral = "";
 
         // One decimal place per pass, ones first. Each numeral is prepended because higher places
         // go left. Every digit drawn is 1 to 9, so the value always has difficulty + 1 digits.
@@ -2173,53 +2143,46 @@ extends Canvas {
             switch (GameMath.randomRange(0, 3)) {
 
             case 0: {
-                int v6 = GameMath.randomRange(1, 3);
+                int count = GameMath.randomRange(1, 3);
 
-                v5 += v6 * v0[i][0];
-                v3 = new StringBuffer().append(GameMath.repeatString(v2[i][0], v6)).append(v3).toString();
+                value += count * values[i][0];
+                numeral = GameMath.repeatString(numerals[i][0], count) + numeral;
                 break;
             }
             case 1: {
-                int v6 = GameMath.randomRange(0, 3);
+                int count = GameMath.randomRange(0, 3);
 
-                v5 += v0[i][1] + v6 * v0[i][0];
-                v3 = new StringBuffer().append(v2[i][1])
-                        .append(GameMath.repeatString(v2[i][0], v6)).append(v3).toString();
+                value += values[i][1] + count * values[i][0];
+                numeral = numerals[i][1] + GameMath.repeatString(numerals[i][0], count) + numeral;
                 break;
             }
             case 2: {
-                v5 += v0[i][2];
-                v3 = new StringBuffer().append(v2[i][2]).append(v3).toString();
+                value += values[i][2];
+                numeral = numerals[i][2] + numeral;
                 break;
             }
             case 3: {
-                v5 += v0[i][3];
-                v3 = new StringBuffer().append(v2[i][3]).append(v3).toString();
+                value += values[i][3];
+                numeral = numerals[i][3] + numeral;
                 break;
             }
 
             }
         }
 
-        GameMath.boardData[2] = ((short) v5);
-        GameMath.answers[0] = v3;
+        GameMath.boardData[2] = ((short) value);
+        GameMath.answers[0] = numeral;
         GameMath.answers[1] = "";
 
         // One blank per digit of the value.
         for (int i = 0; i < GameMath.difficulty + 1; ++i) {
-            GameMath.answers[1] = new StringBuffer().append(GameMath.answers[1]).append("_").toString();
+            GameMath.answers[1] += "_";
         }
     }
 
     private static boolean isSupported(int row, int col, int layer) {
-        boolean v0 = true;
-
-        // The first step, i == 0, is always allowed.
-        if (layer != 0 && !GameMath.cubes[row][col][layer - 1]) {
-            v0 = false;
-        }
-
-        return v0;
+        // A cube on layer 0 always stands; a higher one needs the cube below it.
+        return layer == 0 || GameMath.cubes[row][col][layer - 1];
     }
 
     /**
@@ -2455,7 +2418,7 @@ extends Canvas {
         if (!Mid.storedUser.equals("")) {
             return true;
         }
-        if (this.promptChoice(GameMath.endpoints[2]) == 2) {
+        if (this.promptChoice(GameMath.onlineTexts[2]) == 2) {
             return false;
         }
         NetworkTask net = null;
@@ -2468,7 +2431,7 @@ extends Canvas {
                 Thread t = new Thread(net);
                 t.start();
                 ReaderScreen.useAltLayout = true;
-                this.runRequest(GameMath.endpoints[8], t);
+                this.runRequest(GameMath.onlineTexts[8], t);
                 ReaderScreen.useAltLayout = false;
                 // Response code 0 hands the outcome to checkRegistration.
                 if (net.responseCode == 0) {
@@ -2483,7 +2446,7 @@ extends Canvas {
             }
         } catch (Exception e) {
             ReaderScreen.useAltLayout = false;
-            this.showMessage("-1: " + GameMath.endpoints[7]);
+            this.showMessage("-1: " + GameMath.onlineTexts[7]);
             GameMath.closeRequest(net);
             return false;
         }
@@ -2508,17 +2471,17 @@ extends Canvas {
     private boolean handleRequestResult(NetworkTask net) throws Exception {
         switch (net.responseCode) {
             case 1: {
-                this.showMessage(GameMath.endpoints[9]);
+                this.showMessage(GameMath.onlineTexts[9]);
                 return true;
             }
             case 2: {
-                this.showMessage(GameMath.endpoints[10]);
+                this.showMessage(GameMath.onlineTexts[10]);
                 return !this.checkRegistration();
             }
             case 3: {
                 // The token is upper-cased before it is shown and stored.
                 Mid.storedToken = Mid.readPrefixedString(net.input).toUpperCase();
-                if (this.promptChoice(GameMath.endpoints[11] + " " + Mid.storedToken) == 2) {
+                if (this.promptChoice(GameMath.onlineTexts[11] + " " + Mid.storedToken) == 2) {
                     return !this.checkRegistration();
                 }
                 break;
@@ -2526,23 +2489,23 @@ extends Canvas {
             case 4: {
                 Mid.storedUser = Mid.readPrefixedString(net.input).toUpperCase();
                 Mid.saveState();
-                this.showMessage(GameMath.endpoints[13] + " " + Mid.storedUser);
+                this.showMessage(GameMath.onlineTexts[13] + " " + Mid.storedUser);
                 return true;
             }
             case 5: {
-                this.showMessage(GameMath.endpoints[12]);
+                this.showMessage(GameMath.onlineTexts[12]);
                 Mid.storedToken = "";
                 return true;
             }
             case 6: {
                 // This response carries a one-byte code, which is shown ahead of the error text.
-                if (this.promptChoice(((byte) net.input.read()) + ": " + GameMath.endpoints[7] + ". " + GameMath.endpoints[14]) == 2) {
+                if (this.promptChoice(((byte) net.input.read()) + ": " + GameMath.onlineTexts[7] + ". " + GameMath.onlineTexts[14]) == 2) {
                     return true;
                 }
                 break;
             }
             default: {
-                if (this.promptChoice(GameMath.endpoints[7] + ". " + GameMath.endpoints[14]) != 2) break;
+                if (this.promptChoice(GameMath.onlineTexts[7] + ". " + GameMath.onlineTexts[14]) != 2) break;
                 return true;
             }
         }
@@ -2571,7 +2534,7 @@ extends Canvas {
         short[] frames;
         switch (screenId) {
             case 3: {
-                frames = Mid.indexTable;
+                frames = Mid.languageItems;
                 break;
             }
             default: {
@@ -2579,14 +2542,6 @@ extends Canvas {
             }
         }
         this.itemLabels = frames;
-        switch (screenId) {
-            case 0: {
-                break;
-            }
-            default: {
-                break;
-            }
-        }
         // These act as layout bounds: x, y, width and height.
         this.listBounds[0] = 35;
         this.listBounds[1] = 40;
@@ -2606,7 +2561,7 @@ extends Canvas {
                 net.output.write(Mid.storedToken.getBytes());
                 t.start();
                 ReaderScreen.useAltLayout = true;
-                this.runRequest(GameMath.endpoints[6], t);
+                this.runRequest(GameMath.onlineTexts[6], t);
                 ReaderScreen.useAltLayout = false;
                 if (net.responseCode == 0) {
                     // An accepted token becomes the user name and is saved.
@@ -2620,7 +2575,7 @@ extends Canvas {
             }
         } catch (Exception e) {
             ReaderScreen.useAltLayout = false;
-            this.showMessage("-2: " + GameMath.endpoints[7]);
+            this.showMessage("-2: " + GameMath.onlineTexts[7]);
             GameMath.closeRequest(net);
             return false;
         }
@@ -2647,11 +2602,11 @@ extends Canvas {
         g.setClip(0, 0, 128, 160);
         int spriteFrame = paintList(g, true) ? 1 : 0;
         if (screenId == 3) {
-            font.drawAligned(g, Mid.languageKeys[Mid.titleIndex], 79, 32, 3);
+            font.drawAligned(g, Mid.languageKeys[Mid.titleIndex], 79, 32, Graphics.HCENTER | Graphics.VCENTER);
         } else if (screenId == 17) {
-            font.drawAligned(g, labels[33], 79, 33, 3);
+            font.drawAligned(g, labels[33], 79, 33, Graphics.HCENTER | Graphics.VCENTER);
         } else {
-            font.drawAligned(g, labels[screenId], 79, 33, 3);
+            font.drawAligned(g, labels[screenId], 79, 33, Graphics.HCENTER | Graphics.VCENTER);
         }
         drawSoftKeys(g, screenMode);
         if (sprites[12] != null) {
@@ -2671,7 +2626,7 @@ extends Canvas {
         }
         if (net != null && net.connection != null) {
             try {
-                ((Connection) net.connection).close();
+                net.connection.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -2753,7 +2708,7 @@ extends Canvas {
 
     private static void loadText() {
         labels = GameMath.loadLines("lang.dat");
-        endpoints = GameMath.loadLines("highscores.dat");
+        onlineTexts = GameMath.loadLines("highscores.dat");
     }
 
     private static void allocateResources() {
@@ -2804,8 +2759,7 @@ extends Canvas {
     }
 
     public static void drawPanelBackground(Graphics g) {
-        // Anchor 17 is HCENTER | TOP, so the image is centred on x = 64.
-        g.drawImage(GameMath.images[0], 64, 0, 17);
+        g.drawImage(GameMath.images[0], 64, 0, Graphics.HCENTER | Graphics.TOP);
         GameMath.sprites[12].drawSequence(g, 2, 64, 97, (byte) 0);
         g.setColor(6691133);
         g.drawRect(4, 5, 119, 89);
@@ -3203,13 +3157,13 @@ extends Canvas {
             // sectionTitles names the hidden item just above firstVisible or just below
             // lastVisible, drawn beyond the arrow.
             if (sectionTitles != null && firstVisible > 0) {
-                font.drawAligned(graphics, labels[sectionTitles[firstVisible - 1]], listX + (listWidth >> 1), listY - arrowGap - 6, 3);
+                font.drawAligned(graphics, labels[sectionTitles[firstVisible - 1]], listX + (listWidth >> 1), listY - arrowGap - 6, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
         if (listTop + contentHeight > listY + listHeight) {
             drawTriangle(graphics, listX + (listWidth >> 1), listY + listHeight + 2, 4, false, -16777216);
             if (sectionTitles != null && lastVisible < sectionTitles.length - 1) {
-                font.drawAligned(graphics, labels[sectionTitles[lastVisible + 1]], listX + (listWidth >> 1), listY + listHeight + arrowGap + 6, 3);
+                font.drawAligned(graphics, labels[sectionTitles[lastVisible + 1]], listX + (listWidth >> 1), listY + listHeight + arrowGap + 6, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
         graphics.setColor(-16777216);
@@ -3227,7 +3181,7 @@ extends Canvas {
                 paintStatsItem(graphics, listType, index, y);
                 break;
             case 3:
-                paintScoreItem(graphics, index, y);
+                paintRankingItem(graphics, index, y);
                 break;
             default:
                 break;
@@ -3241,42 +3195,42 @@ extends Canvas {
         if (highlighted) {
             // Half of the draw call's result is taken from the centre x of 79 to give the left
             // edge of the centred text, which paintList compares with the panel edge.
-            return 79 - (font.drawWavy(graphics, text.toCharArray(), 79, y, 17) >> 1);
+            return 79 - (font.drawWavy(graphics, text.toCharArray(), 79, y, Graphics.HCENTER | Graphics.TOP) >> 1);
         }
-        return 79 - (font.drawAligned(graphics, text, 79, y, 17) >> 1);
+        return 79 - (font.drawAligned(graphics, text, 79, y, Graphics.HCENTER | Graphics.TOP) >> 1);
     }
 
     private static void paintStatsItem(Graphics graphics, int type, int index, int y) {
         font.setColor(0);
-        font.drawAligned(graphics, labels[12 + index], 64, y + 2, 17);
+        font.drawAligned(graphics, labels[12 + index], 64, y + 2, Graphics.HCENTER | Graphics.TOP);
         font.setColor(1);
         graphics.setColor(29117);
         // Rows are drawn at y + font.height + 6 and y + 2 * font.height + 8. With a height of 8
         // that is y + 14 and y + 24, inside this box from y + 12 that is 22 high.
         graphics.drawRect(4, y + font.height + 4, 120, font.height * 2 + 6);
         for (int row = 0; row < 2; row++) {
-            font.drawAligned(graphics, labels[49 + 2 * index + row], 14, y + font.height * (row + 1) + 2 * (2 + row) + 2, 20);
+            font.drawAligned(graphics, labels[49 + 2 * index + row], 14, y + font.height * (row + 1) + 2 * (2 + row) + 2, Graphics.LEFT | Graphics.TOP);
             // Each list item owns four time entries (a plain number and a formatted time per row)
             // and six scores (three columns per row). For index 1, row 1, that means bestScores 6
             // and 7 or medalCounts 9 to 11; row labels start at labels[49], two per item.
             if (type == 2) {
-                font.drawAligned(graphics, new StringBuffer().append("").append(bestScores[index * 4 + row * 2 + 0]).toString(), 70,
-                        y + font.height * (row + 1) + 2 * (2 + row) + 2, 17);
-                font.drawAligned(graphics, formatTime(bestScores[index * 4 + row * 2 + 1]), 105, y + font.height * (row + 1) + 2 * (2 + row) + 2, 17);
+                font.drawAligned(graphics, "" + bestScores[index * 4 + row * 2 + 0], 70,
+                        y + font.height * (row + 1) + 2 * (2 + row) + 2, Graphics.HCENTER | Graphics.TOP);
+                font.drawAligned(graphics, formatTime(bestScores[index * 4 + row * 2 + 1]), 105, y + font.height * (row + 1) + 2 * (2 + row) + 2, Graphics.HCENTER | Graphics.TOP);
             } else {
                 for (int column = 0; column < 3; column++) {
-                    font.drawAligned(graphics, new StringBuffer().append("").append(medalCounts[index * 6 + row * 3 + column]).toString(),
-                            74 + column * 20, y + font.height * (row + 1) + 2 * (2 + row) + 2, 17);
+                    font.drawAligned(graphics, "" + medalCounts[index * 6 + row * 3 + column],
+                            74 + column * 20, y + font.height * (row + 1) + 2 * (2 + row) + 2, Graphics.HCENTER | Graphics.TOP);
                 }
             }
         }
     }
 
-    private static void paintScoreItem(Graphics graphics, int index, int y) {
-        font.drawAligned(graphics, ranking[index].name, 9, y + 2, 20);
-        font.drawAligned(graphics, ranking[index].detail, 119, y + 2, 24);
-        font.drawAligned(graphics, new StringBuffer().append(ranking[index].rank).append("").toString(), 9, y + 4 + font.height, 20);
-        font.drawAligned(graphics, new StringBuffer().append(ranking[index].points).append("").toString(), 115, y + 4 + font.height, 24);
+    private static void paintRankingItem(Graphics graphics, int index, int y) {
+        font.drawAligned(graphics, ranking[index].name, 9, y + 2, Graphics.LEFT | Graphics.TOP);
+        font.drawAligned(graphics, ranking[index].detail, 119, y + 2, Graphics.RIGHT | Graphics.TOP);
+        font.drawAligned(graphics, ranking[index].rank + "", 9, y + 4 + font.height, Graphics.LEFT | Graphics.TOP);
+        font.drawAligned(graphics, ranking[index].points + "", 115, y + 4 + font.height, Graphics.RIGHT | Graphics.TOP);
         // the highlighted entry's separators blink
         if (ownRank == ranking[index].rank && baseTime % 1000L > 250L) {
             graphics.setColor(16777215);
@@ -3423,7 +3377,7 @@ extends Canvas {
         angle -= 90;
         // The factor 5 sets the hand length, and the shift right by 10 divides the product by
         // 1024.
-        int handX = (int) (timerX + shakeX + (lookupAngle(angle) * 5L >> 10));
+        int handX = (int) (timerX + shakeX + (cosineLookup(angle) * 5L >> 10));
         int handY = (int) (timerY + shakeY + (sineLookup(angle) * 5L >> 10));
         // While the angle is strictly between 170 and 190, sequence 5 is drawn at the top centre
         // instead of the dial and hand. With 30000 and 15000 that is roughly elapsedMs 36667 to
@@ -3533,8 +3487,8 @@ extends Canvas {
                 if (gameState > 0) {
                     graphics.setColor(15362168);
                     graphics.fillRect(0, 0, 128, 160);
-                    graphics.drawImage(images[17], 64, 0, 17);
-                    font.drawAligned(graphics, labels[74], 64, 100, 17);
+                    graphics.drawImage(images[17], 64, 0, Graphics.HCENTER | Graphics.TOP);
+                    font.drawAligned(graphics, labels[74], 64, 100, Graphics.HCENTER | Graphics.TOP);
                 }
                 break;
             case 5:
@@ -3592,7 +3546,7 @@ extends Canvas {
             case 1:
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 128, 160);
-                graphics.drawImage(splashImage, splashX, splashY, 20);
+                graphics.drawImage(splashImage, splashX, splashY, Graphics.LEFT | Graphics.TOP);
                 break;
             case 2:
                 splashCleared = true;
@@ -3608,7 +3562,6 @@ extends Canvas {
     }
 
     private static void drawLoadingBar(Graphics graphics) {
-        if (loadedCount == loadTarget) {}
         graphics.setColor(9643149);
         graphics.fillRect(4, 154, 120, 4);
         graphics.setColor(-16777216);
@@ -3632,7 +3585,7 @@ extends Canvas {
         out.write(1);
         out.writeInt(1001);
         String payload = Mid.toHex(Mid.encryptBytes(buffer.toByteArray()), false);
-        ((MIDlet) Mid.instance).platformRequest(Mid.gatewayUrl + "?dat=" + payload);
+        Mid.instance.platformRequest(Mid.gatewayUrl + "?dat=" + payload);
         // busy is cleared only if the request returns without throwing.
         busy = false;
     }
@@ -3658,7 +3611,7 @@ extends Canvas {
         return unlocked[index];
     }
 
-    private static void advanceSlot() {
+    private static void nextTestPuzzle() {
         int slot;
         if ((slot = level >> 1) < 0) {
             slot = 0;
@@ -3884,7 +3837,7 @@ extends Canvas {
 
                     ReaderScreen.showScreen(0, 3, labels[messageIndex].toCharArray(), labels[49 + level].toCharArray(), font, this, 1);
                     if (boardData[5] != -1) {
-                        countPlay();
+                        countMedal();
                     }
 
                     if (playMode == 1) {
@@ -3912,7 +3865,7 @@ extends Canvas {
                             ReaderScreen.showScreen(0, 3, labels[medalMessage].toCharArray(), labels[49 + level].toCharArray(), font, this, 1);
                         }
 
-                        // Index 3 * (1 + level / 2 * 2) is the flag advanceSlot reads for this
+                        // Index 3 * (1 + level / 2 * 2) is the flag nextTestPuzzle reads for this
                         // pair. For example, levels 2 and 3 both use index 9.
                         if (boardData[5] == 0 && !isUnlocked(3 * (1 + level / 2 * 2))) {
                             unlock(3 * (1 + level / 2 * 2));
@@ -3934,7 +3887,7 @@ extends Canvas {
                         // Levels 0 to 5 continue to the next pair. Levels 6 and 7 end the sequence
                         // in menuState 5.
                         if (level < 6) {
-                            advanceSlot();
+                            nextTestPuzzle();
                             break;
                         }
                         menuState = 5;
@@ -4047,20 +4000,20 @@ extends Canvas {
                 // With cheatMode on, '1', '3' and '7' jump to the round result with fixed tallies.
                 // '9' sets elapsedMs to four thirds of a timeLimits entry.
                 if (cheatMode) {
-                    if (key == 49) {
+                    if (key == '1') {
                         rightCount = 0;
                         wrongCount = 10;
                         elapsedMs = 414000;
                         gameState = 8;
-                    } else if (key == 51) {
+                    } else if (key == '3') {
                         rightCount = 10;
                         wrongCount = 0;
                         gameState = 8;
-                    } else if (key == 55) {
+                    } else if (key == '7') {
                         rightCount = 5;
                         wrongCount = 5;
                         gameState = 8;
-                    } else if (key == 57) {
+                    } else if (key == '9') {
                         elapsedMs = (timeLimits[level * 2 + difficulty * 16] << 2) / 3;
                     }
                 }
@@ -4123,7 +4076,7 @@ extends Canvas {
                 return;
             case 5:
                 // With a selection, only key 1 acts. Without one, key 0 or '5' acts.
-                if (historyIndex != -1 && key == 1 || historyIndex == -1 && (key == 0 || key == 53)) {
+                if (historyIndex != -1 && key == 1 || historyIndex == -1 && (key == 0 || key == '5')) {
                     if (gameState == 2) {
                         gameState = 3;
                         animationProgress = 0;
@@ -4137,7 +4090,7 @@ extends Canvas {
                             loadMenuResources();
                             menuState = 1;
                             gameState = 0;
-                            if (Mid.pgReady && ReaderScreen.showScreen(1, 1, endpoints[0].toCharArray(), labels[19].toCharArray(), font, this, 3) == 1 && sendRequest((byte) 1)) {
+                            if (Mid.pgReady && ReaderScreen.showScreen(1, 1, onlineTexts[0].toCharArray(), labels[19].toCharArray(), font, this, 3) == 1 && sendRequest((byte) 1)) {
                                 menuState = 7;
                                 gameState = 0;
                             }
@@ -4160,18 +4113,18 @@ extends Canvas {
                 switch (key) {
                     case 0:
                     case 2:
-                    case 53:
+                    case '5':
                         menuState = 1;
                         gameState = 0;
                         refreshView();
                         break;
                     case 5:
-                    case 50:
-                        // Keys '2' and '8' (50 and 56) share handlers with codes 5 and 6.
+                    case '2':
+                        // Keys '2' and '8' share handlers with the up and down codes 5 and 6.
                         scrollList(1);
                         break keySwitch;
                     case 6:
-                    case 56:
+                    case '8':
                         scrollList(0);
                         break keySwitch;
                     default:
@@ -4198,7 +4151,7 @@ extends Canvas {
 
             if (boardData[15] == 5) {
                 // The entered time must equal field 14 minus field 13.
-                if (parseClock(answers[0]) == boardData[14] - boardData[13]) {
+                if (parseAmount(answers[0]) == boardData[14] - boardData[13]) {
                     lastResult = WIN_RESULT;
                     ++rightCount;
                 } else {
@@ -4661,7 +4614,7 @@ extends Canvas {
             case 3:
                 // The background is dropped before the menu assets load, so both are never held at
                 // the same time.
-                releaseBackground();
+                releaseSplash();
                 loadMenuResources();
                 loadSaveData();
                 loadText();
@@ -4675,7 +4628,7 @@ extends Canvas {
         updateVisibleRange();
     }
 
-    private boolean readRecords(ByteArrayInputStream input) throws IOException {
+    private boolean readRanking(ByteArrayInputStream input) throws IOException {
         DataInputStream in = new DataInputStream(input);
         // Layout: a signed count byte, then, if it is non-zero, an int total and count records. A
         // count of 0 yields an empty array and leaves ownRank unchanged.
@@ -4705,7 +4658,7 @@ extends Canvas {
     }
 
     private boolean checkRegistration() {
-        Mid.storedToken = askText(endpoints[5], 3, 14);// input info
+        Mid.storedToken = askText(onlineTexts[5], 3, 14);// input info
         // An empty entry aborts without submitting anything.
         if (!Mid.storedToken.equals("")) {
             return submitName();
@@ -5035,7 +4988,7 @@ extends Canvas {
                     }
                     level = -1;
                     playMode = 1;
-                    advanceSlot();
+                    nextTestPuzzle();
                     return;
 
                 case 77:
@@ -5088,11 +5041,11 @@ extends Canvas {
                 thread.start();
                 // The alternate layout is meant only for the waiting screen that runRequest shows.
                 ReaderScreen.useAltLayout = true;
-                runRequest(endpoints[6], thread);
+                runRequest(onlineTexts[6], thread);
                 ReaderScreen.useAltLayout = false;
                 out.close();
                 if (worker.responseCode == 0) {
-                    boolean result = readRecords(worker.response);
+                    boolean result = readRanking(worker.response);
                     closeRequest(worker);
                     return result;
                 }
@@ -5101,7 +5054,7 @@ extends Canvas {
             }
         } catch (Exception e) {
             ReaderScreen.useAltLayout = false;
-            showMessage(new StringBuffer().append("-3: ").append(endpoints[7]).toString());
+            showMessage("-3: " + onlineTexts[7]);
             closeRequest(worker);
             return false;
         }
@@ -5191,7 +5144,7 @@ extends Canvas {
         System.gc();
     }
 
-    private static void releaseBackground() {
+    private static void releaseSplash() {
         splashImage = null;
         System.gc();
     }
@@ -5246,7 +5199,7 @@ extends Canvas {
     }
 
     private static void drawFarmPuzzle(Graphics g) {
-        g.drawImage(images[0], 64, 0, 17);
+        g.drawImage(images[0], 64, 0, Graphics.HCENTER | Graphics.TOP);
         g.setColor(7834438);
         g.fillRect(8, 0, 112, 104);
         g.setColor(11125608);
@@ -5271,7 +5224,7 @@ extends Canvas {
                     }
 
                     sprites[11].drawTimedAt(g, row, baseTime, farmItems[card + 1] >> 10, 15 + sprites[11].getFrameHeight(0), true);
-                    font.drawAligned(g, "" + card % 4, farmItems[card + 1], 80, 3);
+                    font.drawAligned(g, "" + card % 4, farmItems[card + 1], 80, Graphics.HCENTER | Graphics.VCENTER);
                 }
             }
         }
@@ -5298,7 +5251,7 @@ extends Canvas {
 
                 sprites[11].drawSequence(g, 9 + i, 10 + 14, y, (byte)0);
                 y += sprites[11].getFrameHeight(9 + i);
-                fonts[0].drawAligned(g, text, 10 + 14, y, 17);
+                fonts[0].drawAligned(g, text, 10 + 14, y, Graphics.HCENTER | Graphics.TOP);
                 y += fonts[0].height;
             }
         }
@@ -5310,33 +5263,33 @@ extends Canvas {
             for(int row = 0; row < 3; ++row) {
                 sprites[11].drawSequence(g, 9 + row, 104, rowY, (byte)0);
                 rowY += sprites[11].getFrameHeight(9 + row);
-                fonts[0].drawAligned(g, boardData[0 + row] + "", 104, rowY, 17);
+                fonts[0].drawAligned(g, boardData[0 + row] + "", 104, rowY, Graphics.HCENTER | Graphics.TOP);
                 rowY += fonts[0].height;
             }
         }
 
         fonts[0].setColor(0);
         sprites[1].drawSequence(g, 2, 5 + 8, 145, (byte)0);
-        fonts[0].drawAligned(g, rightCount + "", 30, 145, 3);
+        fonts[0].drawAligned(g, rightCount + "", 30, 145, Graphics.HCENTER | Graphics.VCENTER);
         sprites[1].drawSequence(g, 3, 115, 145, (byte)0);
-        fonts[0].drawAligned(g, wrongCount + "", 98, 145, 3);
+        fonts[0].drawAligned(g, wrongCount + "", 98, 145, Graphics.HCENTER | Graphics.VCENTER);
         timerX = 4 + 60;
         timerY = 135;
     }
 
     private static void drawClockPuzzle(Graphics g) {
-        g.drawImage(images[0], 0, 0, 20);
+        g.drawImage(images[0], 0, 0, Graphics.LEFT | Graphics.TOP);
         timerX = 0 + 65;
         timerY = 4 + 13;
         drawPanelBackground(g);
         fonts[0].setColor(0);
         sprites[1].drawSequence(g, 2, 5 + 8, 140, (byte)0);
-        fonts[0].drawAligned(g, rightCount + "", 28, 140, 3);
+        fonts[0].drawAligned(g, rightCount + "", 28, 140, Graphics.HCENTER | Graphics.VCENTER);
         sprites[1].drawSequence(g, 3, 115, 140, (byte)0);
-        fonts[0].drawAligned(g, wrongCount + "", 100, 140, 3);
+        fonts[0].drawAligned(g, wrongCount + "", 100, 140, Graphics.HCENTER | Graphics.VCENTER);
 
         for(int i = 0; i < 8; i += 4) {
-            sprites[0].setFrame(0);
+            sprites[0].setPalette(0);
             int clockX = boardData[i + 2];
             if (gameState == 5) {
                 int xfade = boardData[6] - 64;
@@ -5361,12 +5314,12 @@ extends Canvas {
             sprites[0].drawTimed(g, 2, frameTime, clockX, boardData[i + 3], (byte)0);
             g.setColor(7218726);
             // Short hand: hour angle advanced by the minutes, then the long minute hand
-            int angle = indexToAngle(boardData[i + 1]) + 30 * boardData[i + 0] / 59;
+            int angle = hourToAngle(boardData[i + 1]) + 30 * boardData[i + 0] / 59;
             // Lookup results are shifted right by 10, so a value of 1024 yields a 7-pixel short hand
             // and a 14-pixel long hand. Minutes 0..59 add 0..30 to the hour angle.
-            drawThickLine(g, clockX, boardData[i + 3], clockX + (int)(lookupAngle(angle) * 7L >> 10), boardData[i + 3] + (int)(sineLookup(angle) * 7L >> 10));
-            angle = indexToSweep(boardData[i + 0]);
-            drawThickLine(g, clockX, boardData[i + 3], clockX + (int)(lookupAngle(angle) * 14L >> 10), boardData[i + 3] + (int)(sineLookup(angle) * 14L >> 10));
+            drawThickLine(g, clockX, boardData[i + 3], clockX + (int)(cosineLookup(angle) * 7L >> 10), boardData[i + 3] + (int)(sineLookup(angle) * 7L >> 10));
+            angle = minuteToAngle(boardData[i + 0]);
+            drawThickLine(g, clockX, boardData[i + 3], clockX + (int)(cosineLookup(angle) * 14L >> 10), boardData[i + 3] + (int)(sineLookup(angle) * 14L >> 10));
             if (7 == gameState || 8 == gameState) {
                 int boxX = 64 - (fonts[0].measureText(answers[0].toCharArray()) >> 1) - 3;
                 int boxW = fonts[0].measureText(answers[0].toCharArray()) + 6;
@@ -5376,7 +5329,7 @@ extends Canvas {
                 g.setColor(16369868);
                 g.fillRect(boxX, 28, boxW, boxH);
                 fonts[0].setColor(1);
-                fonts[0].drawAligned(g, formatTime(boardData[11]), 64, 30, 17);
+                fonts[0].drawAligned(g, formatTime(boardData[11]), 64, 30, Graphics.HCENTER | Graphics.TOP);
             }
         }
 
@@ -5393,9 +5346,9 @@ extends Canvas {
             // In state 6 the character at index boardData[10] is replaced by '#' for half of each
             // 400-unit cycle. The fixed end index 5 needs answers[0] to have at least 5 characters
             // and boardData[10] to be in 0..4.
-            fonts[0].drawAligned(g, answers[0].substring(0, boardData[10]) + "#" + answers[0].substring(boardData[10] + 1, 5), 0 + boardData[8], boardData[9], 3);
+            fonts[0].drawAligned(g, answers[0].substring(0, boardData[10]) + "#" + answers[0].substring(boardData[10] + 1, 5), 0 + boardData[8], boardData[9], Graphics.HCENTER | Graphics.VCENTER);
         } else {
-            fonts[0].drawAligned(g, answers[0], 0 + boardData[8], boardData[9], 3);
+            fonts[0].drawAligned(g, answers[0], 0 + boardData[8], boardData[9], Graphics.HCENTER | Graphics.VCENTER);
         }
 
     }
@@ -5466,10 +5419,10 @@ extends Canvas {
         // px apart, and 3 shows one label. Other modes draw no header.
         if (this.listType == 2) {
             sprites[8].drawSequence(g, 3, 105, y - 15, (byte)0);
-            font.drawAligned(g, "PTS", 70, y - 15, 3);
-            font.drawAligned(g, labels[79], 10, y - 15, 6);
+            font.drawAligned(g, "PTS", 70, y - 15, Graphics.HCENTER | Graphics.VCENTER);
+            font.drawAligned(g, labels[79], 10, y - 15, Graphics.LEFT | Graphics.VCENTER);
         } else if (this.listType == 1) {
-            font.drawAligned(g, labels[78], 10, y - 15, 6);
+            font.drawAligned(g, labels[78], 10, y - 15, Graphics.LEFT | Graphics.VCENTER);
             int iconX = 74;
 
             for(int i = 0; i < 3; ++i) {
@@ -5477,7 +5430,7 @@ extends Canvas {
                 iconX += 20;
             }
         } else if (this.listType == 3) {
-            font.drawAligned(g, labels[19], 10, y - 15, 6);
+            font.drawAligned(g, labels[19], 10, y - 15, Graphics.LEFT | Graphics.VCENTER);
         }
 
     }
@@ -5540,7 +5493,7 @@ extends Canvas {
         }
     }
 
-    private static void countPlay() {
+    private static void countMedal() {
         // Each level has three counters, one per tier in boardData[5], which must be 0..2 here.
         medalCounts[level * 3 + boardData[5]] = (short)(medalCounts[level * 3 + boardData[5]] + 1);
     }
@@ -5564,8 +5517,8 @@ extends Canvas {
     }
 
     private static void computeResults() {
-        // Reallocated to six slots, so the board records built by initSwingPuzzle are dropped. Slot 5 is
-        // not written here.
+        // Reallocated to six slots, so the board records built by initSwingPuzzle are dropped. Slot
+        // 5 is not written here.
         boardData = new short[6];
         // Time bonus percentage; values above 100 count as 100 and values below 0 as 0
         int percent = 100 - (elapsedMs - timeLimits[level * 2 + difficulty * 8 * 2]) * 100 / timeLimits[level * 2 + difficulty * 8 * 2 + 1];
@@ -5585,15 +5538,15 @@ extends Canvas {
     }
 
     public static void drawResults(Graphics g) {
-        g.drawImage(images[0], 64, 0, 17);
+        g.drawImage(images[0], 64, 0, Graphics.HCENTER | Graphics.TOP);
         // boardData[5] holds a medal tier or -1. Label 95 + tier names the tier; label 100 is used
         // when there is none.
         if (boardData[5] != -1) {
-            sprites[7].setFrame(boardData[5]);
+            sprites[7].setPalette(boardData[5]);
             sprites[7].drawSequence(g, 0, 64, 24, (byte)0);
-            font.drawAligned(g, labels[95 + boardData[5]], 64, 5, 17);
+            font.drawAligned(g, labels[95 + boardData[5]], 64, 5, Graphics.HCENTER | Graphics.TOP);
         } else {
-            font.drawAligned(g, labels[100], 64, 5, 17);
+            font.drawAligned(g, labels[100], 64, 5, Graphics.HCENTER | Graphics.TOP);
         }
 
         drawFramedBar(g, 0, 43, 128, 29, 198, 33, 78, 6, 10, Palette.accentColor, 29117, 3);
@@ -5602,13 +5555,13 @@ extends Canvas {
         // than 8 pixels make the spacing negative.
         int spacing = (29 - rows * font.height) / (rows + 1);
         int lineY = 43 + spacing;
-        font.drawAligned(g, labels[101] + ": " + rightCount + "  X " + baseBonus[difficulty] + "=" + boardData[1], 64, lineY, 17);
+        font.drawAligned(g, labels[101] + ": " + rightCount + "  X " + baseBonus[difficulty] + "=" + boardData[1], 64, lineY, Graphics.HCENTER | Graphics.TOP);
         lineY += spacing + font.height;
-        font.drawAligned(g, labels[102] + ": " + wrongCount + "  X " + penalties[difficulty] + "=" + boardData[2], 64, lineY, 17);
+        font.drawAligned(g, labels[102] + ": " + wrongCount + "  X " + penalties[difficulty] + "=" + boardData[2], 64, lineY, Graphics.HCENTER | Graphics.TOP);
         lineY += spacing + font.height;
-        font.drawAligned(g, labels[103] + ": " + formatTime(elapsedMs / 1000) + " " + boardData[0] + "%", 64, lineY, 17);
+        font.drawAligned(g, labels[103] + ": " + formatTime(elapsedMs / 1000) + " " + boardData[0] + "%", 64, lineY, Graphics.HCENTER | Graphics.TOP);
         lineY += spacing + font.height;
-        font.drawAligned(g, labels[99] + ": " + boardData[3], 64, lineY, 17);
+        font.drawAligned(g, labels[99] + ": " + boardData[3], 64, lineY, Graphics.HCENTER | Graphics.TOP);
         drawFramedBar(g, 0, 80, 80, 55, 198, 33, 78, 6, 10, Palette.accentColor, 29117, 3);
         g.setClip(0, 0, 128, 160);
         sprites[12].drawSequence(g, 2, 128 - (sprites[12].getFrameWidth(2) >> 1), 160 - sprites[12].getFrameHeight(2) + 0, (byte)0);

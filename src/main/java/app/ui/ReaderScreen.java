@@ -1,6 +1,5 @@
 package app.ui;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -116,7 +115,7 @@ public final class ReaderScreen {
       g.setClip(0, 0, 128, 160);
       if(style == 0) {
          g.setColor(-16777216);
-         g.fillRect(0, 0, 128, '\u00a0');
+         g.fillRect(0, 0, 128, 160);
       } else if(style == 3) {
          GameMath.drawResults(g);
       } else if (style == 4) {
@@ -128,7 +127,7 @@ public final class ReaderScreen {
       if(style == 1 || style == 5) {
          GameMath.drawPanel(g, 35, 25, 89, 120, 198, 33, 78, 6, 10, 29117, 3, 15);
          if(this.title != null && this.title.length != 0) {
-            this.renderer.drawAligned(g, this.title, 79, 32, 3);
+            this.renderer.drawAligned(g, this.title, 79, 32, Graphics.HCENTER | Graphics.VCENTER);
          }
       }
 
@@ -143,15 +142,15 @@ public final class ReaderScreen {
                textDone = this.renderer.drawScrollingLines(g, this.text, this.lines, this.clipX, this.clipY - this.scrollOffset % (this.renderer.height + this.renderer.descent), this.clipWidth, 1, this.scrollOffset / (this.renderer.height + this.renderer.descent), this.visibleLines + 1, this.scrollState);
                needsRepaint = textDone;
             } else if (useAltLayout) {
-                textDone = this.renderer.drawBoxed(g, this.text, this.clipX, this.clipY, this.clipWidth, this.clipHeight, 3, (byte) 2);
+                textDone = this.renderer.drawBoxed(g, this.text, this.clipX, this.clipY, this.clipWidth, this.clipHeight, Graphics.HCENTER | Graphics.VCENTER, (byte) 2);
                 needsRepaint = textDone;
             } else {
-               textDone = this.renderer.drawBoxed(g, this.text, this.clipX, this.clipY, this.clipWidth, this.clipHeight, 3, this.scrollState);
+               textDone = this.renderer.drawBoxed(g, this.text, this.clipX, this.clipY, this.clipWidth, this.clipHeight, Graphics.HCENTER | Graphics.VCENTER, this.scrollState);
                needsRepaint = textDone;
             }
             break;
          case 3:  // Text input prompt
-            textDone = this.renderer.drawBoxed(g, this.text, this.clipX, this.clipY, this.clipWidth, this.clipHeight, 17, this.scrollState);
+            textDone = this.renderer.drawBoxed(g, this.text, this.clipX, this.clipY, this.clipWidth, this.clipHeight, Graphics.HCENTER | Graphics.TOP, this.scrollState);
             needsRepaint = textDone;
       }
 
@@ -167,7 +166,7 @@ public final class ReaderScreen {
       switch(mode) {
          case 3:  // Draw text input box with current buffer
             g.drawRect(4, this.boxY, 119, 15);
-            this.renderer.drawBoxed(g, GameMath.keyInput.buffer.toString(), 4, this.boxY, 120, 16, 3, this.scrollState);
+            this.renderer.drawBoxed(g, GameMath.keyInput.buffer.toString(), 4, this.boxY, 120, 16, Graphics.HCENTER | Graphics.VCENTER, this.scrollState);
       }
 
       if(this.scrollable) {
@@ -227,8 +226,8 @@ public final class ReaderScreen {
 
    public static void showUntilDone(char[] msg, char[] title, BitmapFont renderer, Thread loader, GameMath canvas) throws Exception {
       canvas.activeScreen = new ReaderScreen(2, 1, msg, title, renderer, canvas, -1);
-      ((Canvas) canvas).repaint();
-      ((Canvas) canvas).serviceRepaints();
+      canvas.repaint();
+      canvas.serviceRepaints();
       loader.join();
       canvas.activeScreen = null;
       System.gc();
@@ -271,12 +270,12 @@ public final class ReaderScreen {
             if(this.scrollState == 0) {
                this.scrollState = 2;
                this.renderer.wavePhase = 310;
-               if(inputChar == 2 || inputChar == 53) {
+               if(inputChar == 2 || inputChar == '5') {
                   return;
                }
             } else if(this.scrollState == 1) {
                this.running = false;
-               if(inputChar == 2 || inputChar == 53) {
+               if(inputChar == 2 || inputChar == '5') {
                   return;
                }
             }
@@ -285,8 +284,8 @@ public final class ReaderScreen {
          switch(GameMath.keyInput.eventType) {
             case 0:
                switch(inputChar) {
-                  case '\u0000':
-                  case '\u0002':
+                  case 0:
+                  case 2:
                   case '5':  // Confirm - close the screen
                      switch(this.mode) {
                         case 0:
@@ -306,7 +305,7 @@ public final class ReaderScreen {
                         default:
                            continue;
                      }
-                  case '\u0001':  // Cancel, close or backspace depending on mode
+                  case 1:  // Cancel, close or backspace depending on mode
                      switch(this.mode) {
                         case 0:
                            if((this.options & 4) == 4) {
@@ -327,14 +326,14 @@ public final class ReaderScreen {
                      }
                   default:
                      continue;
-                  case '\u0005':  // Scroll up
+                  case 5:  // Scroll up
                   case '2':
                      if(this.scrollable) {
                         this.scrollDir = 1;
                         this.scrollUp();
                      }
                      continue;
-                  case '\u0006':  // Scroll down
+                  case 6:  // Scroll down
                   case '8':
                      if(this.scrollable) {
                         this.scrollDir = 2;
@@ -388,14 +387,14 @@ public final class ReaderScreen {
       while(this.running && GameMath.busy) {
          GameMath.repaintNeeded = false;
 
-         for(GameMath.accumulator = (int)((long)GameMath.accumulator + GameMath.elapsedTick()); GameMath.accumulator > 80 && this.running; GameMath.accumulator -= 80) {
+         for(GameMath.accumulator = (int)(GameMath.accumulator + GameMath.elapsedTick()); GameMath.accumulator > 80 && this.running; GameMath.accumulator -= 80) {
             GameMath.repaintNeeded = true;
             this.tick();
          }
 
          if(GameMath.repaintNeeded) {
-            ((Canvas) this.canvas).repaint();
-            ((Canvas) this.canvas).serviceRepaints();
+            this.canvas.repaint();
+            this.canvas.serviceRepaints();
          }
 
          try {

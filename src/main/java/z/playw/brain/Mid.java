@@ -39,13 +39,12 @@ public class Mid
     public static String gatewayUrl;
     public static boolean pgReady = false;
     public static boolean pgEnabled = false;
-    public static boolean extraFlagEnabled = false;
-    public static short[] indexTable = {0, 1, 2, 3, 4};
+    public static boolean buyEnabled = false;
+    public static short[] languageItems = {0, 1, 2, 3, 4};
     // XTEA key for the record store (placeholder)
     public static int[] xteaKey;
 
     static {
-        String[] languageCodes = {"en", "fr", "de", "it", "es"};
         savedStage = -1;
         xteaKey = new int[]{0x00000000, 0x00000000, 0x00000000, 0x00000000};
     }
@@ -186,7 +185,7 @@ public class Mid
         if ((sflags != null) && (sflags.length() == 4)) {
             if (pgReady)
                 pgReady = (sflags.charAt(0) == '1');
-            extraFlagEnabled = (sflags.charAt(1) == '1');
+            buyEnabled = (sflags.charAt(1) == '1');
             sflags.charAt(2);
             sflags.charAt(3);
         }
@@ -204,14 +203,14 @@ public class Mid
         if (!pgReady) {
             n--;
         }
-        if (!extraFlagEnabled) {
+        if (!buyEnabled) {
             n--;
         }
         short[] trimmed = new short[n];
         int idx = 0;
         for (int i = 0; i < GameMath.menuItems[0].length; i++) {
             if (!(!pgReady && (GameMath.menuItems[0][i] == 19))) {
-                if (!(!extraFlagEnabled && (GameMath.menuItems[0][i] == 20))) {
+                if (!(!buyEnabled && (GameMath.menuItems[0][i] == 20))) {
                     trimmed[idx] = GameMath.menuItems[0][i];
                     idx++;
                 }

@@ -79,7 +79,7 @@ public class OnlineTest {
         // With no server, the connection error and the offer to try again.
         Game.key(Game.FIRE);
         Game.answer(Game.FIRE);
-        assertTrue(boxText().startsWith(GameMath.endpoints[7]));
+        assertTrue(boxText().startsWith(GameMath.onlineTexts[7]));
         Game.answer(Game.RIGHT_SOFT);
         Game.waitFor("the online menu", () -> GameMath.menuState == 1 && Mid.canvas.activeScreen == null);
 
@@ -89,7 +89,7 @@ public class OnlineTest {
         Game.answer(Game.FIRE);
         typeName("22 666 22");
         // The name is taken: its message, then the name entry again.
-        assertEquals(GameMath.endpoints[10], boxText());
+        assertEquals(GameMath.onlineTexts[10], boxText());
         Game.closeBox();
         typeName("2 6 2");
         Game.waitFor("the ranking", () -> GameMath.menuState == 7 && GameMath.ranking != null);
