@@ -35,9 +35,7 @@ public final class BitmapFont {
 
 	public static  BitmapFont load(byte[] data)
 	{
-		BitmapFont font=null;
-    font=parseFont(data);
-    return font;
+    return parseFont(data);
 	}
 	
  /**
@@ -80,7 +78,7 @@ public final class BitmapFont {
       pos+=1;
 
 			/* Read in the no. of characters */
-			int length=(int)input.readInt();
+			int length=input.readInt();
       pos+=4;
 
 			// A negative count makes this allocation throw, which the catch below absorbs, leaving
@@ -90,10 +88,10 @@ public final class BitmapFont {
 			
 			for(i=0;i<length;i++)
 			{
-        font.glyphChars[i]=(char)input.readChar();
+        font.glyphChars[i]=input.readChar();
         pos+=2;
 
-				font.glyphIds[i]=(short)input.readShort();
+				font.glyphIds[i]=input.readShort();
         pos+=2;
 
 			}
@@ -409,7 +407,7 @@ public final class BitmapFont {
 		
 		lineX = x;
 		
-		for(i=(int)startLine;i<maxLines;i++)
+		for(i=startLine;i<maxLines;i++)
 		{					
 			angle-=step;
 			
@@ -428,7 +426,7 @@ public final class BitmapFont {
       /* Last line is handled separately in reader style 5 */
       if(i == lineOffsets.length-1 && ReaderScreen.style == 5)
       {
-          tWidth = 89+(int)lineOffsets[i][2];
+          tWidth = 89+lineOffsets[i][2];
     
           if(scrollType==2)
           {
@@ -436,21 +434,21 @@ public final class BitmapFont {
             // repeating every 500 scrollTime units.
             lineX = 128-((scrollTime%500) * tWidth/500);
             
-            maxw = drawLine(g,text,(int)lineX,y,20,lineOffsets[i]);
+            maxw = drawLine(g,text,lineX,y,Graphics.LEFT | Graphics.TOP,lineOffsets[i]);
           }
           else
           {
-            tWidth = 89+(int)lineOffsets[i][2];
+            tWidth = 89+lineOffsets[i][2];
             lineX = 128-(int)((GameMath.sineLookup(angle<0?0:(angle>90?90:angle))*tWidth)>>10);
             lineX-=((scrollTime%500) * tWidth/500);
-            maxw = drawLine(g,text,(int)lineX,y,20,lineOffsets[i]);
+            maxw = drawLine(g,text,lineX,y,Graphics.LEFT | Graphics.TOP,lineOffsets[i]);
           }
       }
       else
       {
         // Lines with zero width, such as empty lines from hard breaks, are skipped.
-        if((int)lineOffsets[i][2]!=0)         
-        endReached = drawLine(g,text,(int)lineX,y,align,lineOffsets[i]);
+        if(lineOffsets[i][2]!=0)         
+        endReached = drawLine(g,text,lineX,y,align,lineOffsets[i]);
       }
 
 
@@ -532,11 +530,11 @@ public final class BitmapFont {
 					lineX = (int)(x-(GameMath.sineLookup(angle<0?0:angle)*wSin>>10));
 				}
 
-				if((int)lineOffsets[i][2]!=0)
+				if(lineOffsets[i][2]!=0)
 				{
 					// Lines are drawn only while the angle is below 90 or above 240.
 					if (angle<90||angle>240)
-						endReached = drawLine(g,text,(int)lineX,y,align,lineOffsets[i]);
+						endReached = drawLine(g,text,lineX,y,align,lineOffsets[i]);
 				}
                         
                        if(endReached>maxw)
@@ -564,10 +562,10 @@ public final class BitmapFont {
 		int lx=x;
 		
 		if((align&Graphics.RIGHT)!=0)
-			lx-=(int)lineOffsets[2];
+			lx-=lineOffsets[2];
 		else
 		if((align&Graphics.HCENTER)!=0)
-			lx-=(int)(lineOffsets[2]/2);
+			lx-=(lineOffsets[2]/2);
 		
 		// Draws from the start index to the end index inclusive, advancing by each glyph plus
 		// spacing.

@@ -154,7 +154,7 @@ extends Canvas {
             wipeIdle = false;
             wipeCovering = true;
         }
-        wipeWidth = wipeCovering ? (wipeWidth += 20) : (wipeWidth -= 20);
+        wipeWidth += wipeCovering ? 20 : -20;
         return wipeDone;
     }
 
@@ -377,7 +377,7 @@ extends Canvas {
                 break;
             }
             case 2: {
-                price = (short)(randomRange(1, 10) * 100 + randomRange(0, 1) * 50);
+                price = randomRange(1, 10) * 100 + randomRange(0, 1) * 50;
                 int cents = 0;
                 switch (randomRange(0, 4)) {
                     case 0: {
@@ -4658,7 +4658,7 @@ extends Canvas {
     }
 
     private boolean checkRegistration() {
-        Mid.storedToken = askText(onlineTexts[5], 3, 14);// input info
+        Mid.storedToken = askText(onlineTexts[5], 3, 14);
         // An empty entry aborts without submitting anything.
         if (!Mid.storedToken.equals("")) {
             return submitName();
@@ -5026,7 +5026,6 @@ extends Canvas {
     }
 
     private boolean sendRequest(byte requestType) {
-        // 联网
         if (!connectOnline()) {
             return false;
         }

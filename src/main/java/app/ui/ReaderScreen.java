@@ -48,16 +48,12 @@ public final class ReaderScreen {
       this.renderer = renderer;
       this.canvas = canvas;
       
-      ReaderScreen panelC;
-      int off;
       switch(layout) {
       case 0:  // Full-screen layout
          this.padX = 0;
          this.padY = 0;
          this.width = 128 - this.padX * 2;
-         panelC = this;
-         off = 160 - this.padY;
-         panelC.height = off;
+         this.height = 160 - this.padY;
          break;
       case 1:  // Panel layout
       case 2:
@@ -83,9 +79,7 @@ public final class ReaderScreen {
          this.padX = 4;
          this.padY = 5;
          this.width = 120;
-         panelC = this;
-         off = 90;
-         panelC.height = off;
+         this.height = 90;
       }
       
       this.textTop = this.padY + 2;

@@ -171,8 +171,6 @@ public class Mid
         // property is absent.
         zedId = instance.getAppProperty("zedid");
         pgServer = instance.getAppProperty("pg_server");
-        instance.getAppProperty("pg2_server");
-        instance.getAppProperty("pg2_port");
         String sflags = instance.getAppProperty("sflags");
         // The server feature is ready only when both properties exist. sflags can afterwards turn
         // it off but never turn it on.
@@ -186,8 +184,6 @@ public class Mid
             if (pgReady)
                 pgReady = (sflags.charAt(0) == '1');
             buyEnabled = (sflags.charAt(1) == '1');
-            sflags.charAt(2);
-            sflags.charAt(3);
         }
         // This must run after the flags are settled, because it trims the first menu by their
         // final values.
