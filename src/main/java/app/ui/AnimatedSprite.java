@@ -30,13 +30,13 @@ public final class AnimatedSprite {
 	public byte currentPalette = 0;
 	public int cellCount;
 	public byte paletteCount;
-	public int rowCount;
+	public int colorCount;
 	public int paletteBits;
 	public int scale;
 	public int paletteColors[];
-	public byte[] rawPixels = null;
+	public byte[] rawPalettes = null;
 	public byte[] runData;
-	public int[] frameOffsets;
+	public int[] runOffsets;
 	public int[] cacheIndex;
 	public int[] drawBuffer;
 	public int[] cache = null;
@@ -82,7 +82,7 @@ public final class AnimatedSprite {
 			}
 			// number of palettes stored in the data, before selection through indices
 			byte storedPalettes = dataStream.readByte();
-			this.rowCount = 0xFF & dataStream.readByte();
+			this.colorCount = 0xFF & dataStream.readByte();
 			int bits = this.paletteBits = 0xFF & dataStream.readByte();
 			// Each palette entry is stored scale = 2^paletteBits times in paletteColors. A run can be
 			// at most (0xFF >>> runShift) + 1 = 2^paletteBits pixels long, so one arraycopy from
@@ -97,46 +97,46 @@ public final class AnimatedSprite {
 				}
 			}
 			this.paletteCount = (byte) indices.length;
-			// paletteColors holds, for each selected palette, rowCount colours each repeated scale
+			// paletteColors holds, for each selected palette, colorCount colours each repeated scale
 			// times.
-			this.paletteColors = new int[this.paletteCount * this.rowCount * this.scale];
+			this.paletteColors = new int[this.paletteCount * this.colorCount * this.scale];
 
-			byte[] rowBytes = new byte[storedPalettes * this.rowCount * 2];
-			dataStream.read(rowBytes);
+			byte[] paletteBytes = new byte[storedPalettes * this.colorCount * 2];
+			dataStream.read(paletteBytes);
 			int off2;
 			if (indices != null) {
 				for (int i = 0; i < indices.length; ++i) {
-					int pixelIdx = 0;
-					int rowIdx = 0;
+					int color = 0;
+					int colorIdx = 0;
 					// indices selects which stored palettes are kept and in what order. Each
-					// stored palette is rowCount 2-byte colours.
-					off2 = indices[i] * this.rowCount * 2;
+					// stored palette is colorCount 2-byte colours.
+					off2 = indices[i] * this.colorCount * 2;
 					idx = off2;
-					while (rowIdx < this.rowCount) {
-						pixelIdx = unpackColor(rowBytes, idx);
+					while (colorIdx < this.colorCount) {
+						color = unpackColor(paletteBytes, idx);
 						for (int sc = 0; sc < this.scale; ++sc) {
 							// The colour is replicated scale times so that drawCached can copy a
 							// whole run with a single arraycopy instead of filling pixel by pixel.
-							this.paletteColors[this.scale * this.rowCount * i + this.scale * rowIdx + sc] = pixelIdx;
+							this.paletteColors[this.scale * this.colorCount * i + this.scale * colorIdx + sc] = color;
 						}
 
-						++rowIdx;
+						++colorIdx;
 						idx += 2;
 					}
 				}
 			}
 			if (saveRaw) {
-				this.rawPixels = new byte[storedPalettes * (this.rowCount << 1)];
-				System.arraycopy(rowBytes, 0, this.rawPixels, 0, storedPalettes * (this.rowCount << 1));
+				this.rawPalettes = new byte[storedPalettes * (this.colorCount << 1)];
+				System.arraycopy(paletteBytes, 0, this.rawPalettes, 0, storedPalettes * (this.colorCount << 1));
 			}
 			this.cacheIndex = new int[this.cellCount * this.paletteCount << 1];
 			this.invalidateCache();
 
 			int arrayLen = dataStream.readInt();
-			this.frameOffsets = new int[this.cellCount + 1];
+			this.runOffsets = new int[this.cellCount + 1];
 			for (idx = 0; idx < this.cellCount; idx++)
-				this.frameOffsets[idx] = dataStream.readInt();
-			this.frameOffsets[this.cellCount] = arrayLen;
+				this.runOffsets[idx] = dataStream.readInt();
+			this.runOffsets[this.cellCount] = arrayLen;
 
 			this.runData = new byte[arrayLen];
 			for (int i = 0; i < arrayLen; ++i) {
@@ -282,8 +282,8 @@ public final class AnimatedSprite {
 		}
 	}
 
-	private void drawCached(Graphics g, int frame, int x, int y, byte mode) {
-		int originalFrame;
+	private void drawCached(Graphics g, int cell, int x, int y, byte mode) {
+		int plainCell;
 		int localX;
 		int localY;
 
@@ -294,18 +294,18 @@ public final class AnimatedSprite {
 		localX = 0;
 		localY = 0;
 		boolean flipped = false;
-		int w = this.cellWidth(frame);
-		int h = this.cellHeight(frame);
-		originalFrame = frame;
+		int w = this.cellWidth(cell);
+		int h = this.cellHeight(cell);
+		plainCell = cell;
 		if (mode == 1) {
-			frame += (this.cellCount * this.paletteCount);
+			cell += (this.cellCount * this.paletteCount);
 			flipped = true;
 		}
 		int srcOffset;
 		// cacheIndex has cellCount * paletteCount slots for plain cells, followed by the same number
 		// for mirrored cells. A slot value of -1 means the cell for this palette has not been
 		// decoded yet.
-		if ((srcOffset = this.cacheIndex[this.cellCount * this.currentPalette + frame]) == -1) {
+		if ((srcOffset = this.cacheIndex[this.cellCount * this.currentPalette + cell]) == -1) {
 			int start = this.cacheTop;
 			int required = start + w * h;
 			// When the buffer cannot hold w*h more pixels, every cached cell is dropped and
@@ -315,22 +315,22 @@ public final class AnimatedSprite {
 				this.resetCache();
 				start = 0;
 			}
-			this.cacheIndex[this.cellCount * this.currentPalette + frame] = srcOffset = start;
+			this.cacheIndex[this.cellCount * this.currentPalette + cell] = srcOffset = start;
 			int dst = start;
-			int i = this.frameOffsets[originalFrame];
-			while (i < this.frameOffsets[originalFrame + 1]) {
-				int paletteIdx = this.runMask & this.runData[i];
-				// Each run byte packs two fields: the low paletteBits bits are the palette index
+			int i = this.runOffsets[plainCell];
+			while (i < this.runOffsets[plainCell + 1]) {
+				int colorIdx = this.runMask & this.runData[i];
+				// Each run byte packs two fields: the low paletteBits bits are the colour index
 				// and the high bits hold the run length minus one. With paletteBits 4 (runShift 4,
 				// runMask 0x0F), byte 0x35 gives index 5 and a run of 4 pixels.
 				int runLen = ((0xFF & this.runData[i]) >>> this.runShift) + 1;
-				System.arraycopy(this.paletteColors, this.currentPalette * this.scale * this.rowCount + paletteIdx * this.scale, this.cache, dst, runLen);
+				System.arraycopy(this.paletteColors, this.currentPalette * this.scale * this.colorCount + colorIdx * this.scale, this.cache, dst, runLen);
 				dst += runLen;
 				i++;
 			}
 			// Mirrored cells are decoded normally and then reversed row by row in place at their
 			// own cache slot.
-			if (flipped) this.flipRows(this.cellCount * this.currentPalette + frame, w, h);
+			if (flipped) this.flipRows(this.cellCount * this.currentPalette + cell, w, h);
 			this.cacheTop = dst;
 			if (this.cacheMode) {
 				sharedCacheTop = this.cacheTop;
@@ -349,7 +349,7 @@ public final class AnimatedSprite {
 		}
 		if (localX != 0 || localY != 0) {
 			// copy the visible part of the cell into the scratch buffer
-			int src = this.cacheIndex[this.cellCount * this.currentPalette + frame] + localY * w + localX;
+			int src = this.cacheIndex[this.cellCount * this.currentPalette + cell] + localY * w + localX;
 			int clipW = w - localX;
 			int clipH = h - localY;
 			// Nothing is drawn when the negative offset moves past the cell's whole width or

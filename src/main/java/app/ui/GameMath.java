@@ -4983,8 +4983,8 @@ extends Canvas {
                     // The score is sent with the current baseTime before it is cleared to 0.
                     NetworkTask.submitScore(baseTime, 0, 1, 0);
                     baseTime = 0L;
-                    for (int i1 = 0; i1 < testScores.length; i1++) {
-                        testScores[i1] = 0;
+                    for (int i = 0; i < testScores.length; i++) {
+                        testScores[i] = 0;
                     }
                     level = -1;
                     playMode = 1;
